@@ -1,0 +1,106 @@
+package com.zallemex.news.jiecaonews.cache;
+
+import com.g.a.i;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rx.a.b.a_2;
+import rx.c_2;
+import rx.d.o;
+import rx.g_2;
+import rx.schedulers.Schedulers;
+
+/**
+ * Keeps the recent-search keyword list under KEYWORDS_KEY, newest first, with at most MAX_KEYWORDS
+ * entries. An emptied list is written as null, never as an empty list.
+ */
+public class KeywordCache {
+    public static final String KEYWORDS_KEY = "KEY_WORDS";
+    public static final int MAX_KEYWORDS = 20;
+
+    public static g_2<Boolean> addKeyword(final String keyword) {
+        return g_2.a(keyword).b(Schedulers.io()).c(new o<String, Boolean>() {
+            @Override
+            public Boolean a(String s) {
+                try {
+                    List<String> keywords = (List<String>) i.a(KEYWORDS_KEY);
+                    if (keywords == null) {
+                        keywords = new ArrayList<String>(1);
+                    }
+                    // Removing an existing copy first moves the keyword to the front instead of
+                    // duplicating it. It also shrinks the list, so the size check below then drops
+                    // nothing.
+                    if (keywords.contains(keyword)) {
+                        keywords.remove(keywords.indexOf(keyword));
+                    }
+                    // Drops the oldest entry to make room. With 20 stored and a new keyword, the
+                    // 20th goes and the list stays at 20.
+                    if (keywords.size() == MAX_KEYWORDS) {
+                        keywords.remove(keywords.size() - 1);
+                    }
+                    keywords.add(0, keyword);
+                    i.a(KEYWORDS_KEY, keywords);
+                    return true;
+                } catch (Exception e) {
+                    // Any failure is printed and reported as false rather than passed on.
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        }).a(a_2.a());
+    }
+
+    public static c_2<Boolean> removeKeyword(final String keyword) {
+        return c_2.b(keyword).d(Schedulers.io()).p(new o<String, Boolean>() {
+            @Override
+            public Boolean a(String s) {
+                try {
+                    List<String> keywords = (List<String>) i.a(KEYWORDS_KEY);
+                    if (null != keywords) {
+                        int index = keywords.indexOf(keyword);
+                        if (index != -1) {
+                            keywords.remove(index);
+                            // Writes null when the last keyword goes, the same stored state
+                            // clearKeywords leaves.
+                            i.a(KEYWORDS_KEY, keywords.size() == 0 ? null : keywords);
+                            return true;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        }).a(a_2.a());
+    }
+
+    public static c_2<Boolean> clearKeywords() {
+        return c_2.a(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    i.a(KEYWORDS_KEY, null);
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+        }).d(Schedulers.io()).a(a_2.a());
+    }
+
+    public static c_2<List<String>> getKeywords() {
+        return c_2.a(new Callable<List<String>>() {
+            @Override
+            public List<String> call() throws Exception {
+                List<String> keywords;
+                // Yields whatever is stored, possibly null. Unlike the writers, this catches no
+                // exception.
+                keywords = (List<String>) i.a(KEYWORDS_KEY);
+                return keywords;
+            }
+        }).d(Schedulers.io()).a(a_2.a());
+    }
+}

@@ -1,0 +1,62 @@
+package com.zallemex.news.jiecaonews.net.request;
+
+import android.content.Context;
+
+import com.a.a.a.t;
+import com.zallemex.news.jiecaonews.AppConfig;
+import com.zallemex.news.jiecaonews.cache.LocalDataStore;
+import com.zallemex.news.jiecaonews.service.DataService;
+import com.zallemex.news.jiecaonews.util.AppSettings;
+import com.zallemex.news.jiecaonews.util.Logger;
+
+public class CacheFlushTask extends t {
+
+    private static final String FLUSH_URL = AppConfig.needFlushUrl;
+
+    private static final String TAG = CacheFlushTask.class.getSimpleName();
+
+    private Context context;
+    private String lastFlushed;
+    private LocalDataStore localStore;
+
+    @Override
+    protected void b(Object response) {
+        d((String) response);
+    }
+
+    public CacheFlushTask(Context context) {
+        super(AppConfig.needFlushUrl, null, null);
+        this.context = context;
+        this.localStore = new LocalDataStore();
+        this.lastFlushed = AppSettings.getFlushVersion(this.context);
+    }
+
+    @Override
+    protected void d(String response) {
+        // An empty response leaves the stored flush version and the caches untouched.
+        if (response == null || org.b.b.d_2.a(response)) {
+            return;
+        }
+
+        // Versions compare as strings, so "9" counts as newer than "10". Only a strictly greater
+        // value triggers a flush.
+        if (response.compareTo(lastFlushed) <= 0) {
+            return;
+        }
+
+        // The version is saved before clearing, so a clear that throws is not retried for the same
+        // version.
+        AppSettings.setFlushVersion(context, response);
+
+        Logger.debug(TAG, "FlushTask result:\n" + response);
+
+        try {
+            localStore.clearAll();
+
+            DataService.startClearCache(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.zallemex.news.jiecaonews.net.request;
+
+import com.a.a.n;
+import com.zallemex.news.jiecaonews.AppConfig;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus.PBUGCStatus;
+
+public class CommentReportRequest extends ProtoRequest<PBUGCStatus>{
+    private static String informUrl = AppConfig.ugcHost + "comments/inform/";
+
+    /**
+     *
+     *
+     * @param id    comment id
+     */
+    public CommentReportRequest(String id, n.b_2<PBUGCStatus> listener, n.a_2 errorListener) {
+        // The id is appended as given: id "7" gives ugcHost + "comments/inform/7". A null listener
+        // means success is not delivered.
+        super(
+                1,
+                PBUGCStatus.class,
+                AppConfig.ugcHost + "comments/inform/" + id,
+                listener,
+                errorListener
+        );
+
+    }
+
+}

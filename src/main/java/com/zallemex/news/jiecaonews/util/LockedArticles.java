@@ -1,0 +1,46 @@
+package com.zallemex.news.jiecaonews.util;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LockedArticles {
+
+    private static List<String> lockedItems;
+
+    public static void unlockArticle(Context context,String id){
+
+        List<String> items = (List<String>) com.g.a.i.a("KEY_LOCKITEM_SAVED");
+        if(items==null){
+            items = new ArrayList<String>();
+            items.add(id);
+            ToastUtils.showTipLong(context, "文章已解锁，可以阅读啦");
+        }else{
+            if(!items.contains(id)){
+                items.add(id);
+                ToastUtils.showTipLong(context,"文章已解锁，可以阅读啦");
+            }
+        }
+
+        com.g.a.i.a("KEY_LOCKITEM_SAVED",items);
+
+        if(lockedItems == null){
+            lockedItems = new ArrayList<String>();
+        }
+        lockedItems.clear();
+        lockedItems.addAll(items);
+
+    }
+
+    public static boolean isArticleLocked(String id){
+
+        if(lockedItems == null){
+            lockedItems = com.g.a.i.b("KEY_LOCKITEM_SAVED",new ArrayList<String>());
+        }
+
+        return lockedItems !=null && lockedItems.contains(id);
+
+    }
+
+}
