@@ -1,6 +1,6 @@
 package fm.jiecao.adlibrary;
 
-import com.g.a.i;
+import com.orhanobut.hawk.Hawk;
 
 import fm.jiecao.adlibrary.pb.AppAd;
 import fm.jiecao.adlibrary.pb.PBAboutAppAd;
@@ -21,7 +21,7 @@ public class AdLoader {
 
     /**
      * The work runs on a new thread and this method returns at once. A failed request or any
-     * exception passes null to i.a under CACHE_KEY instead of a list.
+     * exception passes null to Hawk.put under CACHE_KEY instead of a list.
      */
     public static void fetchAdList(final String baseUrl, final int appType) {
         new
@@ -29,23 +29,23 @@ public class AdLoader {
                     @Override
                     public void run() {
                         try {
-                            final com.b.a.a.a_2 httpRequest = com.b.a.a.a_2.c(baseUrl + AD_LIST_PATH)
-                                    .t(CONTENT_TYPE_PROTOBUF);
+                            final com.github.kevinsawicki.http.HttpRequest httpRequest = com.github.kevinsawicki.http.HttpRequest.post(baseUrl + AD_LIST_PATH)
+                                    .contentType(CONTENT_TYPE_PROTOBUF);
                             // The query carries the app type as text, for example "appType=1".
-                            httpRequest.i("appType=" + appType);
+                            httpRequest.send("appType=" + appType);
 
-                            if (httpRequest.d()) {
+                            if (httpRequest.ok()) {
                                 // fromProtoList returns null for an empty response, so a
                                 // successful but empty fetch also passes null.
                                 final List<AppAd> adList =
-                                        AppAd.fromProtoList(PBAboutAppAd.PBAppAdList.parseFrom(httpRequest.s()));
-                                i.a(CACHE_KEY, adList);
+                                        AppAd.fromProtoList(PBAboutAppAd.PBAppAdList.parseFrom(httpRequest.bytes()));
+                                Hawk.put(CACHE_KEY, adList);
                             } else {
-                                i.a(CACHE_KEY, null);
+                                Hawk.put(CACHE_KEY, null);
                             }
                         } catch (Exception e) {
                            e.printStackTrace();
-                            i.a(CACHE_KEY, null);
+                            Hawk.put(CACHE_KEY, null);
                         }
                     }
                 }).start();
@@ -56,7 +56,7 @@ public class AdLoader {
      * @return maybe null
      */
     public static List<AppAd> getAppAds() {
-        List<AppAd> rv = i.b(CACHE_KEY, new ArrayList<AppAd>());
+        List<AppAd> rv = Hawk.get(CACHE_KEY, new ArrayList<AppAd>());
         if (rv != null) {
             List<AppAd>  appAds = rv;
             rv = new ArrayList<>();
@@ -79,7 +79,7 @@ public class AdLoader {
      * Keeps only ads of types 62, 63 and 64. Returns null, never an empty list, when none match.
      */
     public static List<AppAd> getPopupAds() {
-        List<AppAd> rv = i.b(CACHE_KEY, new ArrayList<AppAd>());
+        List<AppAd> rv = Hawk.get(CACHE_KEY, new ArrayList<AppAd>());
         if (rv != null) {
             List<AppAd>  appAds = rv;
             rv = new ArrayList<>();

@@ -23,7 +23,7 @@ import com.umeng.socialize.Config;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import fm.jiecao.share.ShareResources;
 import fm.jiecao.share2.ShareButton;
@@ -54,7 +54,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
          * Platform constants not listed map to CHANNEL_UNKNOWN. A null platform throws from the
          * switch.
          */
-        public static String toChannelName(c_2 platform) {
+        public static String toChannelName(SHARE_MEDIA platform) {
             String rv = CHANNEL_UNKNOWN;
             switch (platform) {
             case SINA:
@@ -154,11 +154,11 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         initUmShareListener();
 
         //init dialog
-        Config.dialog = new a.a.a.d_2.a_2(getActivity())
-                .f(100)
-                .b(Color.WHITE)
-                .c(0xFF444444)
-                .a();
+        Config.dialog = new com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog.Builder(getActivity())
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setTextColor(0xFF444444)
+                .build();
     }
 
     /**
@@ -258,8 +258,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         ImageView imageView = (ImageView) buttonContainer.findViewById(ShareResources.IdRes.custom_icon);
         TextView textView = (TextView) buttonContainer.findViewById(ShareResources.IdRes.custom_title);
 
-        imageView.setImageResource(button.labelId);
-        textView.setText(button.iconId);
+        imageView.setImageResource(button.iconId);
+        textView.setText(button.labelId);
         buttonContainer.setOnClickListener(button.clickListener);
 
         container.addView(buttonContainer, params);
@@ -321,7 +321,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         // share keeps this first channel.
         shareBean.title = shareBean.title.replace("{channel}", ShareChannel.CHANNEL_WX_CHAT);
 
-        new ShareAction(getActivity()).setPlatform(c_2.WEIXIN)
+        new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.WEIXIN)
                 .setCallback(umShareListener)
                 .withTitle(shareBean.text)
                 .withText(TextUtils.isEmpty(shareBean.url) ? "星河影音" : shareBean.url)
@@ -332,7 +332,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private void shareToWeixinCircle() {
         shareBean.title = shareBean.title.replace("{channel}", ShareChannel.CHANNEL_WX_MOMENTS);
 
-        new ShareAction(getActivity()).setPlatform(c_2.WEIXIN_CIRCLE)
+        new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(umShareListener)
                 .withTitle(shareBean.url)
                 .withText(shareBean.url)
@@ -343,7 +343,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private void shareToQq() {
         shareBean.title = shareBean.title.replace("{channel}", ShareChannel.CHANNEL_QQ);
 
-        new ShareAction(getActivity()).setPlatform(c_2.QQ)
+        new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.QQ)
                 .setCallback(umShareListener)
                 .withTitle(shareBean.text)
                 .withText(shareBean.url + "（分享自#星河影音#）")
@@ -354,7 +354,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private void shareToQzone() {
         shareBean.title = shareBean.title.replace("{channel}", ShareChannel.CHANNEL_QZONE);
 
-        new ShareAction(getActivity()).setPlatform(c_2.QZONE)
+        new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.QZONE)
                 .setCallback(umShareListener)
                 .withTitle("星河影音")
                 .withText(shareBean.url + "（分享自#星河影音#）")
@@ -367,7 +367,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         // The toast is shown before the share starts, not on its result.
         Toast.makeText(getActivity(), "分享中...", Toast.LENGTH_SHORT).show();
 
-        new ShareAction(getActivity()).setPlatform(c_2.SINA)
+        new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.SINA)
                 .setCallback(umShareListener)
                 .withTitle(shareBean.text)
                 .withText(shareBean.url
@@ -382,21 +382,21 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         // carries the title with the placeholder already replaced.
         umShareListener = new UMShareListener() {
             @Override
-            public void onResult(c_2 share_media) {
+            public void onResult(SHARE_MEDIA share_media) {
                 if (resultListener != null) {
                     resultListener.onShareResult(share_media, shareBean, true);
                 }
             }
 
             @Override
-            public void onError(c_2 share_media, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, Throwable throwable) {
                 if (resultListener != null) {
                     resultListener.onShareResult(share_media, shareBean, false);
                 }
             }
 
             @Override
-            public void onCancel(c_2 share_media) {
+            public void onCancel(SHARE_MEDIA share_media) {
                 if (resultListener != null) {
                     resultListener.onShareResult(share_media, shareBean, false);
                 }
@@ -414,7 +414,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
 
 
     public interface ShareResultListener {
-        void onShareResult(c_2 share_media, ShareContent shareBean, boolean successful);
+        void onShareResult(SHARE_MEDIA share_media, ShareContent shareBean, boolean successful);
     }
 
     public interface ShareChannelListener {

@@ -37,11 +37,11 @@ public class DanmuManager {
     }
 
     public static void requestDanmus() {
-        b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.REQUEST_DANMUS));
+        de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.REQUEST_DANMUS));
     }
 
     public static void clearDanmus() {
-        b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.CLEAR_DANMUS));
+        de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.CLEAR_DANMUS));
     }
 
     /**
@@ -49,7 +49,7 @@ public class DanmuManager {
      */
     public static void addDanmus(List<DanmuItem> items) {
         if (danmuEnabled) {
-            b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.ADD_DANMU_LIST).setData(items));
+            de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.ADD_DANMU_LIST).setData(items));
         }
     }
 

@@ -35,7 +35,7 @@ public class DanmuView extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         container = (FrameLayout) inflater.inflate(DanmuResources.LayoutResources.layout_danmu, null);
         addView(container);
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         screenWidth = getScreenWidth(context);
         screenHeight = getScreenHeight(context);
@@ -53,7 +53,7 @@ public class DanmuView extends FrameLayout {
                 // With fewer than 10 items queued, posts REQUEST_DANMUS to ask for more before the
                 // empty check.
                 if (queue.size() < 10) {
-                    b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.REQUEST_DANMUS));
+                    de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.REQUEST_DANMUS));
                 }
                 // Exits as soon as nothing is left, even right after requesting more.
                 if (queue.size() <= 0) {
@@ -74,7 +74,7 @@ public class DanmuView extends FrameLayout {
 
                     // Display is handed to onEventMainThread through an ADD_DANMU event, because
                     // views may only be changed on the main thread.
-                    b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.ADD_DANMU).setData(d));
+                    de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.ADD_DANMU).setData(d));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -141,7 +141,7 @@ public class DanmuView extends FrameLayout {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Reports the number of items still queued, as an Integer.
-                b.a.a.c_2.a().e(new DanmuEvent().setWhat(DanmuEvent.ON_DANMU_SHOWN).setData(Integer.valueOf(queue.size())));
+                de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.ON_DANMU_SHOWN).setData(Integer.valueOf(queue.size())));
             }
 
             @Override
@@ -178,7 +178,7 @@ public class DanmuView extends FrameLayout {
             ImageView iv = (ImageView) view.findViewById(DanmuResources.IdResources.iv_avatar);
 
             tv.setText(item.text);
-            com.e.a.b.d_2.a().a(item.avatarUrl, iv, getDefaultDisplayAvatarOption());
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.avatarUrl, iv, getDefaultDisplayAvatarOption());
             item.endX -= measureWidth(view);
         }
         return view;
@@ -193,17 +193,17 @@ public class DanmuView extends FrameLayout {
     }
 
 
-    public static com.e.a.b.c_2 getDefaultDisplayAvatarOption() {
-        return new com.e.a.b.c_2.a_2()
-                .b(DanmuResources.DrawableResources.danmu_default_circle_grey_shape)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(90))
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions getDefaultDisplayAvatarOption() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(DanmuResources.DrawableResources.danmu_default_circle_grey_shape)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(90))
+                .build();
     }
 
     /**

@@ -153,7 +153,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.userHead.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserProfileActivity.start(activity, selfProfile.userId);
+                        UserProfileActivity.launch(activity, selfProfile.userId);
                     }
                 });
             }
@@ -178,7 +178,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     ChatUser user = chatInfo.user;
                     if(user != null)
-                        UserProfileActivity.start(activity, user.userId);
+                        UserProfileActivity.launch(activity, user.userId);
                 }
             });
 

@@ -116,7 +116,7 @@ public class CommentListAdapter extends BaseAdapter {
                 // Only non-anonymous comments (isAnonymous == 0) open the commenter's profile.
                 if(comment.isAnonymous == 0) {
                     AnalyticsEvents.logEvent(context, "CLICK_USER_ICON_2_PROFILE");
-                    UserProfileActivity.start(context, comment.userId);
+                    UserProfileActivity.launch(context, comment.userId);
                 }
             }
         });

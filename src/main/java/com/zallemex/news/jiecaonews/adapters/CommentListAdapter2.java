@@ -166,7 +166,7 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                     public void onClick(View v) {
                         // Anonymous comments and comments without a user id do not open a profile.
                         if (!item.anonymous && item.fromUserId != null) {
-                            UserProfileActivity.start(context, item.fromUserId);
+                            UserProfileActivity.launch(context, item.fromUserId);
                         }
                     }
                 });
@@ -217,7 +217,7 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                 holder.likeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!AccountManager2.getUserAccount(context).isLoggedIn()) {
+                        if (!AccountManager2.getUserAccount(context).isValid()) {
                             // Requires context to be an Activity.
                             KeyboardUtils.requireLogin((Activity) context);
                         } else {
@@ -241,20 +241,20 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                             if (isChecked) {
                                 //赞
                                 EventTracker.logEventWithPairs(context, "操友圈_赞评论", "入口", sourceName);
-                                AnimationUtil.animateLike(buttonView, new com.d.a.a_2.a_3() {
+                                AnimationUtil.animateLike(buttonView, new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                     @Override
-                                    public void c(com.d.a.a_2 animator) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void a(com.d.a.a_2 animator) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                         holder.likeCheckBox.setEnabled(false);
                                         holder.likeLayout.setEnabled(false);
                                     }
 
                                     @Override
-                                    public void b(com.d.a.a_2 animator) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         holder.likeCheckBox.setEnabled(true);
                                         holder.likeLayout.setEnabled(true);
 
@@ -263,7 +263,7 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                                     }
 
                                     @Override
-                                    public void d(com.d.a.a_2 animator) {
+                                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 });
@@ -304,8 +304,8 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                 boolean isSelf = false;
                 // Only a logged-in user with an id can own a comment; everyone else gets the
                 // report action.
-                if (userAccount != null && userAccount.isLoggedIn() && userAccount.getUserId() != null) {
-                    isSelf = userAccount.getUserId().equals(item.fromUserId);
+                if (userAccount != null && userAccount.isValid() && userAccount.getUid() != null) {
+                    isSelf = userAccount.getUid().equals(item.fromUserId);
                 }
 
                 if (isSelf) {
@@ -320,7 +320,7 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                     public void onClick(View view) {
                         if (ownFlag) {
                             CommentDeleteRequest commentDeleteRequest = new CommentDeleteRequest(item.id, null, null);
-                            ImageLoader.getInstance().addRequest(commentDeleteRequest);
+                            ImageLoader.getRequestManager().add(commentDeleteRequest);
 
                             // The same comment can appear in both lists as different objects. The
                             // other list is searched by id, and the last match is removed.
@@ -355,24 +355,24 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                             }
                             EventMessage eventMessage = new EventMessage().setType(4);
                             eventMessage.contentId = item.id;
-                            ((b.a.a.c_2) null).a().e(eventMessage);
+                            ((de.greenrobot.event.EventBus) null).getDefault().post(eventMessage);
                             // Positions are computed from list sizes, so the list must be
                             // refreshed after removal.
                             notifyDataSetChanged();
                         } else {
                             // The toast appears before the request completes, whatever the
                             // response.
-                            ToastUtils.show(context, "评论已举报");
-                            CommentReportRequest commentReportRequest = new CommentReportRequest(item.id, new com.a.a.n.b_2<PBAboutUGCStatus.PBUGCStatus>() {
+                            ToastUtils.showToast(context, "评论已举报");
+                            CommentReportRequest commentReportRequest = new CommentReportRequest(item.id, new com.android.volley.Response.Listener<PBAboutUGCStatus.PBUGCStatus>() {
                                 @Override
-                                public void a(PBAboutUGCStatus.PBUGCStatus response) {
-                                    Logger.d(logTag, "Inform comment response code:" + response.getCode());
+                                public void onResponse(PBAboutUGCStatus.PBUGCStatus response) {
+                                    Logger.debug(logTag, "Inform comment response code:" + response.getCode());
                                 }
                             }, null);
-                            ImageLoader.getInstance().addRequest(commentReportRequest);
+                            ImageLoader.getRequestManager().add(commentReportRequest);
                         }
                         if (convertView instanceof SwipeLayout) {
-                            ((SwipeLayout) convertView).b(true, true);
+                            ((SwipeLayout) convertView).close(true, true);
                         }
                     }
                 });
@@ -394,7 +394,7 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                 .setErrorListener(null)
                 .setStatus(isLike)
                 .build();
-        ImageLoader.getInstance().addRequest(commentLikeRequest);
+        ImageLoader.getRequestManager().add(commentLikeRequest);
     }
 
     @Override

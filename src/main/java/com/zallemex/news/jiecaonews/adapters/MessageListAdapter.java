@@ -92,7 +92,7 @@ public class MessageListAdapter extends BaseAdapter {
             holder.avatar.setBackgroundResource(R.drawable.ic_account_avatar);
         }
         try {
-            holder.timestamp.setText(DateAndTextUtils.getRelativeTimeFromString(String.valueOf(message.createTime)));
+            holder.timestamp.setText(DateAndTextUtils.getRelativeTimeFromString(String.valueOf(message.time)));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class MessageListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // A userType of 1 never opens a profile; any other value does.
                     if (praise.userType != 1) {
-                        UserProfileActivity.start(holder.avatar.getContext(), praise.userId);
+                        UserProfileActivity.launch(holder.avatar.getContext(), praise.userId);
                     }
                 }
             });
@@ -161,13 +161,13 @@ public class MessageListAdapter extends BaseAdapter {
             } else {
                 holder.thumbIcon.setVisibility(View.GONE);
                 holder.abstractContent.setVisibility(View.VISIBLE);
-                holder.abstractContent.setText(praise.abstractText);
+                holder.abstractContent.setText(praise.quotedContent);
             }
         } else if (message instanceof UserArticleInfo) {//打赏与任务赏金Item
             final UserArticleInfo userInfo = (UserArticleInfo) message;
             holder.nickname.setText(userInfo.nickname);
             holder.age.setText(String.valueOf(userInfo.age));
-            switch (userInfo.gender) {
+            switch (userInfo.status) {
                 case 0:
                     holder.gender.setBackgroundResource(R.drawable.profile_gender_male);
                     holder.ageContainer.setBackgroundResource(R.drawable.profile_gender_male_bg);
@@ -180,22 +180,22 @@ public class MessageListAdapter extends BaseAdapter {
             holder.thumbIcon.setVisibility(View.GONE);
             holder.abstractContent.setVisibility(View.VISIBLE);
             // amount is divided by 100 as a double, e.g. 1250 shows "12.5元" and 100 shows "1.0元".
-            holder.abstractContent.setText((double)userInfo.amount / (double)100 + "元");
+            holder.abstractContent.setText((double)userInfo.likeCount / (double)100 + "元");
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (userInfo.userType != 1) {
-                        UserProfileActivity.start(holder.avatar.getContext(), userInfo.userId);
+                        UserProfileActivity.launch(holder.avatar.getContext(), userInfo.articleId);
                     }
                 }
             });
             // rewardType 1 and rewardType 3 or 4 get fixed grayed text. Other values leave the
             // content view unchanged.
-            if (userInfo.rewardType == 1) {//打赏
+            if (userInfo.level == 1) {//打赏
                 SpannableStringBuilder contentBuilder = new SpannableStringBuilder("打赏了你");
                 contentBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), 0, contentBuilder.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
                 holder.content.setText(contentBuilder);
-            } else if (userInfo.rewardType == 3 || userInfo.rewardType == 4) {//完成任务
+            } else if (userInfo.level == 3 || userInfo.level == 4) {//完成任务
                 SpannableStringBuilder contentBuilder = new SpannableStringBuilder("完成任务赏金");
                 contentBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), 0, contentBuilder.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
                 holder.content.setText(contentBuilder);
@@ -205,9 +205,9 @@ public class MessageListAdapter extends BaseAdapter {
             SpannableStringBuilder contentBuilder = new SpannableStringBuilder("关注了你");
             contentBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), 0, contentBuilder.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.content.setText(contentBuilder);
-            holder.nickname.setText(articleInfo.nickname);
-            holder.age.setText(String.valueOf(articleInfo.age));
-            switch (articleInfo.gender) {
+            holder.nickname.setText(articleInfo.title);
+            holder.age.setText(String.valueOf(articleInfo.viewCount));
+            switch (articleInfo.commentCount) {
                 case 0:
                     holder.gender.setBackgroundResource(R.drawable.profile_gender_male);
                     holder.ageContainer.setBackgroundResource(R.drawable.profile_gender_male_bg);
@@ -222,7 +222,7 @@ public class MessageListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (articleInfo.userType != 1) {
-                        UserProfileActivity.start(holder.avatar.getContext(), articleInfo.userId);
+                        UserProfileActivity.launch(holder.avatar.getContext(), articleInfo.articleId);
                     }
                 }
             });

@@ -74,7 +74,7 @@ public class RelationshipAdapter extends BaseAdapter{
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfileActivity.start(context, profile.userId);
+                UserProfileActivity.launch(context, profile.userId);
             }
         });
 

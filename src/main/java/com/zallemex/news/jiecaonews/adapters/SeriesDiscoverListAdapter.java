@@ -98,7 +98,7 @@ public class SeriesDiscoverListAdapter extends BaseAdapter implements SeriesSubs
 
             @Override
             public void onClick(View v) {
-                if (!AccountManager2.getUserAccount(activity).isLoggedIn()) {
+                if (!AccountManager2.getUserAccount(activity).isValid()) {
                     pendingSeries = item;
                     AnalyticsEvents.logEvent(activity, "CLICK_SUBSCRIBE_WITH_UNLOGIN");
                     ToastUtils.showTipLong(activity, "请登录后再进行操作");

@@ -49,7 +49,7 @@ public class TopicListAdapter extends BaseAdapter {
         TopicItem item = (TopicItem) getItem(position);
         ImageView topicIcon = (ImageView) holder.findView(R.id.iv_topic);
         TextView topicName = (TextView) holder.findView(R.id.tv_topic);
-        com.e.a.b.d_2.a().a(item.getIcon(),topicIcon,ImageOptions.circleOptions());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getIcon(),topicIcon,ImageOptions.circleOptions());
         topicName.setText(item.getName());
         // The holder's view is returned so the list can recycle it on the next call.
         return holder.getConvertView();

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.user.UserInfo;
@@ -41,7 +41,7 @@ import com.zallemex.news.jiecaonews.util.ToastUtils;
 import com.zallemex.news.jiecaonews.util.UgcItemStore;
 import com.zallemex.news.jiecaonews.util.UserManager;
 import com.zallemex.news.jiecaonews.util.analytics.EventTracker;
-import com.zallemex.news.jiecaonews.util.cache.CacheManager;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheManager;
 import com.zallemex.news.jiecaonews.util.view.FollowButton;
 import com.zallemex.news.jiecaonews.util.view.ScalableImageView;
 import com.zallemex.news.jiecaonews.util.view.circularProgressBar.CircularProgressBar;
@@ -95,7 +95,7 @@ public class UgcFeedAdapter extends BaseAdapter {
             Canvas canvas = new Canvas(placeholderBitmap);
             canvas.drawColor(Color.argb(0xff, 0xf0, 0xf0, 0xf0));
         }
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     /**
@@ -120,7 +120,7 @@ public class UgcFeedAdapter extends BaseAdapter {
 
     public void unregister() {
         // Undoes the registration made in the constructor.
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -252,18 +252,18 @@ public class UgcFeedAdapter extends BaseAdapter {
         updateCountViews(item, viewHolder);
 
         // load cover image
-        if (TextUtils.isEmpty(item.picUri) && TextUtils.isEmpty(item.localPicPath)) {
+        if (TextUtils.isEmpty(item.picUri) && TextUtils.isEmpty(item.topicTitle)) {
             viewHolder.image.setVisibility(View.GONE);
             // The placeholder is set even though the view is hidden, so a recycled row does not
             // keep the previous item's picture.
             viewHolder.image.setImageBitmap(placeholderBitmap);
         } else {
             viewHolder.image.setVisibility(View.VISIBLE);
-            if (TextUtils.isEmpty(item.localPicPath)) {
-                com.e.a.b.d_2.a().a(item.thumb, viewHolder.image, ImageOptions.coverContentOptions());
+            if (TextUtils.isEmpty(item.topicTitle)) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.thumb, viewHolder.image, ImageOptions.coverContentOptions());
 
             } else {
-                com.e.a.b.d_2.a().a("file://" + item.localPicPath, viewHolder.image, ImageOptions.cropOptions());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + item.topicTitle, viewHolder.image, ImageOptions.cropOptions());
             }
         }
 
@@ -272,7 +272,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (item.user != null) {
-                        UserProfileActivity.start(activity, item.user.userId);
+                        UserProfileActivity.launch(activity, item.user.userId);
                     }
                 }
             };
@@ -302,25 +302,25 @@ public class UgcFeedAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                     if (isChecked) {
-                        AnimationUtil.playLikeAnimation(buttonView, new com.d.a.a_2.a_3() {
+                        AnimationUtil.playLikeAnimation(buttonView, new com.nineoldandroids.animation.Animator.AnimatorListener() {
                             @Override
-                            public void c(com.d.a.a_2 animator) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                             }
 
                             @Override
-                            public void d(com.d.a.a_2 animator) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                             }
 
                             @Override
-                            public void a(com.d.a.a_2 animator) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                                 holder.likeCheckBox.setEnabled(false);
 
                             }
 
                             @Override
-                            public void b(com.d.a.a_2 animator) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                 // The like count is raised only when the animation ends, not when
                                 // the box is checked. The checkbox stays disabled from animation
                                 // start to end, so a second toggle cannot arrive mid-animation.
@@ -356,9 +356,9 @@ public class UgcFeedAdapter extends BaseAdapter {
                     }
 
                     // 给服务器发送赞的请求，成功后更新缓存
-                    MomentHandupRequest handupRequest = new MomentHandupRequest(item.id, isChecked, new n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                    MomentHandupRequest handupRequest = new MomentHandupRequest(item.id, isChecked, new Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
                         @Override
-                        public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+                        public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                             if (null != response) {
                                 Logger.info(logTag, "LikeResponseCode:" + response.getStatus().getCode());
                                 if (response.getStatus().getCode() == 0) {
@@ -372,7 +372,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                             }
                         }
                     });
-                    ImageLoader.getRequestManager().a(handupRequest);
+                    ImageLoader.getRequestManager().add(handupRequest);
                 }
             });
 
@@ -446,7 +446,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                     viewHolder.topicLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UgcTopicDetailActivity.start(activity, ti.getId());
+                            UgcTopicDetailActivity.startFromId(activity, ti.getId());
                         }
                     });
                 } else {
@@ -479,8 +479,8 @@ public class UgcFeedAdapter extends BaseAdapter {
                                 ToastUtils.showTipLong(activity, activity.getString(R.string.can_not_reward_myself));
                             } else {
                                 itemInfo.icon = item.user.icon;
-                                itemInfo.nickname = item.user.nickname;
-                                itemInfo.itemId = item.id;
+                                itemInfo.url = item.user.nickname;
+                                itemInfo.desc = item.id;
                                 // Each tap starts a payment for one unit.
                                 itemInfo.count = 1;
                                 RewardPayActivity.start(activity, itemInfo, true);
@@ -601,7 +601,7 @@ public class UgcFeedAdapter extends BaseAdapter {
 
             shareDialog.setResultListener(new ShareDialog.ShareResultListener() {
                 @Override
-                public void onShareResult(com.umeng.socialize.c.c_2 shareMedia, ShareContent content, boolean isSuccess) {
+                public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA shareMedia, ShareContent content, boolean isSuccess) {
                     // Only successful shares are tracked; failures and cancels log nothing.
                     if (isSuccess) {
                         trackShareSuccess(ShareDialog.ShareChannel.toChannelName(shareMedia), item);
@@ -665,16 +665,16 @@ public class UgcFeedAdapter extends BaseAdapter {
     private void report(UgcContentItem item) {
         EventTracker.logEventWithPairs(activity, "操友圏_举报", "入口", entrance);
 
-        MomentReportRequest reportRequest = new MomentReportRequest(item.id, new n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+        MomentReportRequest reportRequest = new MomentReportRequest(item.id, new Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
             @Override
-            public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+            public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                 if (null != response) {
                     if (response.getStatus().getCode() == 0) {
                     }
                 }
             }
         });
-        ImageLoader.getRequestManager().a(reportRequest);
+        ImageLoader.getRequestManager().add(reportRequest);
 
         ToastUtils.showTipLong(activity, "内容已举报");
     }
@@ -805,7 +805,7 @@ public class UgcFeedAdapter extends BaseAdapter {
         Class<PBAboutUGCMoment.PBUGCMomentResponse> cls = PBAboutUGCMoment.PBUGCMomentResponse.class;
         String url = AppConfig.ugcHost + "moments/delete/" + item.id;
         ProtoRequest<PBAboutUGCMoment.PBUGCMomentResponse> request = new ProtoRequest<PBAboutUGCMoment.PBUGCMomentResponse>(1, cls, url, null, null);
-        ImageLoader.getRequestManager().a(request);
+        ImageLoader.getRequestManager().add(request);
 
         // The cached copy is edited right away. It does not wait for the delete request queued
         // above to answer.

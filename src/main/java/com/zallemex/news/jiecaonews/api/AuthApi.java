@@ -7,7 +7,7 @@ import com.squareup.okhttp.Request;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c.g;
+import rx.exceptions.OnErrorThrowable;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -69,7 +69,7 @@ public class AuthApi {
                             PBUserLoginResult loginResult = PBUserLoginResult.parseFrom(bytes);
                             return loginResult;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "UserLoginResult parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "UserLoginResult parse failed!"));
                         }
                     }
                 });

@@ -19,7 +19,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c.g;
+import rx.exceptions.OnErrorThrowable;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -48,7 +48,7 @@ public class RewardApi {
                         try {
                             return PBRewardAmountResponse.parseFrom(bytes);
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBRewardAmountResponse parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBRewardAmountResponse parse failed!"));
                         }
                     }
                 });
@@ -70,7 +70,7 @@ public class RewardApi {
                         try {
                             return PBUGCStatus.parseFrom(bytes);
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBUGCStat parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBUGCStat parse failed!"));
                         }
                     }
                 });
@@ -101,7 +101,7 @@ public class RewardApi {
                         try {
                             return PBUGCStatus.parseFrom(bytes);
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBUGCStat parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBUGCStat parse failed!"));
                         }
                     }
                 });
@@ -126,7 +126,7 @@ public class RewardApi {
                             // error.
                             return phoneResponse.getPhone(0);
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "Get binded phone parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "Get binded phone parse failed!"));
                         }
                     }
                 });
@@ -172,7 +172,7 @@ public class RewardApi {
                             return items;
 
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "fetchArticleRewardHistory parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "fetchArticleRewardHistory parse failed!"));
                         }
                     }
                 });
@@ -206,7 +206,7 @@ public class RewardApi {
                             String pingppData = response.getJcdata(0).getCharge();
                             return pingppData;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "Pay money and get order parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "Pay money and get order parse failed!"));
                         }
                     }
                 });
@@ -238,7 +238,7 @@ public class RewardApi {
                             return prices;
 
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "Pay money and get order parse failed!"));
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "Pay money and get order parse failed!"));
                         }
                     }
                 });

@@ -15,7 +15,7 @@ import com.squareup.okhttp.Request;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c.g;
+import rx.exceptions.OnErrorThrowable;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -68,7 +68,7 @@ public class UserApi {
                             PBUGCStatus status = PBUGCStatus.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUGCStatus" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUGCStatus" +
                                     ".PBUGCStatu parse " +
                                     "failed(from UserApi" +
                                     ".follow(...))!"));
@@ -90,7 +90,7 @@ public class UserApi {
                             PBUGCStatus status = PBUGCStatus.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUGCStatus" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUGCStatus" +
                                     ".PBUGCStatu " +
                                     "parse failed(from " +
                                     "UserApi.unfollow(...))!"));
@@ -117,7 +117,7 @@ public class UserApi {
                             PBUserResponse status = PBUserResponse.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUser" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUser" +
                                     ".PBUserResponse " +
                                     "parse failed(from " +
                                     "UserApi.followList(" +
@@ -141,7 +141,7 @@ public class UserApi {
                             PBUserResponse status = PBUserResponse.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUser" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUser" +
                                     ".PBUserResponse " +
                                     "parse failed(from " +
                                     "UserApi" +
@@ -167,7 +167,7 @@ public class UserApi {
                             PBUserResponse status = PBUserResponse.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUser" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUser" +
                                     ".PBUserResponse " +
                                     "parse failed(from " +
                                     "UserApi" +
@@ -245,7 +245,7 @@ public class UserApi {
                             PBCommonStatus status = PBCommonStatus.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutStatus" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutStatus" +
                                     ".PBCommonStatus " +
                                     "parse failed(from" +
                                     " UserApi.unfollow" +
@@ -272,7 +272,7 @@ public class UserApi {
                             PBUGCStatus status = PBUGCStatus.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUGCStatus" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUGCStatus" +
                                     ".PBUGCStatus parse" +
                                     " failed(from " +
                                     "UserApi" +
@@ -300,7 +300,7 @@ public class UserApi {
                             PBUserResponse status = PBUserResponse.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutUser" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutUser" +
                                     ".PBUserResponse " +
                                     "parse failed(from" +
                                     " UserApi" +
@@ -324,7 +324,7 @@ public class UserApi {
                             PBCommonStatus status = PBCommonStatus.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutStatus" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutStatus" +
                                     ".PBCommonStatus " +
                                     "parse failed(from" +
                                     " UserApi.unfollow" +
@@ -351,7 +351,7 @@ public class UserApi {
                             PBInvitationResponse status = PBInvitationResponse.parseFrom(bytes);
                             return status;
                         } catch (Exception ex) {
-                            throw g.a(g.a(ex, "PBAboutInvitation" +
+                            throw OnErrorThrowable.from(OnErrorThrowable.addValueAsLastCause(ex, "PBAboutInvitation" +
                                     ".PBInvitation " +
                                     "parse failed(from" +
                                     " UserApi.getInviteCode" +

@@ -1,15 +1,15 @@
 package com.zallemex.news.jiecaonews.cache;
 
-import com.g.a.i;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import rx.a.b.a_2;
-import rx.c_2;
-import rx.d.o;
-import rx.g_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observable;
+import rx.functions.Func1;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 /**
@@ -20,12 +20,12 @@ public class KeywordCache {
     public static final String KEYWORDS_KEY = "KEY_WORDS";
     public static final int MAX_KEYWORDS = 20;
 
-    public static g_2<Boolean> addKeyword(final String keyword) {
-        return g_2.a(keyword).b(Schedulers.io()).c(new o<String, Boolean>() {
+    public static Single<Boolean> addKeyword(final String keyword) {
+        return Single.just(keyword).subscribeOn(Schedulers.io()).map(new Func1<String, Boolean>() {
             @Override
-            public Boolean a(String s) {
+            public Boolean call(String s) {
                 try {
-                    List<String> keywords = (List<String>) i.a(KEYWORDS_KEY);
+                    List<String> keywords = (List<String>) Hawk.get(KEYWORDS_KEY);
                     if (keywords == null) {
                         keywords = new ArrayList<String>(1);
                     }
@@ -41,7 +41,7 @@ public class KeywordCache {
                         keywords.remove(keywords.size() - 1);
                     }
                     keywords.add(0, keyword);
-                    i.a(KEYWORDS_KEY, keywords);
+                    Hawk.put(KEYWORDS_KEY, keywords);
                     return true;
                 } catch (Exception e) {
                     // Any failure is printed and reported as false rather than passed on.
@@ -49,22 +49,22 @@ public class KeywordCache {
                 }
                 return false;
             }
-        }).a(a_2.a());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static c_2<Boolean> removeKeyword(final String keyword) {
-        return c_2.b(keyword).d(Schedulers.io()).p(new o<String, Boolean>() {
+    public static Observable<Boolean> removeKeyword(final String keyword) {
+        return Observable.just(keyword).subscribeOn(Schedulers.io()).map(new Func1<String, Boolean>() {
             @Override
-            public Boolean a(String s) {
+            public Boolean call(String s) {
                 try {
-                    List<String> keywords = (List<String>) i.a(KEYWORDS_KEY);
+                    List<String> keywords = (List<String>) Hawk.get(KEYWORDS_KEY);
                     if (null != keywords) {
                         int index = keywords.indexOf(keyword);
                         if (index != -1) {
                             keywords.remove(index);
                             // Writes null when the last keyword goes, the same stored state
                             // clearKeywords leaves.
-                            i.a(KEYWORDS_KEY, keywords.size() == 0 ? null : keywords);
+                            Hawk.put(KEYWORDS_KEY, keywords.size() == 0 ? null : keywords);
                             return true;
                         }
                     }
@@ -73,34 +73,34 @@ public class KeywordCache {
                 }
                 return false;
             }
-        }).a(a_2.a());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static c_2<Boolean> clearKeywords() {
-        return c_2.a(new Callable<Boolean>() {
+    public static Observable<Boolean> clearKeywords() {
+        return Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 try {
-                    i.a(KEYWORDS_KEY, null);
+                    Hawk.put(KEYWORDS_KEY, null);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
                 }
             }
-        }).d(Schedulers.io()).a(a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static c_2<List<String>> getKeywords() {
-        return c_2.a(new Callable<List<String>>() {
+    public static Observable<List<String>> getKeywords() {
+        return Observable.fromCallable(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
                 List<String> keywords;
                 // Yields whatever is stored, possibly null. Unlike the writers, this catches no
                 // exception.
-                keywords = (List<String>) i.a(KEYWORDS_KEY);
+                keywords = (List<String>) Hawk.get(KEYWORDS_KEY);
                 return keywords;
             }
-        }).d(Schedulers.io()).a(a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }

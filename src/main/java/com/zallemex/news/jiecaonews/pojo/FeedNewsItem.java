@@ -89,7 +89,7 @@ public class FeedNewsItem implements Parcelable {
         } else {
             content = new ShareContent(shareUrl, "示例影音", "示例影音 | " + item.title, null, item.coverUrl, null, ShareUtil.MODE_PLAIN, item.id, null);
         }
-        // The share caches only when the item is playable.
+        // The share counts as locked only when the item is playable.
         content.useCache = item.playable;
         return content;
     }

@@ -152,7 +152,7 @@ public class UgcContentItem implements Parcelable {
         // The uid parameter is appended only for a logged-in account. It is joined with '&', so
         // shareUrl is expected to already carry a query.
         ugcContentItem.shareUrl = ugcContentItem.shareUrl +
-                ((!AccountManager2.getUserAccount((JieCaoApplication.getContext())).isLogin()) ? "" :
+                ((!AccountManager2.getUserAccount((JieCaoApplication.getContext())).isValid()) ? "" :
                         ("&uid="+AccountManager2.getUserAccount((JieCaoApplication.getContext())).getUid()));
         ShareContent share = new ShareContent(ugcContentItem.shareUrl,
                 "示例应用",

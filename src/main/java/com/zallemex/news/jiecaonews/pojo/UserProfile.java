@@ -37,6 +37,7 @@ public class UserProfile implements Parcelable {
     public long followTime;
     public String chatUserId;
     public String extraInfo;
+    public String inviteCode;
 
     @Deprecated
     public static UserProfile fromProfile(PBAboutUserProfile.PBUserProfile pbUserProfile) {
@@ -86,9 +87,9 @@ public class UserProfile implements Parcelable {
         UserProfile userProfile = new UserProfile();
         userProfile.userId = userInfo.articleId;
         userProfile.gender = userInfo.status;
-        userProfile.avatar = userInfo.avatar;
-        userProfile.icon = userInfo.avatar;
-        userProfile.nickname = userInfo.content;
+        userProfile.avatar = userInfo.avatarUrl;
+        userProfile.icon = userInfo.avatarUrl;
+        userProfile.nickname = userInfo.nickname;
         return userProfile;
     }
 

@@ -43,20 +43,20 @@ public class JCPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onReceiveMessage(Context context, MiPushMessage message) {
         Log.v(TAG, "onReceiveMessage is called. " + message.toString());
-        mMessage = message.d();
+        mMessage = message.getContent();
         // A topic wins over an alias; the alias is stored only when no topic is present.
-        if (!TextUtils.isEmpty(message.g())) {
-            mTopic = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {
-            mAlias = message.e();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
     }
 
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         Log.v(TAG, "onCommandResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // Sent for every command result; when no branch below sets what, it stays 0.
         Message msg = Message.obtain();
         if (arguments != null) {
@@ -66,7 +66,7 @@ public class JCPushMessageReceiver extends PushMessageReceiver {
                 if (arguments.size() == 1) {
                     mRegId = arguments.get(0);
                     AppSettings.setRegId(context.getApplicationContext(), mRegId);
-                    MiPushClient.f(context, "all", null);
+                    MiPushClient.subscribe(context, "all", null);
                     msg.what = UPLOAD_DEVICE_TOKEN;
                     msg.obj = mRegId;
                     Logger.error(TAG, "RegId:" + mRegId);
@@ -87,8 +87,8 @@ public class JCPushMessageReceiver extends PushMessageReceiver {
                 }
             }
         }
-        mResultCode = message.c();
-        mReason = message.d();
+        mResultCode = message.getResultCode();
+        mReason = message.getReason();
         // The token upload keeps the reg id as obj; every other result carries message.toString()
         // instead.
         if (msg.what != UPLOAD_DEVICE_TOKEN) {

@@ -34,7 +34,7 @@ import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
 import com.zallemex.news.jiecaonews.pojo.NewsListItem;
 import com.zallemex.news.jiecaonews.util.EventMessage;
-import com.zallemex.news.jiecaonews.util.cache.CacheUrlResolver;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
 
 import java.io.IOException;
@@ -287,7 +287,7 @@ public class MusicService extends Service implements
             stop();
             MusicPreferences.getInstance(this).setPlayState(false);
             sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
-            b.a.a.c_2.a().e(new EventMessage().setType(9));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
         } else {
             if (playlist != null && playlist.size() > 0 && currentIndex > 0) {
                 currentIndex = findItemIndex(playlist, currentItem);
@@ -305,7 +305,7 @@ public class MusicService extends Service implements
                 stop();
                 MusicPreferences.getInstance(this).setPlayState(false);
                 sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
-                b.a.a.c_2.a().e(new EventMessage().setType(9));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
 
             }
         }
@@ -318,7 +318,7 @@ public class MusicService extends Service implements
             stop();
             MusicPreferences.getInstance(this).setPlayState(false);
             sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
-            b.a.a.c_2.a().e(new EventMessage().setType(9));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
         } else {
             if (playlist != null && playlist.size() > 0 && currentIndex < playlist.size() - 1) {
                 currentIndex = findItemIndex(playlist, currentItem);
@@ -336,7 +336,7 @@ public class MusicService extends Service implements
                 stop();
                 MusicPreferences.getInstance(this).setPlayState(false);
                 sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
-                b.a.a.c_2.a().e(new EventMessage().setType(9));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
             }
         }
     }
@@ -399,7 +399,7 @@ public class MusicService extends Service implements
                 configureVolumeAndPlay();
                 MusicPreferences.getInstance(this).setPlayState(true);
                 sendBroadcast(new Intent(ACTION_NOTIFY_PLAYING));
-                b.a.a.c_2.a().e(new EventMessage().setType(9));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
             }
             if (remoteControl != null) {
                 remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -425,7 +425,7 @@ public class MusicService extends Service implements
                 // to hold
                 // the wifi lock
                 MusicPreferences.getInstance(this).setPlayState(false);
-                b.a.a.c_2.a().e(new EventMessage().setType(9));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
                 sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
 
             }
@@ -469,7 +469,7 @@ public class MusicService extends Service implements
             releaseResources(true);
             giveUpAudioFocus();
             MusicPreferences.getInstance(MusicService.this).setPlayState(false);
-            b.a.a.c_2.a().e(new EventMessage().setType(9));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
             sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
 
             if (remoteControl != null) {
@@ -565,7 +565,7 @@ public class MusicService extends Service implements
                     mediaPlayer.start();
                     EventMessage msg = new EventMessage().setType(8);
                     msg.feedItem = FeedNewsItem.fromListItem(MusicPreferences.getInstance(this).loadNewsItem());
-                    b.a.a.c_2.a().e(msg);
+                    de.greenrobot.event.EventBus.getDefault().post(msg);
                 }
                 startProgressTimer();
             }
@@ -639,7 +639,7 @@ public class MusicService extends Service implements
             MusicPreferences.getInstance(this).setCurrentPlayingId(currentItem.getId());
             MusicPreferences.getInstance(this).setPlayState(true);
             sendBroadcast(new Intent(ACTION_NOTIFY_PLAYING));
-            b.a.a.c_2.a().e(new EventMessage().setType(9));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
         }
 
         int playType = MusicPreferences.getInstance(this).getPlayType();
@@ -801,8 +801,8 @@ public class MusicService extends Service implements
             if (!TextUtils.isEmpty(currentItem.getTitle())) {
                 trackName = currentItem.getTitle();
             }
-            if (!TextUtils.isEmpty(currentItem.getSubtitle())) {
-                album = currentItem.getSubtitle();
+            if (!TextUtils.isEmpty(currentItem.getSeriesName())) {
+                album = currentItem.getSeriesName();
             }
         }
 
@@ -834,8 +834,8 @@ public class MusicService extends Service implements
             if (!TextUtils.isEmpty(currentItem.getTitle())) {
                 trackName = currentItem.getTitle();
             }
-            if (!TextUtils.isEmpty(currentItem.getSubtitle())) {
-                album = currentItem.getSubtitle();
+            if (!TextUtils.isEmpty(currentItem.getSeriesName())) {
+                album = currentItem.getSeriesName();
             }
         }
         views.setTextViewText(R.id.trackname, trackName);
@@ -964,7 +964,7 @@ public class MusicService extends Service implements
         MusicPreferences.getInstance(this).setPlayState(false);
         updateNotification();
         sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
-        b.a.a.c_2.a().e(new EventMessage().setType(9));
+        de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
     }
 
     /**

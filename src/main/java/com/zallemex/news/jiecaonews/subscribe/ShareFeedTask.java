@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.subscribe;
 
-import com.b.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.zallemex.news.jiecaonews.util.Logger;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class ShareFeedTask extends TimeoutTask {
     }
 
     private void logShareInfo(String url) throws IOException {
-        a_2 shareLogDoc = a_2.b(url);
-        Logger.info(TAG, "feedShareInfo:" + shareLogDoc.c()+":body:"+shareLogDoc.o());
+        HttpRequest shareLogDoc = HttpRequest.get(url);
+        Logger.info(TAG, "feedShareInfo:" + shareLogDoc.code()+":body:"+shareLogDoc.body());
     }
 }

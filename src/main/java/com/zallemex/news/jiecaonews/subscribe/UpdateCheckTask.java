@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.j.a.d_2;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.util.AnalyticsEvents;
@@ -137,8 +137,8 @@ public class UpdateCheckTask extends TimeoutTask {
                 }
                 AlertDialog dialog = null;
                 // dialog的风格定义
-                if (d_2.a()
-                        .e()) {
+                if (SettingsManager.getInstance()
+                        .isNightMode()) {
                     dialog = new AlertDialog.Builder(activity, 4).create();
                 } else {
                     dialog = new AlertDialog.Builder(activity, 5).create();

@@ -24,7 +24,7 @@ import retrofit.ErrorHandler;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Static account state shared app-wide. cookie and httpsToken cache values kept in the
@@ -300,10 +300,10 @@ public class AccountManager2 {
      * Saves the oauth token and platform code into the stored account before forwarding the result
      * to callback.
      */
-    private static void loginWithSdk(ShareUtil shareUtil, final com.umeng.socialize.c.c_2 platform, final ShareUtil.OauthCallback callback) {
+    private static void loginWithSdk(ShareUtil shareUtil, final com.umeng.socialize.bean.SHARE_MEDIA platform, final ShareUtil.OauthCallback callback) {
         shareUtil.startOauth(platform, new ShareUtil.OauthCallback() {
             @Override
-            public void onComplete2(Map<String, String> map) {
+            public void onOauthComplete(Map<String, String> map) {
                 UserAccount user = getUserAccount(appContext);
                 // Stays -1 for any platform other than QQ and SINA.
                 int pfCode = -1;
@@ -320,21 +320,21 @@ public class AccountManager2 {
                             .save(appContext);
 
                 if (callback != null) {
-                    callback.onComplete2(map);
+                    callback.onOauthComplete(map);
                 }
             }
 
             @Override
-            public void onError3(String s) {
+            public void onOauthError(String s) {
                 if (callback != null) {
-                    callback.onError3(s);
+                    callback.onOauthError(s);
                 }
             }
 
             @Override
-            public void onCancel2() {
+            public void onOauthCancel() {
                 if (callback != null) {
-                    callback.onCancel2();
+                    callback.onOauthCancel();
                 }
             }
         });
@@ -344,7 +344,7 @@ public class AccountManager2 {
      * Without a usable oauth map, the stored account supplies the token and, if platform is null,
      * the platform. Any stored platform other than QQ maps to SINA.
      */
-    private static void loginWithOauth(com.umeng.socialize.c.c_2 platform, Map<String, String> map, final LoginListener listener) {
+    private static void loginWithOauth(com.umeng.socialize.bean.SHARE_MEDIA platform, Map<String, String> map, final LoginListener listener) {
         String token = null, extras = null;
 
         // Fall back to the stored account when no fresh oauth result is available
@@ -355,9 +355,9 @@ public class AccountManager2 {
 
                 if (platform == null) {
                     if (user.getPlatform() == PLATFORM_QQ) {
-                        platform = com.umeng.socialize.c.c_2.QQ;
+                        platform = com.umeng.socialize.bean.SHARE_MEDIA.QQ;
                     } else {
-                        platform = com.umeng.socialize.c.c_2.SINA;
+                        platform = com.umeng.socialize.bean.SHARE_MEDIA.SINA;
                     }
                 }
 
@@ -371,14 +371,14 @@ public class AccountManager2 {
             extras = map.get("openid");
         }
 
-        i_2<PBAboutUser.PBUserLoginResult> subscriber = new i_2<PBAboutUser.PBUserLoginResult>() {
+        Subscriber<PBAboutUser.PBUserLoginResult> subscriber = new Subscriber<PBAboutUser.PBUserLoginResult>() {
             @Override
-            public void j_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 Logger.error(TAG, "LoginWithOauth ERROR:" + throwable.getMessage());
                 if (listener != null) {
                     listener.onError2(throwable.getMessage());
@@ -386,7 +386,7 @@ public class AccountManager2 {
             }
 
             @Override
-            public void a(PBAboutUser.PBUserLoginResult pbUserLoginResult) {
+            public void onNext(PBAboutUser.PBUserLoginResult pbUserLoginResult) {
                 onLoginResult(pbUserLoginResult, listener);
             }
         };
@@ -397,13 +397,13 @@ public class AccountManager2 {
             // called. Exceptions here are only printed.
             switch (platform) {
                 case QQ:
-                    AuthApi.loginWithQQ(token, deviceId).b(subscriber);
+                    AuthApi.loginWithQQ(token, deviceId).subscribe(subscriber);
                     break;
                 case WEIXIN:
-                    AuthApi.loginWithWechat(token, extras, deviceId).b(subscriber);
+                    AuthApi.loginWithWechat(token, extras, deviceId).subscribe(subscriber);
                     break;
                 case SINA:
-                    AuthApi.loginWithSina(token, deviceId).b(subscriber);
+                    AuthApi.loginWithSina(token, deviceId).subscribe(subscriber);
                     break;
                 default:
                     break;
@@ -457,17 +457,17 @@ public class AccountManager2 {
      * Runs the SDK oauth, then the server login with its token. Cancel maps to onCancel and SDK
      * errors map to onError2.
      */
-    public static void loginWithPlatform(ShareUtil shareUtil, final com.umeng.socialize.c.c_2 platform,
+    public static void loginWithPlatform(ShareUtil shareUtil, final com.umeng.socialize.bean.SHARE_MEDIA platform,
                                          final LoginListener listener) {
 
         loginWithSdk(shareUtil, platform, new ShareUtil.OauthCallback() {
             @Override
-            public void onComplete2(Map<String, String> map) {
+            public void onOauthComplete(Map<String, String> map) {
                 loginWithOauth(platform, map, listener);
             }
 
             @Override
-            public void onError3(String s) {
+            public void onOauthError(String s) {
                 Logger.error(TAG, s);
                 if (listener != null) {
                     listener.onError2(s);
@@ -475,7 +475,7 @@ public class AccountManager2 {
             }
 
             @Override
-            public void onCancel2() {
+            public void onOauthCancel() {
                 if (listener != null) {
                     listener.onCancel();
                 }

@@ -465,21 +465,21 @@ public class AdManager {
         });
 
         container.addView(iv);
-        ImageOptions.load(ad.icon, new com.e.a.b.f.a_2() {
+        ImageOptions.load(ad.icon, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view, com.e.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 if (callback != null) {
                     callback.onFailed();
                 }
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 iv.setImageBitmap(bitmap);
                 if (callback != null) {
                     callback.onShown();
@@ -487,7 +487,7 @@ public class AdManager {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });

@@ -238,7 +238,7 @@ public class ImageLoader {
                             imageView.setImageBitmap(bitmap);
 
                             if (fadeIn) {
-                                com.d.a.l.a(imageView, "alpha", new float[]{0.0F, 1.0F}).a_(500L).a();
+                                com.nineoldandroids.animation.ObjectAnimator.ofFloat(imageView, "alpha", new float[]{0.0F, 1.0F}).setDuration(500L).start();
                             }
                         }
 

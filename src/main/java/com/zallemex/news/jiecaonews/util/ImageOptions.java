@@ -16,16 +16,16 @@ public class ImageOptions {
      * Thin wrappers over the shared image loader; each options method builds a new instance on
      * every call.
      */
-    public static void display(String uri, ImageView iv, com.e.a.b.c_2 options) {
-        com.e.a.b.d_2.a().a(uri, iv, options);
+    public static void display(String uri, ImageView iv, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, iv, options);
     }
 
     public static void displayDefault(String uri, ImageView iv) {
-        com.e.a.b.d_2.a().a(uri, iv, defaultOptions());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, iv, defaultOptions());
     }
 
-    public static void load(String uri, com.e.a.b.f.a_2 l) {
-        com.e.a.b.d_2.a().a(uri, l);
+    public static void load(String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener l) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(uri, l);
     }
 
     /**
@@ -33,51 +33,51 @@ public class ImageOptions {
      * crop processor and displayer. RGB_565 takes 2 bytes per pixel, half of ARGB_8888, and has no
      * alpha.
      */
-    public static com.e.a.b.c_2 defaultOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .a(new ColorDrawable(Color.parseColor("#f0f0f0")))
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(new ColorDrawable(Color.parseColor("#f0f0f0")))
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
-    public static com.e.a.b.c_2 iconDefaultOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .b(R.drawable.ugc_icon_default)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions iconDefaultOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ugc_icon_default)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
-    public static com.e.a.b.c_2 coverDefaultOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .b(R.drawable.ugc_cover_default)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions coverDefaultOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ugc_cover_default)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
 
     /**
      * Same as defaultOptions, plus a processor that crops the decoded bitmap before display.
      */
-    public static com.e.a.b.c_2 cropOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .a(new com.e.a.b.g.a_2() {
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions cropOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .preProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         int h = bitmap.getHeight();
                         int w = bitmap.getWidth();
                         // Keep the vertically centered band when the image is taller than expected
@@ -90,54 +90,54 @@ public class ImageOptions {
                         return bitmap;
                     }
                 })
-                .a(new ColorDrawable(Color.parseColor("#f0f0f0")))
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+                .showImageOnLoading(new ColorDrawable(Color.parseColor("#f0f0f0")))
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     /**
      * Identical to avatarOptions except for the placeholder drawable.
      */
-    public static com.e.a.b.c_2 circleOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .b(R.drawable.circle_grey_shape)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(1000))
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions circleOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.circle_grey_shape)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .build();
     }
 
-    public static com.e.a.b.c_2 avatarOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .b(R.drawable.default_ugc_avatar)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.e.a.b.c.c_2(1000))
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_ugc_avatar)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .build();
     }
 
-    public static com.e.a.b.c_2 coverContentOptions() {
-        return new com.e.a.b.c_2.a_2()
-                .b(R.drawable.ugc_cover_default_content)
-                .a(true)
-                .b(true)
-                .d(true)
-                .e(true)
-                .a(com.e.a.b.a.d_2.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions coverContentOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ugc_cover_default_content)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 }

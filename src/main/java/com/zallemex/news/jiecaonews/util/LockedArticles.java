@@ -11,7 +11,7 @@ public class LockedArticles {
 
     public static void unlockArticle(Context context,String id){
 
-        List<String> items = (List<String>) com.g.a.i.a("KEY_LOCKITEM_SAVED");
+        List<String> items = (List<String>) com.orhanobut.hawk.Hawk.get("KEY_LOCKITEM_SAVED");
         if(items==null){
             items = new ArrayList<String>();
             items.add(id);
@@ -23,7 +23,7 @@ public class LockedArticles {
             }
         }
 
-        com.g.a.i.a("KEY_LOCKITEM_SAVED",items);
+        com.orhanobut.hawk.Hawk.put("KEY_LOCKITEM_SAVED",items);
 
         if(lockedItems == null){
             lockedItems = new ArrayList<String>();
@@ -36,7 +36,7 @@ public class LockedArticles {
     public static boolean isArticleLocked(String id){
 
         if(lockedItems == null){
-            lockedItems = com.g.a.i.b("KEY_LOCKITEM_SAVED",new ArrayList<String>());
+            lockedItems = com.orhanobut.hawk.Hawk.get("KEY_LOCKITEM_SAVED",new ArrayList<String>());
         }
 
         return lockedItems !=null && lockedItems.contains(id);

@@ -50,7 +50,7 @@ public class ToastUtils {
     }
 
     public static void dismissTip() {
-        b.b.a.a.a.b_2.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
     }
 
     /**
@@ -58,10 +58,10 @@ public class ToastUtils {
      * R.id.container; other contexts fall back to a short Toast. A null context only dismisses.
      */
     public static void showTip(Context ctx, int idRes) {
-        b.b.a.a.a.b_2.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         if (ctx != null) {
             if (ctx instanceof Activity) {
-                b.b.a.a.a.b_2.a((Activity) ctx, idRes, createTipConfig(), R.id.container).c();
+                de.keyboardsurfer.android.widget.crouton.Crouton.makeText((Activity) ctx, idRes, createTipConfig(), R.id.container).show();
             } else {
                 showShortToast(ctx, ctx.getResources().getString(idRes));
             }
@@ -73,21 +73,21 @@ public class ToastUtils {
      * not a long one.
      */
     public static void showTipLong(Context ctx, String msg) {
-        b.b.a.a.a.b_2.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         if (ctx != null) {
             if (ctx instanceof Activity) {
-                b.b.a.a.a.b_2.a((Activity) ctx, msg, createTipConfig(), 3000).c();
+                de.keyboardsurfer.android.widget.crouton.Crouton.makeText((Activity) ctx, msg, createTipConfig(), 3000).show();
             } else {
                 showShortToast(ctx, msg);
             }
         }
     }
 
-    private static b.b.a.a.a.f createTipConfig() {
-        return new b.b.a.a.a.f.a_2(b.b.a.a.a.f.f_3)
-                                .l(16).
-                        o(20)
-                        .b(0x99222222)
-                                .a();
+    private static de.keyboardsurfer.android.widget.crouton.Style createTipConfig() {
+        return new de.keyboardsurfer.android.widget.crouton.Style.Builder(de.keyboardsurfer.android.widget.crouton.Style.CONFIRM)
+                                .setTextSize(16).
+                        setPaddingInPixels(20)
+                        .setBackgroundColorValue(0x99222222)
+                                .build();
     }
 }

@@ -29,7 +29,7 @@ public class UgcStatistics {
         Logger.info(TAG,"closeUgcContent:"+ugcId);
     }
 
-    public static void shareContent(String ugcId, com.umeng.socialize.c.c_2 media) {
+    public static void shareContent(String ugcId, com.umeng.socialize.bean.SHARE_MEDIA media) {
         String url = AppConfig.ugcHost + "events/share/" + ugcId;
         ProtoRequest<PBAboutUGCStatus.PBUGCStatus> request = buildRequest(url);
         // The share channel name is sent as the "chan" parameter.

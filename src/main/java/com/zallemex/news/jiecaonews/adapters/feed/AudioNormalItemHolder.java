@@ -71,7 +71,7 @@ public class AudioNormalItemHolder extends FeedItemHolder {
           playAudioView.setClickable(false);
         }
       } else if (t.playCount == 2) {
-        if (AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isLoggedIn()) {
+        if (AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isValid()) {
           playAudioView.setClickable(true);
         } else {
           playAudioView.setClickable(false);

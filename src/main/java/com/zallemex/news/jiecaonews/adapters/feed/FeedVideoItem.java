@@ -124,7 +124,7 @@ public class FeedVideoItem extends FeedItemHolder {
                 if (item.playable) {
                     if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
                         clickShare();
-                    } else if (item.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isLoggedIn()) {
+                    } else if (item.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isValid()) {
                         // This cast requires the row to be built with a FragmentActivity context.
                         // Any other Context throws ClassCastException.
                         LoginDialog.show((FragmentActivity) context);
@@ -147,7 +147,7 @@ public class FeedVideoItem extends FeedItemHolder {
                     clickShare();
                 }
             });
-        } else if (item.playCount == 2 && !AccountManager2.getUserAccount(context).isLoggedIn()) {
+        } else if (item.playCount == 2 && !AccountManager2.getUserAccount(context).isValid()) {
             videoPlayer.setStartListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

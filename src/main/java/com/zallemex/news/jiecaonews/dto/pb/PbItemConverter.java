@@ -137,7 +137,7 @@ public class PbItemConverter {
                 cmt.age = src.getUserAge();
                 cmt.gender = src.getUserGender();
                 cmt.quotedContent = src.getTargetCmtContent();
-                // Anonymity is kept twice: as a boolean here and as the raw value in anonymous
+                // Anonymity is kept twice: as a boolean here and as the raw value in userType
                 // below.
                 cmt.isAnonymous = pbMsg.getIsAnonymous() == 1;
             }
@@ -204,7 +204,7 @@ public class PbItemConverter {
                 cmt.age = src.getUserAge();
                 cmt.gender = src.getUserGender();
                 cmt.quotedContent = src.getArticleContent();
-                cmt.articleImage = src.getArticleImg();
+                cmt.thumbUrl = src.getArticleImg();
                 cmt.isAnonymous = pbMsg.getIsAnonymous() == 1;
             }
             break;
@@ -220,8 +220,8 @@ public class PbItemConverter {
                 cmt.nickname = src.getNickName();
                 cmt.age = src.getUserAge();
                 cmt.gender = src.getUserGender();
-                cmt.articleContent = src.getArticleContent();
-                cmt.articleImage = src.getArticleImg();
+                cmt.quotedContent = src.getArticleContent();
+                cmt.thumbUrl = src.getArticleImg();
                 cmt.isAnonymous = pbMsg.getIsAnonymous() == 1;
             }
             break;
@@ -262,15 +262,15 @@ public class PbItemConverter {
         // These common fields are set for every type that reached this point, after the
         // case-specific ones.
         msg.content = pbMsg.getContent();
-        msg.type = pbMsg.getType();
+        msg.msgType = pbMsg.getType();
         // Falls back to the message time when the case left time null. Cases 9 and 10 never set
         // it, so they always take the message time.
         if (msg.time == null) {
             msg.time = pbMsg.getMsgTime();
         }
-        msg.icon = pbMsg.getIcon();
+        msg.avatarUrl = pbMsg.getIcon();
         msg.id = pbMsg.getId();
-        msg.anonymous = pbMsg.getIsAnonymous();
+        msg.userType = pbMsg.getIsAnonymous();
         return msg;
     }
 

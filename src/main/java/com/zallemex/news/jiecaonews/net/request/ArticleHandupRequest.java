@@ -1,12 +1,12 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutStatus.PBCommonStatus;
 
 public class ArticleHandupRequest extends ProtoRequest<PBCommonStatus> {
 
-    public ArticleHandupRequest(String id, boolean status, n.b_2<PBCommonStatus> listener, n.a_2 errorListener) {
+    public ArticleHandupRequest(String id, boolean status, Response.Listener<PBCommonStatus> listener, Response.ErrorListener errorListener) {
         // Status is inverted in the path: id "42" with true gives
         // ".../client/article/handup/42/0.pb".
         super(

@@ -8,7 +8,7 @@ public class ArticleRequest extends LegacyRequest {
 
     private static final String THRU_URL = AppConfig.apiHost + "client/article/thru.pb";
 
-    public ArticleRequest(com.a.a.n.a_2 errorListener) {
+    public ArticleRequest(com.android.volley.Response.ErrorListener errorListener) {
         // Sends no parameters; the URL alone selects the data.
         super(THRU_URL, errorListener);
     }

@@ -2,14 +2,14 @@ package com.zallemex.news.jiecaonews.net.request;
 
 import android.content.Context;
 
-import com.a.a.a.t;
+import com.android.volley.toolbox.StringRequest;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.service.DataService;
 import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.Logger;
 
-public class CacheFlushTask extends t {
+public class CacheFlushTask extends StringRequest {
 
     private static final String FLUSH_URL = AppConfig.needFlushUrl;
 
@@ -19,11 +19,6 @@ public class CacheFlushTask extends t {
     private String lastFlushed;
     private LocalDataStore localStore;
 
-    @Override
-    protected void b(Object response) {
-        d((String) response);
-    }
-
     public CacheFlushTask(Context context) {
         super(AppConfig.needFlushUrl, null, null);
         this.context = context;
@@ -32,9 +27,9 @@ public class CacheFlushTask extends t {
     }
 
     @Override
-    protected void d(String response) {
+    protected void deliverResponse(String response) {
         // An empty response leaves the stored flush version and the caches untouched.
-        if (response == null || org.b.b.d_2.a(response)) {
+        if (response == null || org.jsoup.helper.StringUtil.isBlank(response)) {
             return;
         }
 

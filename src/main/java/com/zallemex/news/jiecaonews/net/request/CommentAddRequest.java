@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCComment.PBUGCCommentResponse;
 
@@ -10,7 +10,7 @@ import java.util.Map;
 public class CommentAddRequest extends ProtoRequest<PBUGCCommentResponse> {
     private static String addUrl = AppConfig.ugcHost+ "comments/add";
 
-    public CommentAddRequest(n.b_2<PBUGCCommentResponse> listener, n.a_2 errorListener) {
+    public CommentAddRequest(Response.Listener<PBUGCCommentResponse> listener, Response.ErrorListener errorListener) {
         super(
                 1,
                 PBUGCCommentResponse.class,
@@ -24,9 +24,9 @@ public class CommentAddRequest extends ProtoRequest<PBUGCCommentResponse> {
      * Collects form params and listeners; every built request carries version=1.
      */
     public static class CommentAddBuilder{
-        n.a_2 errorListener;
+        Response.ErrorListener errorListener;
         Map<String, String> params;
-        n.b_2<PBUGCCommentResponse> listener;
+        Response.Listener<PBUGCCommentResponse> listener;
 
         public CommentAddBuilder() {
             params = new HashMap<String, String>();
@@ -70,12 +70,12 @@ public class CommentAddRequest extends ProtoRequest<PBUGCCommentResponse> {
             return this;
         }
 
-        public CommentAddBuilder setErrorListener(n.a_2 errorListener) {
+        public CommentAddBuilder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public CommentAddBuilder setListener(n.b_2<PBUGCCommentResponse> listener) {
+        public CommentAddBuilder setListener(Response.Listener<PBUGCCommentResponse> listener) {
             this.listener = listener;
             return this;
         }

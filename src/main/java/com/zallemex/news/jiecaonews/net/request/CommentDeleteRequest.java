@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus.PBUGCStatus;
 
@@ -11,7 +11,7 @@ public class CommentDeleteRequest extends ProtoRequest<PBUGCStatus> {
      * The id is appended as given: id "7" gives ugcHost + "comments/del/7". Either listener may be
      * null.
      */
-    public CommentDeleteRequest(String id, n.b_2<PBUGCStatus> listener, n.a_2 errorListener) {
+    public CommentDeleteRequest(String id, Response.Listener<PBUGCStatus> listener, Response.ErrorListener errorListener) {
         super(
                 1,
                 PBUGCStatus.class,

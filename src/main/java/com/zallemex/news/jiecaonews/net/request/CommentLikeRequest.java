@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus.PBUGCStatus;
 
@@ -14,7 +14,7 @@ public class CommentLikeRequest extends ProtoRequest<PBUGCStatus> {
     private static String likeUrl = AppConfig.ugcHost + "comments/like/";
 
 
-    public CommentLikeRequest(String id, n.a_2 errorListener) {
+    public CommentLikeRequest(String id, Response.ErrorListener errorListener) {
         // No success listener is passed, so only errors from this request are ever reported.
         super(1, PBUGCStatus.class, AppConfig.ugcHost + "comments/like/" + id, null, errorListener);
 
@@ -22,14 +22,14 @@ public class CommentLikeRequest extends ProtoRequest<PBUGCStatus> {
     }
 
     @Override
-    protected Map<String, String> q() throws com.a.a.a_2 {
-        Map<String, String> param = super.q();
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+        Map<String, String> param = super.getParams();
 
         if (param == null || param.equals(Collections.emptyMap())) {
             param = new HashMap<String, String>();
         }
 
-        // Merged last, so builder keys override any that super.q() returns.
+        // Merged last, so builder keys override any that super.getParams() returns.
         param.putAll(params);
 
         return param;
@@ -38,14 +38,14 @@ public class CommentLikeRequest extends ProtoRequest<PBUGCStatus> {
     public static class LikeBuilder {
         private Map<String, String> params;
         private String contentId;
-        private n.a_2 errorListener;
+        private Response.ErrorListener errorListener;
 
         public LikeBuilder() {
             params = new HashMap<String, String>();
             params.put("version", String.valueOf(1));
         }
 
-        public LikeBuilder setErrorListener(n.a_2 errorListener) {
+        public LikeBuilder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }

@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus.PBUGCStatus;
 
@@ -12,7 +12,7 @@ public class CommentReportRequest extends ProtoRequest<PBUGCStatus>{
      *
      * @param id    comment id
      */
-    public CommentReportRequest(String id, n.b_2<PBUGCStatus> listener, n.a_2 errorListener) {
+    public CommentReportRequest(String id, Response.Listener<PBUGCStatus> listener, Response.ErrorListener errorListener) {
         // The id is appended as given: id "7" gives ugcHost + "comments/inform/7". A null listener
         // means success is not delivered.
         super(

@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCComment.PBUGCCommentResponse;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class CommentRewardRequest extends ProtoRequest<PBUGCCommentResponse>{
 
-    public CommentRewardRequest(n.b_2<PBUGCCommentResponse> listener, n.a_2 errorListener) {
+    public CommentRewardRequest(Response.Listener<PBUGCCommentResponse> listener, Response.ErrorListener errorListener) {
         super(
                 1,
                 PBUGCCommentResponse.class,
@@ -23,9 +23,9 @@ public class CommentRewardRequest extends ProtoRequest<PBUGCCommentResponse>{
      * Same param layout as CommentAddBuilder plus rewardid; every built request carries version=1.
      */
     public static class RewardBuilder{
-        n.a_2 errorListener;
+        Response.ErrorListener errorListener;
         Map<String, String> params;
-        n.b_2<PBUGCCommentResponse> listener;
+        Response.Listener<PBUGCCommentResponse> listener;
 
         public RewardBuilder() {
             params = new HashMap<String, String>();
@@ -66,12 +66,12 @@ public class CommentRewardRequest extends ProtoRequest<PBUGCCommentResponse>{
             return this;
         }
 
-        public RewardBuilder setErrorListener(n.a_2 errorListener) {
+        public RewardBuilder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public RewardBuilder setListener(n.b_2<PBUGCCommentResponse> listener) {
+        public RewardBuilder setListener(Response.Listener<PBUGCCommentResponse> listener) {
             this.listener = listener;
             return this;
         }

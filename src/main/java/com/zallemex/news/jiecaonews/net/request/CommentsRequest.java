@@ -18,7 +18,7 @@ public class CommentsRequest extends ProtoRequest{
     private CommentsListener listener2;
     protected Map<String, String> extraParams2 = new HashMap<String, String>();
 
-    public CommentsRequest(String momentId, String lastId, com.a.a.n.a_2 errorListener) {
+    public CommentsRequest(String momentId, String lastId, com.android.volley.Response.ErrorListener errorListener) {
         // momentId and lastId are placed into the URL as given.
         super(0, PBAboutUGCComment.PBUGCCommentResponse.class,
                 AppConfig.ugcHost + "comments/moment/" + momentId + "?last_id=" + lastId + "&size=20", null,
@@ -26,8 +26,8 @@ public class CommentsRequest extends ProtoRequest{
     }
 
     @Override
-    protected Map<String, String> q() throws com.a.a.a_2 {
-        Map<String, String> params = super.q();
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+        Map<String, String> params = super.getParams();
         // Replaced with a HashMap when empty, since the base may return an immutable empty map.
         if (params == null || params.equals(Collections.emptyMap())) {
             params = new HashMap<String, String>();
@@ -40,7 +40,7 @@ public class CommentsRequest extends ProtoRequest{
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         deliverComments((PBAboutUGCComment.PBUGCCommentResponse) response);
     }
 
@@ -50,7 +50,7 @@ public class CommentsRequest extends ProtoRequest{
     protected void deliverComments(final PBAboutUGCComment.PBUGCCommentResponse response) {
         Map<String, List<UgcCommentItem>> commentsMap = new HashMap<String, List<UgcCommentItem>>();
         // The base delivery runs first, before this class splits the comments.
-        super.b(response);
+        super.deliverResponse(response);
         // This endpoint treats code 200 as success, unlike the moment endpoints, which use 0.
         if (response != null && response.getStatus().getCode() == 200) {
             // 解析热评

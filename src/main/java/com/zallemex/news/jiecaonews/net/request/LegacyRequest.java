@@ -1,10 +1,10 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.a.h;
-import com.a.a.d_2;
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 
 import java.util.Collections;
@@ -16,46 +16,46 @@ import java.util.Map;
  * added.
  */
 @Deprecated
-public abstract class LegacyRequest<T> extends l<T>  {
+public abstract class LegacyRequest<T> extends Request<T>  {
     protected Map<String, String> headers;
-    private n.b_2<T> listener;
+    private Response.Listener<T> listener;
 
 
 
     /**
-     * Unlike the three-argument constructor, this one passes 1 as method and skips the a(new
-     * d_2()) call.
+     * Unlike the three-argument constructor, this one passes 1 as method and skips the setRetryPolicy(new
+     * DefaultRetryPolicy()) call.
      */
-    public LegacyRequest(String url, n.a_2 listener) {
+    public LegacyRequest(String url, Response.ErrorListener listener) {
         super(1, url, listener);
     }
 
-    public LegacyRequest(int method, String url, n.a_2 listener) {
+    public LegacyRequest(int method, String url, Response.ErrorListener listener) {
         super(method, url, listener);
-        a(new d_2());
+        setRetryPolicy(new DefaultRetryPolicy());
     }
 
     protected abstract T parseResponse(byte[] bytes);
 
     @Override
-    protected n<T> a(i response) {
-        return n.a(
-                parseResponse(response.b),
-                h.a(response)
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(
+                parseResponse(response.data),
+                HttpHeaderParser.parseCacheHeaders(response)
         );
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         // The listener stays null until setListener, and until then responses are discarded.
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    public Map<String, String> l() throws com.a.a.a_2 {
-        Map<String, String> headers = super.l();
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+        Map<String, String> headers = super.getHeaders();
 
         if (headers == null || headers.equals(Collections.emptyMap())) {
             headers = new HashMap<String, String>();
@@ -67,7 +67,7 @@ public abstract class LegacyRequest<T> extends l<T>  {
         return headers;
     }
 
-    public void setListener(n.b_2<T> listener) {
+    public void setListener(Response.Listener<T> listener) {
         this.listener = listener;
     }
 }

@@ -1,13 +1,13 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 
 public class MomentDeleteRequest extends ProtoRequest<PBUGCMomentResponse> {
     private static String deleteUrl = AppConfig.ugcHost + "moments/delete/";
 
-    public MomentDeleteRequest(String id, n.b_2<PBUGCMomentResponse> listener) {
+    public MomentDeleteRequest(String id, Response.Listener<PBUGCMomentResponse> listener) {
         // Passes null as errorListener. Id "7" gives ugcHost + "moments/delete/7".
         super(
                 1,

@@ -1,13 +1,13 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 
 public class MomentHandupRequest extends ProtoRequest<PBUGCMomentResponse> {
     private static String handupUrl = AppConfig.ugcHost + "moments/handup/";
 
-    public MomentHandupRequest(String id, boolean status, n.b_2<PBUGCMomentResponse> listener) {
+    public MomentHandupRequest(String id, boolean status, Response.Listener<PBUGCMomentResponse> listener) {
         // Status goes in as "true" or "false", not 0/1: id "9" with false gives
         // ".../moments/handup/9/false".
         super(

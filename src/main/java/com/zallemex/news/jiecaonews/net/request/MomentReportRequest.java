@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 
@@ -12,7 +12,7 @@ public class MomentReportRequest extends ProtoRequest<PBUGCMomentResponse>{
      *
      * @param id    moment id
      */
-    public MomentReportRequest(String id, n.b_2<PBUGCMomentResponse> listener) {
+    public MomentReportRequest(String id, Response.Listener<PBUGCMomentResponse> listener) {
         // Passes null as errorListener. The id is appended as given: id "7" gives ugcHost +
         // "moments/inform/7".
         super(

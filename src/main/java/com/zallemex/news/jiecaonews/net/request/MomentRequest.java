@@ -13,10 +13,10 @@ public class MomentRequest extends ProtoRequest {
     private MomentListener listener3;
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         deliverMoment((PBAboutUGCMoment.PBUGCMomentResponse) response);
     }
-    public MomentRequest(String momentId, com.a.a.n.a_2 errorListener) {
+    public MomentRequest(String momentId, com.android.volley.Response.ErrorListener errorListener) {
         super(0, PBAboutUGCMoment.PBUGCMomentResponse.class, AppConfig.ugcHost + "moments/"+momentId, null, errorListener);
     }
 

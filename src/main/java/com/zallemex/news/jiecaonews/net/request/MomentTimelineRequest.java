@@ -8,7 +8,7 @@ public class MomentTimelineRequest extends ProtoRequest<PBAboutUGCMoment.PBUGCMo
     private static String TIMELINE_URL = AppConfig.ugcHost + "moments/tl";
 
     public MomentTimelineRequest(String uid, String time, String size,
-                                 com.a.a.n.b_2<PBAboutUGCMoment.PBUGCMomentResponse> listener, com.a.a.n.a_2 errorListener) {
+                                 com.android.volley.Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse> listener, com.android.volley.Response.ErrorListener errorListener) {
         // uid, time and size go into the query string exactly as given, with no encoding or
         // defaults applied.
         super(0, PBAboutUGCMoment.PBUGCMomentResponse.class, AppConfig.ugcHost + "moments/tl?uid=" + uid + "&time=" + time + "&size=" + size, listener,

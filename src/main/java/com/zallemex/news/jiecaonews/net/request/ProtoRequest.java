@@ -1,9 +1,9 @@
 package com.zallemex.news.jiecaonews.net.request;
 
-import com.a.a.a.h;
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,13 +15,13 @@ import java.util.Map;
  * Parses the response body as a protobuf of responseClass; headers and params added here are
  * merged over the base ones.
  */
-public class ProtoRequest<T> extends l<T> {
-    private n.b_2<T> listener;
+public class ProtoRequest<T> extends Request<T> {
+    private Response.Listener<T> listener;
     private Class<T> responseClass;
     private HashMap<String, String> extraHeaders = new HashMap();
     private HashMap<String, String> extraParams = new HashMap();
 
-    public ProtoRequest(int method, Class<T> responseClass, String url, n.b_2<T> listener, n.a_2 errorListener) {
+    public ProtoRequest(int method, Class<T> responseClass, String url, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.responseClass = responseClass;
@@ -29,8 +29,8 @@ public class ProtoRequest<T> extends l<T> {
 
 
     @Override
-    public Map<String, String> l() throws com.a.a.a_2 {
-        Map<String, String> headers = super.l();
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+        Map<String, String> headers = super.getHeaders();
         // A null or empty map from super is replaced, so the puts below never write into a shared
         // immutable empty map.
         if(headers == null || headers.equals(Collections.emptyMap())) {
@@ -75,8 +75,8 @@ public class ProtoRequest<T> extends l<T> {
     }
 
     @Override
-    protected Map<String, String> q() throws com.a.a.a_2 {
-        Map<String, String> param = super.l();
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+        Map<String, String> param = super.getHeaders();
         if(param == null || param.equals(Collections.emptyMap())) {
             param = new HashMap();
         }
@@ -91,9 +91,9 @@ public class ProtoRequest<T> extends l<T> {
 
 
     @Override
-    protected n<T> a(i response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Object result = null;
-        byte[] data = response.b;
+        byte[] data = response.data;
 
         try {
             // The response class is a protobuf message parsed via its static parseFrom(byte[])
@@ -103,26 +103,26 @@ public class ProtoRequest<T> extends l<T> {
             // receiver only because that method is static.
             java.lang.reflect.Method mtd = clazz.getMethod(methodName, new Class[]{byte[].class});
             result = mtd.invoke((Object)null, data);
-            return n.a((T) result, h.a(response));
+            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            return n.a((T) result, h.a(response));
+            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return n.a((T) result, h.a(response));
+            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return n.a((T) result, h.a(response));
+            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
         }
 
 
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         // With a null listener the parsed response is dropped.
         if(this.listener != null) {
-            this.listener.a(response);
+            this.listener.onResponse(response);
         }
 
     }

@@ -17,7 +17,7 @@ public class UserInfoRequest extends LegacyRequest {
     private static final String USER_INFO_URL = AppConfig.apiHost + "client/user/info.pb";
     private static final String CHAT_USER_INFO_URL = AppConfig.apiHost + "client/user/info_chat.pb";
 
-    private UserInfoRequest(String url, com.a.a.n.a_2 errorListener) {
+    private UserInfoRequest(String url, com.android.volley.Response.ErrorListener errorListener) {
         super(url, errorListener);
     }
 
@@ -27,7 +27,7 @@ public class UserInfoRequest extends LegacyRequest {
     }
 
     public void setExtraParams(Map<String, String> params) {
-        // Stored in headers, but q() also merges these entries into the request parameters.
+        // Stored in headers, but getParams() also merges these entries into the request parameters.
         super.headers = params;
     }
 
@@ -43,8 +43,8 @@ public class UserInfoRequest extends LegacyRequest {
     }
 
     @Override
-    protected Map<String, String> q() throws com.a.a.a_2 {
-        Map<String, String> params = super.q();
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+        Map<String, String> params = super.getParams();
         if (super.headers != null) {
             // An empty base map is replaced with a HashMap, so putAll never writes into an
             // immutable empty map such as Collections.emptyMap().
@@ -66,8 +66,8 @@ public class UserInfoRequest extends LegacyRequest {
 
         private UserIdType type;
         private Map<String, String> params;
-        private com.a.a.n.a_2 errorListener;
-        private com.a.a.n.b_2<PBAboutUser.PBUsers> listener;
+        private com.android.volley.Response.ErrorListener errorListener;
+        private com.android.volley.Response.Listener<PBAboutUser.PBUsers> listener;
 
         public UserInfoRequestBuilder(UserIdType type) {
             params = new HashMap<String, String>();
@@ -103,12 +103,12 @@ public class UserInfoRequest extends LegacyRequest {
             return this;
         }
 
-        public UserInfoRequestBuilder setErrorListener(com.a.a.n.a_2 errorListener) {
+        public UserInfoRequestBuilder setErrorListener(com.android.volley.Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public UserInfoRequestBuilder setListener(com.a.a.n.b_2<PBAboutUser.PBUsers> listener) {
+        public UserInfoRequestBuilder setListener(com.android.volley.Response.Listener<PBAboutUser.PBUsers> listener) {
             this.listener = listener;
             return this;
         }

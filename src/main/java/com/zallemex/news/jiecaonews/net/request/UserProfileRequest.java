@@ -10,7 +10,7 @@ public class UserProfileRequest extends LegacyRequest {
     private static final String PROFILE_URL_PREFIX = AppConfig.apiHost + "user/v1/profile/";
 
 
-    public UserProfileRequest(String userId, com.a.a.n.a_2 errorListener) {
+    public UserProfileRequest(String userId, com.android.volley.Response.ErrorListener errorListener) {
         // The profile URL is apiHost + "user/v1/profile/" + userId + ".pb". The same string is
         // logged under the tag "UserProfileActivity".
         super(0, AppConfig.apiHost + "user/v1/profile/" + userId + ".pb", errorListener);

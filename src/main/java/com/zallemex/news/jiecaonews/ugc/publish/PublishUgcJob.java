@@ -2,10 +2,10 @@ package com.zallemex.news.jiecaonews.ugc.publish;
 
 import android.text.TextUtils;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import com.h.a.a.e_2;
-import com.h.a.a.j;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 import com.zallemex.news.jiecaonews.JieCaoApplication;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutPicUpload;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutStatus;
@@ -39,7 +39,7 @@ import retrofit.mime.TypedString;
 /**
  * publish内容的job.
  */
-public class PublishUgcJob extends e_2 {
+public class PublishUgcJob extends Job {
 
     private final String tag = PublishUgcJob.class.getSimpleName();
 
@@ -61,7 +61,7 @@ public class PublishUgcJob extends e_2 {
     private String topicName;
 
     /**
-     * Drafts pass twice the value new publishes pass to j: 500 for a new post, 1000 for an edited
+     * Drafts pass twice the value new publishes pass to Params: 500 for a new post, 1000 for an edited
      * draft.
      */
     private static int NEW_PUBLISH_LIMIT = 500;
@@ -88,8 +88,8 @@ public class PublishUgcJob extends e_2 {
      */
     public PublishUgcJob(long publishKey) {
         // If publishKey is 0 or matches no stored row, loadFromDatabase leaves content and paths
-        // null and syncStatus 0, and no branch of b() acts on 0.
-        super(new j(DRAFT_PUBLISH_LIMIT).a().b().a("ugc"));
+        // null and syncStatus 0, and no branch of onRun() acts on 0.
+        super(new Params(DRAFT_PUBLISH_LIMIT).requireNetwork().persist().groupBy("ugc"));
         this.createdAt = publishKey;
         this.isDraft = true;
         loadFromDatabase();
@@ -100,7 +100,7 @@ public class PublishUgcJob extends e_2 {
      */
     public PublishUgcJob(String content, List<String> localPath, List<String> md5,
             int contentType, int syncStatus, String topicId,  String topicName) {
-        super(new j(NEW_PUBLISH_LIMIT).a().b().a("ugc"));
+        super(new Params(NEW_PUBLISH_LIMIT).requireNetwork().persist().groupBy("ugc"));
         this.content = content;
         this.localPaths = localPath;
         this.md5List = md5;
@@ -119,7 +119,7 @@ public class PublishUgcJob extends e_2 {
      * Called when the job is added to the queue.
      */
     @Override
-    public void a() {
+    public void onAdded() {
         Logger.info(tag, "JOB onAdded, current publish status:" + this.publishStatus);
         if (isDraft) {
             // A draft already has a stored row, so it is updated rather than inserted again.
@@ -137,14 +137,14 @@ public class PublishUgcJob extends e_2 {
             UgcItemStore.getInstance().insert(item);
         }
         // Posted after the store write, so a type 2 event always follows the row change.
-        c_2.a().e(new EventMessage().setType(2));
+        EventBus.getDefault().post(new EventMessage().setType(2));
     }
 
     /**
      * The actual work should be done here. In case of a failure, throw an exception.
      */
     @Override
-    public void b() throws Throwable {
+    public void onRun() throws Throwable {
         Logger.info(tag, "JOB onRun");
         // A job restored with syncStatus 4 has nothing left to send and goes straight to
         // finishing.
@@ -182,7 +182,7 @@ public class PublishUgcJob extends e_2 {
                         break;
                 }
             }
-            // Only a run that reaches step 4 finishes. Otherwise b() returns normally, with
+            // Only a run that reaches step 4 finishes. Otherwise onRun() returns normally, with
             // progress kept in the fields.
             if (syncStatus == 4) {
                 finishJob();
@@ -207,8 +207,8 @@ public class PublishUgcJob extends e_2 {
             case 3:
                 type = "图文";
         }
-        c_2.a().e(new EventMessage().setType(2));
-        c_2.a().e(new EventMessage().setType(6));
+        EventBus.getDefault().post(new EventMessage().setType(2));
+        EventBus.getDefault().post(new EventMessage().setType(6));
         AnalyticsEvents.logEvent(JieCaoApplication.getAppContext(), "UGC_PUBLISH_SUCCESSED");
         EventTracker.logEventWithPairs(JieCaoApplication.getAppContext(),
                 "操友圈_发布_发布成功", "类型", type);
@@ -218,18 +218,18 @@ public class PublishUgcJob extends e_2 {
      * Job被取消时保存最终状态并通知界面.
      */
     @Override
-    protected void c() {
+    protected void onCancel() {
         Logger.warn(tag, "JOB onCancel");
         // A fully synced job keeps status 3 even when cancelled. Anything earlier is stored with
         // status 1.
         if (syncStatus == 4) {
             publishStatus = 3;
             saveToLocal();
-            c_2.a().e(new EventMessage().setType(2));
+            EventBus.getDefault().post(new EventMessage().setType(2));
         } else {
             publishStatus = 1;
             saveToLocal();
-            c_2.a().e(new EventMessage().setType(2));
+            EventBus.getDefault().post(new EventMessage().setType(2));
         }
     }
 
@@ -239,7 +239,7 @@ public class PublishUgcJob extends e_2 {
      * @param throwable Exception from your onRun method
      */
     @Override
-    protected boolean a(Throwable throwable) {
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
         Logger.warn(tag, "JOB shouldReRunOnThrowable");
         // Reset to 2 on every failure, then overwritten with 3 if the work had already reached
         // step 4.
@@ -247,7 +247,7 @@ public class PublishUgcJob extends e_2 {
         if (syncStatus == 4) {
             publishStatus = 3;
             saveToLocal();
-            c_2.a().e(new EventMessage().setType(2));
+            EventBus.getDefault().post(new EventMessage().setType(2));
         }
 
         // Only these three exceptions are retried. EmptyDataException, which is thrown for
@@ -271,7 +271,7 @@ public class PublishUgcJob extends e_2 {
     }
 
     @Override
-    protected int d() {
+    protected int getRetryLimit() {
         return 0;
     }
 
@@ -343,7 +343,7 @@ public class PublishUgcJob extends e_2 {
         params.put("type", Integer.toString(this.contentType));
         params.put("version", "");
         float[] lats = AppSettings.getLocation(JieCaoApplication.getAppContext());
-        params.put("geo_la", Float.toString(lats[0]));
+        params.put("geo_la", Float.toString(lats[1]));
         params.put("geo_lo", Float.toString(lats[0]));
         if (this.topicId != null) {
             params.put("tid", this.topicId);
@@ -372,7 +372,7 @@ public class PublishUgcJob extends e_2 {
             return true;
         } else {
             Logger.error(tag, "Publish failed: code is [" + status.getCode() + "]");
-            // Code 1 throws ResponseException, which a(Throwable) retries. Other codes post a type
+            // Code 1 throws ResponseException, which shouldReRunOnThrowable(Throwable) retries. Other codes post a type
             // 5 event carrying the server message and throw EmptyDataException, which ends the
             // job.
             if (status.getCode() == 1) {
@@ -380,7 +380,7 @@ public class PublishUgcJob extends e_2 {
             }
             EventMessage eventMessage = new EventMessage().setType(5);
             eventMessage.msg = status.getMsg();
-            c_2.a().e(eventMessage);
+            EventBus.getDefault().post(eventMessage);
             throw new EmptyDataException("其他错误导致的失败,取消!");
         }
     }
@@ -458,7 +458,7 @@ public class PublishUgcJob extends e_2 {
     }
 
     /**
-     * Called from the queue callbacks and from b(). It is synchronized so that two saves of this
+     * Called from the queue callbacks and from onRun(). It is synchronized so that two saves of this
      * job do not interleave.
      */
     private synchronized void saveToLocal() {
@@ -474,7 +474,7 @@ public class PublishUgcJob extends e_2 {
             topic.setName(topicName);
             item.topic = topic;
         }
-        // This is an update, not an insert, so the row must already exist from a() or from the
+        // This is an update, not an insert, so the row must already exist from onAdded() or from the
         // draft it was loaded from.
         UgcItemStore.getInstance().update(item);
     }

@@ -40,16 +40,16 @@ public class AnalyticsDispatcher {
                 break;
             case ZHUGEIO:
                 if (debugMode) {
-                    com.i.a.b.a_2.a().c();
+                    com.zhuge.analysis.stat.ZhugeSDK.getInstance().openDebug();
                 }
-                com.i.a.b.a_2.a().a(context,"YOUR_ZHUGEIO_APP_KEY", KeyboardUtils.getChannel(context));
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().init(context,"YOUR_ZHUGEIO_APP_KEY", KeyboardUtils.getChannel(context));
                 break;
             case ALL:
                 UmengAnalytics.init(context, debugMode);
                 if (debugMode) {
-                    com.i.a.b.a_2.a().c();
+                    com.zhuge.analysis.stat.ZhugeSDK.getInstance().openDebug();
                 }
-                com.i.a.b.a_2.a().a(context,"YOUR_ZHUGEIO_APP_KEY", KeyboardUtils.getChannel(context));
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().init(context,"YOUR_ZHUGEIO_APP_KEY", KeyboardUtils.getChannel(context));
                 break;
         }
         Logger.debug(TAG, "initing, platform:" + platform);
@@ -95,11 +95,11 @@ public class AnalyticsDispatcher {
                 UmengAnalytics.trackEvent(context, event);
                 break;
             case ZHUGEIO:
-                com.i.a.b.a_2.a().a(context, event);
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().onEvent(context, event);
                 break;
             case ALL:
                 UmengAnalytics.trackEvent(context, event);
-                com.i.a.b.a_2.a().a(context, event);
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().onEvent(context, event);
                 break;
         }
         Logger.debug(TAG, "event:" + event + " , platform:" + platform);
@@ -112,11 +112,11 @@ public class AnalyticsDispatcher {
                 UmengAnalytics.trackEventWithMap(context, event, params);
                 break;
             case ZHUGEIO:
-                com.i.a.b.a_2.a().a(context, event, toJson(params));
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().onEvent(context, event, toJson(params));
                 break;
             case ALL:
                 UmengAnalytics.trackEventWithMap(context, event, params);
-                com.i.a.b.a_2.a().a(context, event, toJson(params));
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().onEvent(context, event, toJson(params));
                 break;
         }
         Logger.debug(TAG, "event:" + event + " , platform:" + platform);
@@ -127,10 +127,10 @@ public class AnalyticsDispatcher {
         AnalyticsPlatform platform = getPlatform(context);
         switch (platform) {
             case ZHUGEIO:
-                com.i.a.b.a_2.a().b(context);
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().flush(context);
                 break;
             case ALL:
-                com.i.a.b.a_2.a().b(context);
+                com.zhuge.analysis.stat.ZhugeSDK.getInstance().flush(context);
                 break;
         }
         Logger.debug(TAG, "Flush data:" + platform);
@@ -160,7 +160,7 @@ public class AnalyticsDispatcher {
      * Sends to the ZHUGEIO side regardless of the configured platform.
      */
     public static void trackEvent(Context context, String eventName, JSONObject eventInfo) {
-        com.i.a.b.a_2.a().c(context, eventName, eventInfo);
+        com.zhuge.analysis.stat.ZhugeSDK.getInstance().track(context, eventName, eventInfo);
     }
 
     /**

@@ -39,7 +39,7 @@ public class BackHomeView extends ImageView {
                 Logger.debug("BackHomeView", "back to MainActivity");
                 AnalyticsEvents.logEvent(getContext(), "CLICK_ARTICLE_BACK_BUTTON");
                 Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("tab_default", MainActivity.TAB_HOME);
+                intent.putExtra("tab_default", MainActivity.DEFAULT_TAB_ID);
                 getContext().startActivity(intent);
                 getContext().sendBroadcast(new Intent(FINISH_SELF_ACTION));
                 ((Activity) getContext()).finish();

@@ -268,7 +268,7 @@ public class BottomBarLayout extends RelativeLayout implements View.OnClickListe
      * nothing is sent.
      */
     public void sendComment() {
-        if (AccountManager2.getUserAccount(getContext()).isLoggedIn()) {
+        if (AccountManager2.getUserAccount(getContext()).isValid()) {
             if (TextUtils.isEmpty(commentEdit.getText())) {
                 ToastUtils.showTip(getContext(), R.string.no_empty_allowed);
             } else {
@@ -333,7 +333,7 @@ public class BottomBarLayout extends RelativeLayout implements View.OnClickListe
                 postCallback.failure(error);
             }
         });
-        sendCommentTask.sendInBackground(1);
+        sendCommentTask.executeCompat(new Integer[]{1});
     }
 
     private void postReply(String rewardId) {
@@ -367,7 +367,7 @@ public class BottomBarLayout extends RelativeLayout implements View.OnClickListe
                 postCallback.failure(error);
             }
         });
-        sendCommentTask.sendInBackground(2);
+        sendCommentTask.executeCompat(new Integer[]{2});
     }
 
     private void trackComment(HashMap<String, String> params) {

@@ -14,7 +14,7 @@ import android.view.View;
  * Divider for a RecyclerView with a LinearLayoutManager. Any other manager throws
  * IllegalStateException from getOrientation. A null divider gives no offsets and draws nothing.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
@@ -30,13 +30,13 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         if(divider == null){
             return;
         }
-        // No offset when e(view) is below 1, in line with the draw loop starting at child 1.
-        if(parent.e(view) < 1){
+        // No offset when getChildAdapterPosition(view) is below 1, in line with the draw loop starting at child 1.
+        if(parent.getChildAdapterPosition(view) < 1){
             return;
         }
 
@@ -50,9 +50,9 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.s state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if(divider == null){
-            super.b(c, parent, state);
+            super.onDrawOver(c, parent, state);
             return;
         }
 
@@ -77,7 +77,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         // the margin: with top 200, margin 8 and size 2 it covers 192 to 194.
         for(int i = 1; i < childCount; i++){
             View child = parent.getChildAt(i);
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             if(orientation == LinearLayoutManager.VERTICAL){
                 top = child.getTop() - params.topMargin;
                 bottom = top + size;
@@ -97,7 +97,7 @@ public class DividerItemDecoration extends RecyclerView.g {
     private int getOrientation(RecyclerView parent){
         if(parent.getLayoutManager() instanceof LinearLayoutManager){
             LinearLayoutManager layoutManager = (LinearLayoutManager)parent.getLayoutManager();
-            return layoutManager.j();
+            return layoutManager.getOrientation();
         }else{
             throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
         }

@@ -132,7 +132,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
         likeCheckBox.setOnCheckedChangeListener(this);
 
         praiseCheckBox.setOnCheckedChangeListener(null);
-        praiseCheckBox.setChecked(this.newsItem.praised);
+        praiseCheckBox.setChecked(this.newsItem.pinned);
         praiseCheckBox.setOnCheckedChangeListener(this);
 
         updateCounts(newsItem);
@@ -142,10 +142,10 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
      * A zero count shows an empty label rather than "0".
      */
     private void updateCounts(FeedNewsItem item) {
-        if (item.collectCount == 0) {
+        if (item.readCount == 0) {
             collectCountView.setText("");
         } else {
-            collectCountView.setText(String.valueOf(item.collectCount));
+            collectCountView.setText(String.valueOf(item.readCount));
         }
 
         if (item.commentCount == 0) {
@@ -160,10 +160,10 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
             shareCountView.setText(String.valueOf(item.shareCount));
         }
 
-        if (item.praiseCount == 0) {
+        if (item.position == 0) {
             likeCountView.setText("");
         } else {
-            likeCountView.setText(String.valueOf(item.praiseCount));
+            likeCountView.setText(String.valueOf(item.position));
         }
 
     }
@@ -183,10 +183,10 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 // For PGC items, lockType 1 with isArticleLocked false goes to the share dialog,
                 // and lockType 2 needs a logged-in account. Only the remaining cases open
                 // comments.
-                if ( newsItem.pgc ) {//PGC
-                    if ( newsItem.lockType == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+                if ( newsItem.playable ) {//PGC
+                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
                         openShare();
-                    } else if ( newsItem.lockType == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isLoggedIn() ) {
+                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
                         // The context is cast to FragmentActivity, so any other context type
                         // throws ClassCastException.
                         LoginDialog.show((FragmentActivity) context);
@@ -202,10 +202,10 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
 
                 break;
             case R.id.like_container:
-                if ( newsItem.pgc ) {//PGC
-                    if ( newsItem.lockType == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+                if ( newsItem.playable ) {//PGC
+                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
                         openShare();
-                    } else if ( newsItem.lockType == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isLoggedIn() ) {
+                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
                         LoginDialog.show((FragmentActivity) context);
                     } else {
                         AnalyticsEvents.logEvent(context, "FEED_ITEM_COLLECT_CLICKED");
@@ -232,7 +232,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
      */
     private void onPraiseClicked() {
         //判断是否登录，未登录提示先登录 否则 触发点赞网络请求
-        if (!AccountManager2.getUserAccount(context).isLoggedIn()) {
+        if (!AccountManager2.getUserAccount(context).isValid()) {
             KeyboardUtils.openLogin((Activity)context);
             return;
         }
@@ -243,7 +243,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
         // Nothing is shown unless the context is a FragmentActivity.
         if (context instanceof FragmentActivity) {
             FragmentActivity fa = (FragmentActivity) context;
-            boolean enableWechatTimeline = newsItem.pgc && !LockedArticles.isArticleLocked(newsItem.id);
+            boolean enableWechatTimeline = newsItem.playable && !LockedArticles.isArticleLocked(newsItem.id);
             // A dialog already shown under the tag "share" is dismissed first, so repeated taps do
             // not stack two share dialogs.
             Fragment sd = fa.getSupportFragmentManager().findFragmentByTag("share");
@@ -275,14 +275,14 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
      * because the box is already unchecked.
      */
     private void onCollectChanged() {
-        if ( newsItem.lockType == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+        if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
             openShare();
             likeCheckBox.setChecked(false);
             return;
-        } else if ( newsItem.lockType == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isLoggedIn() ) {
+        } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
             LoginDialog.show((FragmentActivity) context);
             return;
-        } else if (!AccountManager2.getUserAccount(getContext()).isLoggedIn()) {
+        } else if (!AccountManager2.getUserAccount(getContext()).isValid()) {
             likeCheckBox.setChecked(false);
             KeyboardUtils.openLogin((Activity)context);
             return;
@@ -291,14 +291,14 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
         // The count changes locally before the sync so the label updates at once. For example, 4
         // becomes 5 on check, and 1 becomes 0 on uncheck, which shows an empty label.
         if (likeCheckBox.isChecked()) {
-            newsItem.collectCount = ++newsItem.collectCount;
-            collectCountView.setText(String.valueOf(newsItem.collectCount));
+            newsItem.readCount = ++newsItem.readCount;
+            collectCountView.setText(String.valueOf(newsItem.readCount));
         } else {
-            newsItem.collectCount = --newsItem.collectCount;
-            if (newsItem.collectCount == 0) {
+            newsItem.readCount = --newsItem.readCount;
+            if (newsItem.readCount == 0) {
                 collectCountView.setText("");
             } else {
-                collectCountView.setText(String.valueOf(newsItem.collectCount));
+                collectCountView.setText(String.valueOf(newsItem.readCount));
             }
         }
 
@@ -323,45 +323,45 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * On check, the count increments only inside the listener's b callback. The box is disabled in
-     * a and re-enabled in b.
+     * On check, the count increments only inside the listener's onAnimationEnd callback. The box is disabled in
+     * onAnimationStart and re-enabled in onAnimationEnd.
      */
     private void onPraiseCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            AnimationUtil.startAnimation(buttonView, new com.d.a.a_2.a_3(){
+            AnimationUtil.startAnimation(buttonView, new com.nineoldandroids.animation.Animator.AnimatorListener(){
                 @Override
-                public void a(com.d.a.a_2 animator) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                     praiseCheckBox.setEnabled(false);
                 }
 
                 @Override
-                public void b(com.d.a.a_2 animator) {
-                    likeCountView.setText("" + (++newsItem.praiseCount));
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+                    likeCountView.setText("" + (++newsItem.position));
                     praiseCheckBox.setEnabled(true);
                 }
 
                 @Override
-                public void c(com.d.a.a_2 animator) {
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
                 }
 
                 @Override
-                public void d(com.d.a.a_2 animator) {
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                 }
             });
         } else {
             // Unpraising decrements only above zero, and 1 becomes 0 with an empty label.
-            if (newsItem.praiseCount > 0) {
-                newsItem.praiseCount--;
-                likeCountView.setText((newsItem.praiseCount == 0 ? "" : newsItem.praiseCount) + "");
+            if (newsItem.position > 0) {
+                newsItem.position--;
+                likeCountView.setText((newsItem.position == 0 ? "" : newsItem.position) + "");
             }
         }
         // The praised flag and the request are set straight away. Both response handlers only log,
         // so local state is not rolled back when a request fails.
-        newsItem.praised = isChecked;
-        ArticleHandupRequest request = new ArticleHandupRequest(newsItem.id, isChecked, new com.a.a.n.b_2<PBAboutStatus.PBCommonStatus>() {
+        newsItem.pinned = isChecked;
+        ArticleHandupRequest request = new ArticleHandupRequest(newsItem.id, isChecked, new com.android.volley.Response.Listener<PBAboutStatus.PBCommonStatus>() {
                 @Override
-                public void a(PBAboutStatus.PBCommonStatus pbCommonStatus) {
+                public void onResponse(PBAboutStatus.PBCommonStatus pbCommonStatus) {
                     if(null != pbCommonStatus) {
                         Logger.info(tag, "LikeResponseCode:" + pbCommonStatus.getStatus());
                         if(pbCommonStatus.getStatus() == 0) {
@@ -369,13 +369,13 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                         }
                     }
                 }
-            }, new com.a.a.n.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s volleyError) {
+                public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                     Logger.info(tag, volleyError.toString());
                 }
             });
-        ImageLoader.getRequestManager().a(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
     /**
@@ -387,14 +387,14 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
         HashMap<String, String> map = new HashMap<>();
         map.put("入口", entrance);
         map.put("文章标题", newsItem.title);
-        map.put("内容系列", newsItem.series);
+        map.put("内容系列", newsItem.seriesName);
         map.put("收藏状态", String.valueOf(collect));
         EventTracker.logEventWithMap(getContext(), "PGC_收藏", map);
     }
 
     @Override
-    public void onShareResult(com.umeng.socialize.c.c_2 platform, ShareContent data, boolean result) {
-        String id = data.id;
+    public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA platform, ShareContent data, boolean result) {
+        String id = data.source;
         // The result may belong to a dialog opened before this view was bound to another item. The
         // count is therefore updated only on success for a matching id.
         if (result && id.equals(newsItem.id)) {
@@ -402,7 +402,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
             HashMap<String, String> map = new HashMap<>();
             map.put("分享平台", ShareDialog.ShareChannel.toChannelName(platform));
             map.put("文章标题", newsItem.title);
-            map.put("内容系列", newsItem.series);
+            map.put("内容系列", newsItem.seriesName);
             EventTracker.logEventWithMap(getContext(), "PGC_分享成功", map);
 
             if ( shareCountView != null ) {
@@ -411,20 +411,20 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 AnalyticsEvents .logEvent(context,"CLICK_SHARE_SUCCEED");
 
                 ShareFeedTask task = new ShareFeedTask(AppConfig.shareStatUrl, newsItem.id, "android", ShareUtil.getPlatformName(platform));
-                task.requestShare(new String[0]);
+                task.executeCompat(new String[0]);
             }
         }
 
         // This event is logged whether or not the share succeeded.
-        if ( data.locked ) {
+        if ( data.useCache ) {
             EventTracker.logEventWithPairs(context, "PGC_分享锁文章_分享成功", "PLANTFORM", platform.name());
         }
 
         // Unlocking uses the shared content's id, not newsItem, so it applies to the article that
         // was shared even after a rebind.
-        if ( data.locked && result ) {
+        if ( data.useCache && result ) {
             LockedArticles.unlockArticle(context, id);
-            b.a.a.c_2.a().e(new EventMessage().setType(7));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(7));
         }
     }
 
@@ -432,7 +432,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
     public void onChannelSelected(String channel) {
         HashMap<String, String> map = new HashMap<>();
         map.put("入口", entrance);
-        map.put("内容系列", newsItem.series);
+        map.put("内容系列", newsItem.seriesName);
         map.put("文章标题", newsItem.title);
         map.put("分享平台", channel);
         EventTracker.logEventWithMap(getContext(), "PGC_点击分享", map);

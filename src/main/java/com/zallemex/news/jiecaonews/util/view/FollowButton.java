@@ -14,8 +14,8 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.j.a.c_2;
-import com.j.a.d_2;
+import com.skin.manager.ResourceManager;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus;
 import com.zallemex.news.jiecaonews.api.UserApi;
@@ -28,7 +28,7 @@ import com.zallemex.news.jiecaonews.util.NetworkUtil;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
 import com.zallemex.news.jiecaonews.util.analytics.EventTracker;
 
-import rx.j_2;
+import rx.Subscription;
 
 /**
  * Follow button for one target user, with one state object per relation. A click runs the current
@@ -37,7 +37,7 @@ import rx.j_2;
 public class FollowButton extends FrameLayout {
 
     private static final String TAG = FollowButton.class.getSimpleName();
-    private rx.k.b_2 subscriptions = new rx.k.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     @InjectView(R.id.button_icon)
     ImageView mButtonIcon;
@@ -51,7 +51,7 @@ public class FollowButton extends FrameLayout {
     private FollowingState followingState = new FollowingState();
     private EachOtherState eachOtherState = new EachOtherState();
 
-    private c_2 resourceLoader;
+    private ResourceManager resourceLoader;
 
     private UserProfile targetProfile;
     private boolean invisibleAfterFollow;
@@ -91,7 +91,7 @@ public class FollowButton extends FrameLayout {
     }
 
     private void init(Context context) {
-        resourceLoader = d_2.a().d();
+        resourceLoader = SettingsManager.getInstance().getResourceManager();
         // Inflating with this as the root returns this view itself. buttonView is therefore the
         // whole widget, and enable, background and visibility calls on it apply to the entire
         // button.
@@ -153,7 +153,7 @@ public class FollowButton extends FrameLayout {
         }
         if (!NetworkUtil.isNetworkConnected(getContext())) {
             return;
-        } else if(!AccountManager2.getUserAccount(getContext()).isLoggedIn()) {
+        } else if(!AccountManager2.getUserAccount(getContext()).isValid()) {
             KeyboardUtils.openLogin((Activity)getContext());
             return;
         }
@@ -166,25 +166,25 @@ public class FollowButton extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        b.a.a.c_2.a().d(this);
-        if (subscriptions != null && !subscriptions.b()) {
-            subscriptions.g_();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
     }
 
     private void postStateEvent() {
-        b.a.a.c_2.a().e(new UserInfo(targetProfile.userId, targetProfile.relation));
+        de.greenrobot.event.EventBus.getDefault().post(new UserInfo(targetProfile.userId, targetProfile.relation));
     }
 
     private void follow() {
-        j_2 subscription = UserApi.follow(targetProfile.userId)
-                .b(new rx.d.c_2() {
+        Subscription subscription = UserApi.follow(targetProfile.userId)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object result) {
                         handleFollowResult((PBAboutUGCStatus.PBUGCStatus)result);
@@ -201,7 +201,7 @@ public class FollowButton extends FrameLayout {
                         }
                         buttonView.setEnabled(true);
                     }
-                }, new rx.d.c_2() {
+                }, new rx.functions.Action1() {
                     @Override
                     public void call(Object throwable) {
                         handleFollowError((Throwable)throwable);
@@ -214,12 +214,12 @@ public class FollowButton extends FrameLayout {
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void unfollow() {
-        j_2 subscription = UserApi.unfollow(targetProfile.userId)
-                .b(new rx.d.c_2() {
+        Subscription subscription = UserApi.unfollow(targetProfile.userId)
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object result) {
                         handleUnfollowResult((PBAboutUGCStatus.PBUGCStatus)result);
@@ -237,7 +237,7 @@ public class FollowButton extends FrameLayout {
                         }
                         buttonView.setEnabled(true);
                     }
-                }, new rx.d.c_2() {
+                }, new rx.functions.Action1() {
                     @Override
                     public void call(Object throwable) {
                         handleUnfollowError((Throwable)throwable);
@@ -250,7 +250,7 @@ public class FollowButton extends FrameLayout {
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -274,10 +274,10 @@ public class FollowButton extends FrameLayout {
 
         @Override
         public void refreshAppearance() {
-            mButtonIcon.setImageDrawable(resourceLoader.a(getContext(), R.drawable.ic_follow_plus));
+            mButtonIcon.setImageDrawable(resourceLoader.getDrawable(getContext(), R.drawable.ic_follow_plus));
             mButtonText.setText(R.string.follow);
-            mButtonText.setTextColor(resourceLoader.b(getContext(), R.color.sk_follow_border_text));
-            buttonView.setBackgroundDrawable((resourceLoader.a(getContext(),
+            mButtonText.setTextColor(resourceLoader.getColor(getContext(), R.color.sk_follow_border_text));
+            buttonView.setBackgroundDrawable((resourceLoader.getDrawable(getContext(),
                     R.drawable.btn_bg_follow_border_selector)));
         }
 
@@ -298,10 +298,10 @@ public class FollowButton extends FrameLayout {
     class EachOtherState implements ButtonState {
         @Override
         public void refreshAppearance() {
-            mButtonIcon.setImageDrawable(resourceLoader.a(getContext(), R.drawable.ic_follow_each_other));
+            mButtonIcon.setImageDrawable(resourceLoader.getDrawable(getContext(), R.drawable.ic_follow_each_other));
             mButtonText.setText(R.string.follow_each_other);
-            mButtonText.setTextColor(resourceLoader.b(getContext(), R.color.sk_follow_solid_text));
-            buttonView.setBackgroundDrawable((resourceLoader.a(getContext(),
+            mButtonText.setTextColor(resourceLoader.getColor(getContext(), R.color.sk_follow_solid_text));
+            buttonView.setBackgroundDrawable((resourceLoader.getDrawable(getContext(),
                     R.drawable.btn_bg_follow_each_other_selector)));
         }
 
@@ -324,8 +324,8 @@ public class FollowButton extends FrameLayout {
         public void refreshAppearance() {
             mButtonIcon.setImageResource(R.drawable.ic_ok_hook);
             mButtonText.setText(R.string.followed);
-            mButtonText.setTextColor(resourceLoader.b(getContext(), R.color.sk_follow_solid_text));
-            buttonView.setBackgroundDrawable((resourceLoader.a(getContext(),
+            mButtonText.setTextColor(resourceLoader.getColor(getContext(), R.color.sk_follow_solid_text));
+            buttonView.setBackgroundDrawable((resourceLoader.getDrawable(getContext(),
                     R.drawable.btn_bg_following_selector)));
             // This hides the whole widget, and INVISIBLE still keeps its layout space.
             if (invisibleAfterFollow) {
@@ -349,10 +349,10 @@ public class FollowButton extends FrameLayout {
     class FollowerState implements ButtonState {
         @Override
         public void refreshAppearance() {
-            mButtonIcon.setImageDrawable(resourceLoader.a(getContext(), R.drawable.ic_follow_plus));
+            mButtonIcon.setImageDrawable(resourceLoader.getDrawable(getContext(), R.drawable.ic_follow_plus));
             mButtonText.setText(R.string.follow);
-            mButtonText.setTextColor(resourceLoader.b(getContext(), R.color.sk_follow_border_text));
-            buttonView.setBackgroundDrawable((resourceLoader.a(getContext(),
+            mButtonText.setTextColor(resourceLoader.getColor(getContext(), R.color.sk_follow_border_text));
+            buttonView.setBackgroundDrawable((resourceLoader.getDrawable(getContext(),
                     R.drawable.btn_bg_follow_border_selector)));
         }
 

@@ -37,7 +37,7 @@ public class LockView extends ImageView {
                 break;
             case 2:
                 // For value 2 the icon follows the current login state, not anything on the item.
-                if(AccountManager2.getUserAccount(getContext()).isLoggedIn()){
+                if(AccountManager2.getUserAccount(getContext()).isValid()){
                     setImageResource(R.drawable.ic_item_login_unlock);
                 }else{
                     setImageResource(R.drawable.ic_item_login_lock);

@@ -78,7 +78,7 @@ public class PlayAudioView extends ImageView implements View.OnClickListener {
         // URL or its series is not subscribed.
         EventMessage eventMessage = new EventMessage().setType(8);
         eventMessage.data = newsItem;
-        b.a.a.c_2.a().e(eventMessage);
+        de.greenrobot.event.EventBus.getDefault().post(eventMessage);
 
         if (TextUtils.isEmpty(newsItem.getAudioUrl())) {
             return;
@@ -113,13 +113,13 @@ public class PlayAudioView extends ImageView implements View.OnClickListener {
     protected void onDetachedFromWindow() {
         // This is paired with the call in onAttachedToWindow, so every attach is matched on
         // detach.
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 
     @Override
     protected void onAttachedToWindow() {
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         super.onAttachedToWindow();
     }
 

@@ -46,9 +46,9 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
 
     private int indicatorColor;
 
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
-    private ViewPager.f internalPageListener = new InternalPageListener();
+    private ViewPager.OnPageChangeListener internalPageListener = new InternalPageListener();
 
     /**
      * These size defaults are raw pixels. XML attributes may override tab width and text size.
@@ -178,7 +178,7 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
                     "ViewPager does not have adapter instance.");
         }
 
-        pager.a(internalPageListener);
+        pager.setOnPageChangeListener(internalPageListener);
 
         if (viewPager.getAdapter() instanceof TabStyleProvider) {
             indicatorColor = ((TabStyleProvider) pager
@@ -245,12 +245,12 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
         if (viewPager.getAdapter() instanceof TabStyleProvider) {
             int backgroundRes = ((TabStyleProvider) viewPager.getAdapter()).getTabBackground(position);
             tabView.setBackgroundResource(backgroundRes);
-            com.j.a.a.g styler = new com.j.a.a.g(getContext(), tabView);
-            styler.a(com.j.a.a.e_2.BACKGROUD, backgroundRes);
-            styler.a(com.j.a.a.e_2.TEXT_COLOR, R.drawable.sk_rainbow_tab_text_color);
-            // When styles are provided, the Context must be an instance of com.j.a.c.a_2, or this
+            com.skin.manager.attr.DynamicAttrBuilder styler = new com.skin.manager.attr.DynamicAttrBuilder(getContext(), tabView);
+            styler.add(com.skin.manager.attr.AttrType.BACKGROUD, backgroundRes);
+            styler.add(com.skin.manager.attr.AttrType.TEXT_COLOR, R.drawable.sk_rainbow_tab_text_color);
+            // When styles are provided, the Context must be an instance of com.skin.manager.listener.IDynamicNewView, or this
             // cast throws ClassCastException.
-            com.j.a.d_2.a().b((com.j.a.c.a_2) getContext(), styler.a());
+            com.skin.manager.SettingsManager.getInstance().dynamicAddView((com.skin.manager.listener.IDynamicNewView) getContext(), styler.build());
         }
 
         tabView.setOnClickListener(new OnClickListener() {
@@ -368,13 +368,13 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
         } while (badge > 0);
     }
 
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
-    private class InternalPageListener implements ViewPager.f {
+    private class InternalPageListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a( int position, float positionOffset,
+        public void onPageScrolled( int position, float positionOffset,
                                    int positionOffsetPixels) {
 
             currentPosition = position;
@@ -391,13 +391,13 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
             invalidate();
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position,
+                pageChangeListener.onPageScrolled(position,
                         positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void b( int scrollState) {
+        public void onPageScrollStateChanged( int scrollState) {
 
             // Once scrolling settles, the strip snaps to the current item with no offset.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
@@ -405,14 +405,14 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(scrollState);
+                pageChangeListener.onPageScrollStateChanged(scrollState);
             }
         }
 
         @Override
-        public void a( int position) {
+        public void onPageSelected( int position) {
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
             updateTabStyles();
         }

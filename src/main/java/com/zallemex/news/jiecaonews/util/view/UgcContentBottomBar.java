@@ -35,7 +35,7 @@ public class UgcContentBottomBar extends FrameLayout {
     TextView mCommentEditText;
     private UgcContentItem contentItem;
     private UgcCommentItem commentItem;
-    private com.a.a.n.b_2<PBAboutUGCComment.PBUGCCommentResponse> commentRequest;
+    private com.android.volley.Response.Listener<PBAboutUGCComment.PBUGCCommentResponse> commentRequest;
 
     public UgcContentBottomBar(Context context) {
         super(context);
@@ -101,7 +101,7 @@ public class UgcContentBottomBar extends FrameLayout {
 
     private void showDialog(DialogFragment dialogFragment) {
         if(contentItem != null){
-            if(AccountManager2.getUserAccount(getContext()).isLoggedIn()){
+            if(AccountManager2.getUserAccount(getContext()).isValid()){
                 Context context = getContext();
                 // A Context that is not a FragmentActivity shows nothing.
                 if(context instanceof FragmentActivity){

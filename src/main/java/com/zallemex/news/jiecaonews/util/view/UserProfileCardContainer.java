@@ -26,7 +26,7 @@ import com.zallemex.news.jiecaonews.util.UserManager;
 import com.zallemex.news.jiecaonews.util.analytics.EventTracker;
 import com.zallemex.news.jiecaonews.view.activity.AvatarPreviewFragment;
 
-import rx.j_2;
+import rx.Subscription;
 
 /**
  * Card showing one user's avatar, nickname, gender and age badge, constellation and signature. A
@@ -52,10 +52,10 @@ public class UserProfileCardContainer extends FrameLayout {
     TextView mDescriptionTextView;
 
     private boolean isSelf;
-    private com.j.a.c_2 accountManager;
+    private com.skin.manager.ResourceManager accountManager;
     private String userId;
     private UserProfile profile;
-    private rx.k.b_2 subscriptions = new rx.k.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private OnClickListener ugcPostNumClickListener;
 
     public UserProfileCardContainer(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -98,7 +98,7 @@ public class UserProfileCardContainer extends FrameLayout {
      * so inject binds the fields on this view.
      */
     private void initView(Context context) {
-        accountManager = com.j.a.d_2.a().d();
+        accountManager = com.skin.manager.SettingsManager.getInstance().getResourceManager();
         View view = LayoutInflater.from(context).inflate(R.layout.layout_user_profile_card, this);
         ButterKnife.inject(view);
     }
@@ -141,8 +141,8 @@ public class UserProfileCardContainer extends FrameLayout {
         EventTracker.logEnd(getContext(), "Profile_\u5934\u50cf_\u70b9\u51fb");
         // The preview opens only once a profile is loaded and the context is the type cast below,
         // which supplies the fragment manager. Otherwise the click is only logged.
-        if (profile != null && getContext() instanceof android.support.v7.app.g) {
-            android.support.v7.app.g activity = (android.support.v7.app.g) getContext();
+        if (profile != null && getContext() instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getContext();
             AvatarPreviewFragment.newInstance(profile.avatar)
                 .show(activity.getSupportFragmentManager(), "avatar");
         }
@@ -158,10 +158,10 @@ public class UserProfileCardContainer extends FrameLayout {
      */
     private void fetchProfile(final String userId) {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            j_2 subscription = UserApi.getUserDetail(userId)
-                    .a(rx.a.b.a_2.a())
-                    .b(
-                            new rx.d.c_2<PBAboutUser.PBUserDetailInfo>() {
+            Subscription subscription = UserApi.getUserDetail(userId)
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
+                            new rx.functions.Action1<PBAboutUser.PBUserDetailInfo>() {
                                 @Override
                                 public void call(PBAboutUser.PBUserDetailInfo info) {
                                     // A null conversion keeps the current profile and skips the
@@ -181,7 +181,7 @@ public class UserProfileCardContainer extends FrameLayout {
                                     }
                                 }
                             },
-                            new rx.d.c_2<Throwable>() {
+                            new rx.functions.Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
                                     // Failures are only logged, and the card keeps what it was
@@ -190,7 +190,7 @@ public class UserProfileCardContainer extends FrameLayout {
                                     throwable.printStackTrace();
                                 }
                             });
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -198,7 +198,7 @@ public class UserProfileCardContainer extends FrameLayout {
      * Returns false when there is no valid account. Otherwise it compares the stored uid with uid.
      */
     private boolean isCurrentUser(String uid) {
-        AccountManager2.UserAccount userAccount = AccountManager2.getAccount(getContext());
+        AccountManager2.UserAccount userAccount = AccountManager2.getUserAccount(getContext());
 
         return userAccount.isValid() ? userAccount.getUid().equals(uid) : false;
     }
@@ -211,8 +211,8 @@ public class UserProfileCardContainer extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ToastUtils.dismissTip();
-        if (subscriptions != null && !subscriptions.b()) {
-            subscriptions.g_();
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.theme.settings.SettingsManager;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.adapters.CommentListAdapter;
@@ -134,13 +134,13 @@ public class CommentListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c().c(true);
-        c().b(true);
-        c().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         try {
             // userId decides whether a tap offers delete or reply, so it is re-read each time the
             // screen returns.
-            userId = AccountManager2.getUserAccount(this).getUserId();
+            userId = AccountManager2.getUserAccount(this).getUid();
             if (comments != null && comments.size() > 0) {
                 adapter.notifyDataSetChanged();
             }
@@ -177,7 +177,7 @@ public class CommentListActivity extends BaseActivity {
             // Every other code is passed to UMShareAPI so share flows receive their result.
             case 110:
             case 111:
-                if (AccountManager2.getUserAccount(this).isLoggedIn()) {
+                if (AccountManager2.getUserAccount(this).isValid()) {
                     KeyboardUtils.handleLoginSuccess(this);
                     handleActivityResult(data);
                 }

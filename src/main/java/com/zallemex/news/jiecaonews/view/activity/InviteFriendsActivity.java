@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.c.a.b.f;
+import com.jakewharton.rxbinding.view.RxView;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.api.UserApi;
@@ -38,7 +38,7 @@ import fm.jiecao.share2.ShareUtil;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.d.c_2;
+import rx.functions.Action1;
 
 /**
  * 邀请好友
@@ -96,7 +96,7 @@ public class InviteFriendsActivity extends BaseActivity {
         // The share buttons and copy stay inert until this succeeds, because they all check
         // inviteCode first.
         UserApi.getInviteCode()
-                .b(new c_2<PBAboutInvitation.PBInvitationResponse>() {
+                .subscribe(new Action1<PBAboutInvitation.PBInvitationResponse>() {
                     @Override
                     public void call(PBAboutInvitation.PBInvitationResponse pbInvitationResponse) {
                         onInviteLoaded(pbInvitationResponse);
@@ -123,7 +123,7 @@ public class InviteFriendsActivity extends BaseActivity {
                         }
 
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onInviteError(throwable);
@@ -136,10 +136,10 @@ public class InviteFriendsActivity extends BaseActivity {
                     }
                 });
 
-        f.d(tvCopy)
-                .n(2L, TimeUnit.SECONDS)
-                .a(rx.a.b.a_2.a())
-                .g(new c_2<Void>() {
+        RxView.clicks(tvCopy)
+                .throttleFirst(2L, TimeUnit.SECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         onCopyClicked(aVoid);
@@ -182,7 +182,7 @@ public class InviteFriendsActivity extends BaseActivity {
 
         // Fills the "{channel}" placeholder in the share URL with this platform's channel id.
         shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_WX_CHAT);
-        new ShareAction(this).setPlatform(com.umeng.socialize.c.c_2.WEIXIN)
+        new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
                 .withText(TextUtils.isEmpty(shareContent.text) ? "示例影音" : shareContent.text)
@@ -202,7 +202,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
 
         shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_WX_MOMENTS);
-        new ShareAction(this).setPlatform(com.umeng.socialize.c.c_2.WEIXIN_CIRCLE)
+        new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
                 .withText(shareContent.text)
@@ -221,7 +221,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
 
         shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_QQ);
-        new ShareAction(this).setPlatform(com.umeng.socialize.c.c_2.QQ)
+        new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.QQ)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
                 .withText(shareContent.text + "（分享自#示例影音#）")
@@ -240,7 +240,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
 
         shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_QZONE);
-        new ShareAction(this).setPlatform(com.umeng.socialize.c.c_2.QZONE)
+        new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.QZONE)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
                 .withText(shareContent.text + "（分享自#示例影音#）")
@@ -262,7 +262,7 @@ public class InviteFriendsActivity extends BaseActivity {
         // Weibo gets a "sharing" toast first. Its text also carries the URL inline, because the
         // whole post is the text.
         Toast.makeText(this, "分享中...", Toast.LENGTH_SHORT).show();
-        new ShareAction(this).setPlatform(com.umeng.socialize.c.c_2.SINA)
+        new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.SINA)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
                 .withText(shareContent.text + shareContent.url + " （分享自@示例影音） 更多精彩内容 http://media.example")
@@ -294,27 +294,27 @@ public class InviteFriendsActivity extends BaseActivity {
         shareListener = new UMShareListener() {
 
             @Override
-            public void onResult(com.umeng.socialize.c.c_2 share_media) {
+            public void onResult(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
                 EventTracker.logEventWithPairs(InviteFriendsActivity.this, "邀请_分享成功", "平台", share_media.name());
                 ToastUtils.showTipLong(InviteFriendsActivity.this, "分享成功");
             }
 
             @Override
-            public void onError(com.umeng.socialize.c.c_2 share_media, Throwable throwable) {
+            public void onError(com.umeng.socialize.bean.SHARE_MEDIA share_media, Throwable throwable) {
                 ToastUtils.showTipLong(InviteFriendsActivity.this, "分享失败");
             }
 
             @Override
-            public void onCancel(com.umeng.socialize.c.c_2 share_media) {
+            public void onCancel(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
                 ToastUtils.showTipLong(InviteFriendsActivity.this, "分享取消");
             }
         };
         // Config.dialog is a static field on the share library's Config, and this assigns a dialog
         // built with this activity.
-        Config.dialog = new a.a.a.d_2.a_2(this)
-                .f(100)
-                .b(Color.WHITE)
-                .c(Color.DKGRAY).a();
+        Config.dialog = new com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog.Builder(this)
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setTextColor(Color.DKGRAY).build();
     }
 
     private String getShareDesc() {
@@ -337,12 +337,12 @@ public class InviteFriendsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        android.support.v7.app.a_2 actionBar = c();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.d(false);
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
             // The title is only set when an action bar exists, and it is set again on every
             // resume.
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -394,7 +394,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
         if (intent == null) return;
         MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
         if (message == null) return;
-        String content = message.d();
+        String content = message.getContent();
 
         Logger.debug(TAG, content);
 
@@ -479,7 +479,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
 
     private void initAppData() {
         UpdateCheckTask updateCheckTask = new UpdateCheckTask(this, true);
-        updateCheckTask.checkVersion(new String[0]);
+        updateCheckTask.executeCompat(new String[0]);
     }
 
 
@@ -604,7 +604,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
             default:
                 // Any menu item other than the audio item posts an EventMessage of type 1 and
                 // returns to the home state before the default handling.
-                b.a.a.c_2.a().e(new EventMessage().setType(1));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(1));
                 openCurrentAudio();
                 break;
         }
@@ -751,7 +751,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
             long diff = System.currentTimeMillis() - lastBackPressTime;
 
             if (diff < 2000) {
-                com.e.a.b.d_2.a().d();
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
                 super.onBackPressed();
             } else {
                 ToastUtils.showTipLong(this,"再按一次退出节操");

@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.view.activity;
 
-import ui.dialog.loading.LoadingDialog;
+import com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -137,8 +137,8 @@ public class MySendedRewardActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.view.activity;
 
-import ui.dialog.loading.LoadingDialog;
+import com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -77,8 +77,8 @@ public class MyWalletActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         return true;
     }

@@ -69,17 +69,17 @@ public class RewardContentActivity extends BaseActivity {
         // rewardType 3 uses the first template; any other value uses the second.
         if (rewardItem.rewardType == 3) {
             builder = new SpannableStringBuilder("祝贺你在邀请【"
-                    + rewardItem.target.title + "】事件中的出色表现，以资鼓励，么么哒～");
+                    + rewardItem.target.nickname + "】事件中的出色表现，以资鼓励，么么哒～");
             // The prefix is 7 chars, so index 6 is the opening bracket and 8+len ends just after
             // the closing one. For title "abc" the span is 6..11, which covers the bracketed
             // title. Editing the prefix text means updating these offsets.
-            builder.setSpan(color, 6, 8 + rewardItem.target.title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(color, 6, 8 + rewardItem.target.nickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             builder = new SpannableStringBuilder("祝贺你成功使用【"
-                    + rewardItem.target.title + "】的邀请码，以资鼓励，么么哒~");
+                    + rewardItem.target.nickname + "】的邀请码，以资鼓励，么么哒~");
             // The prefix is 8 chars, so the span runs from index 7 to 9+len and again covers both
             // brackets and the title.
-            builder.setSpan(color, 7, 9 + rewardItem.target.title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(color, 7, 9 + rewardItem.target.nickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         tipText.setText(builder);
         // Same rule as the wallet: the invite entry is shown only for user type 1.
@@ -101,10 +101,10 @@ public class RewardContentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("赏金");
     }

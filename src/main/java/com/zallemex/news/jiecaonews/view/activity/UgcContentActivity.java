@@ -261,7 +261,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                                 dm.id = start_id;
                                 dm.duration = 500;
                                 dm.text = current.content;
-                                dm.avatarUrl = current.avatarUrl;
+                                dm.avatarUrl = current.fromUserAvatar;
                                 danmus.add(dm);
                                 // Cursor for the next request is the id of the last comment in
                                 // this batch. It is the same value on every pass of the loop.
@@ -374,7 +374,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                     if (item != null) {
                         UserProfile profile = UserManager.getInstance(getApplicationContext()).getProfile();
                         // Users cannot reply to their own comment.
-                        if (profile != null && profile.userId != null && profile.userId.equals(item.userId)) {
+                        if (profile != null && profile.userId != null && profile.userId.equals(item.fromUserId)) {
                             ToastUtils.showTipLong(UgcContentActivity.this, "不能回复自己哦");
                         } else {
                             bottomBar.showCommentDialog(item);
@@ -468,8 +468,8 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                 return false;
             }
         });
-        if (com.j.a.d_2.a().e()) {
-            mContentImageWebview.setBackgroundColor(com.j.a.d_2.a().d().b(this, R.color.sk_app_background));
+        if (com.skin.manager.SettingsManager.getInstance().isNightMode()) {
+            mContentImageWebview.setBackgroundColor(com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(this, R.color.sk_app_background));
         }
         mUserNicknameTextView.setText(ugcContentItem.user.nickname);
         if (!TextUtils.isEmpty(ugcContentItem.user.icon)) {
@@ -497,7 +497,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
 
             // Converts the ARGB colour to CSS. An opaque value drops its "ff" alpha, so 0xFFF5F5F5
             // becomes "#f5f5f5".
-            int appBg = com.j.a.d_2.a().d().b(this, R.color.sk_ugc_content);
+            int appBg = com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(this, R.color.sk_ugc_content);
             String tempColor = Integer.toHexString(appBg).toLowerCase().startsWith("ff")
                     && Integer.toHexString(appBg).length() == 8 ? Integer
                     .toHexString(appBg).toLowerCase().substring(2)
@@ -528,15 +528,15 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         listView.setAdapter(commentAdapter);
 
         //显示话题入口
-        if (TextUtils.isEmpty(ugcContentItem.topic.getTitle())) {
+        if (TextUtils.isEmpty(ugcContentItem.topic.getName())) {
             llTopic.setVisibility(View.GONE);
         } else {
             llTopic.setVisibility(View.VISIBLE);
-            tvTopic.setText(ugcContentItem.topic.getTitle());
+            tvTopic.setText(ugcContentItem.topic.getName());
             llTopic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UgcTopicDetailActivity.start(UgcContentActivity.this, ugcContentItem.topic.getId());
+                    UgcTopicDetailActivity.startFromId(UgcContentActivity.this, ugcContentItem.topic.getId());
                 }
             });
         }
@@ -591,7 +591,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                 postMap.put("发布者性别", String.valueOf(ugcContentItem.user.gender));
                 postMap.put("发布者昵称", ugcContentItem.user.nickname);
             }
-            postMap.put("内容所属频道", ugcContentItem.topic == null ? "空" : ugcContentItem.topic.getTitle());
+            postMap.put("内容所属频道", ugcContentItem.topic == null ? "空" : ugcContentItem.topic.getName());
             EventTracker.logEventWithMap(UgcContentActivity.this, "操友圈_查看内容详情", postMap);
         }
     }
@@ -647,7 +647,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         postMap.put("入口", "详情页");
         postMap.put("内容类型", getContentTypeName(ugcContentItem));
         postMap.put("赞", String.valueOf(isChecked));
-        postMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getTitle());
+        postMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getName());
         postMap.put("内容文本", ugcContentItem.content);
         if (ugcContentItem.user != null) {
             postMap.put("发布者昵称", ugcContentItem.user.nickname);
@@ -909,8 +909,8 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         final ShareDialog dialog = ShareDialog.newInstance(false, UgcContentItem.buildShareInfo(ugcContentItem), false);
         dialog.setResultListener(new ShareDialog.ShareResultListener() {
             @Override
-            public void onShareResult(com.umeng.socialize.c.c_2 platform, ShareContent shareContent, boolean success) {
-                String shareItemId = shareContent.itemId;
+            public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA platform, ShareContent shareContent, boolean success) {
+                String shareItemId = shareContent.source;
                 if (success) {
                     if (ugcContentItem.id == shareItemId) {
                         ugcContentItem.shareCount++;
@@ -961,7 +961,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
 
         dialog.setResultListener(new ShareDialog.ShareResultListener() {
             @Override
-            public void onShareResult(com.umeng.socialize.c.c_2 platform, ShareContent shareContent, boolean success) {
+            public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA platform, ShareContent shareContent, boolean success) {
                 if (success) {
                     trackShareSuccess(ShareDialog.ShareChannel.toChannelName(platform), ugcContentItem);
                 }
@@ -977,8 +977,8 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
      */
     private ShareButton createShareItem(int textId, int imageId, View.OnClickListener onClickListener) {
         ShareButton item = new ShareButton();
-        item.iconRes = imageId;
-        item.textRes = textId;
+        item.iconId = imageId;
+        item.labelId = textId;
         item.clickListener = onClickListener;
         return item;
     }
@@ -987,7 +987,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         HashMap<String, String> eventMap = new HashMap<>();
         eventMap.put("分享平台", channel);
         eventMap.put("内容类型", getContentTypeName(ugcContentItem));
-        eventMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getTitle());
+        eventMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getName());
         eventMap.put("内容文本", ugcContentItem.content);
         if (ugcContentItem.user != null) {
             eventMap.put("发布者昵称", ugcContentItem.user.nickname);
@@ -1000,7 +1000,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         HashMap<String, String> eventMap = new HashMap<>();
         eventMap.put("分享平台", channel);
         eventMap.put("内容类型", getContentTypeName(ugcContentItem));
-        eventMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getTitle());
+        eventMap.put("内容所属频道", ugcContentItem.topic == null ? "无" : ugcContentItem.topic.getName());
         eventMap.put("内容文本", ugcContentItem.content);
         if (ugcContentItem.user != null) {
             eventMap.put("发布者昵称", ugcContentItem.user.nickname);
@@ -1108,9 +1108,9 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
             return;
         }
 
-        // The title shows totalCount from the first reward.
+        // The title shows the total reward count kept in status of the first reward.
         View titleContainer = View.inflate(this, R.layout.layout_ugc_rewards_title, null);
-        ((TextView) titleContainer.findViewById(R.id.tv_head)).setText(getString(R.string.latest_rewards, rewards.get(0).totalCount));
+        ((TextView) titleContainer.findViewById(R.id.tv_head)).setText(getString(R.string.latest_rewards, rewards.get(0).status));
         mUgcRewardsContainer.addView(titleContainer);
 
         for (final RewardItem reward : rewards) {
@@ -1131,7 +1131,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                 public void onClick(View v) {
                     if (reward != null) {
                         UserProfile profile = UserManager.getInstance(getApplicationContext()).getProfile();
-                        if (profile != null && profile.userId != null && profile.userId.equals(reward.user.userId)) {
+                        if (profile != null && profile.userId != null && profile.userId.equals(reward.rewarder.userId)) {
                             ToastUtils.showTipLong(UgcContentActivity.this, "不能回复自己哦");
                         } else {
                             bottomBar.showRewardDialog(reward);
@@ -1140,45 +1140,45 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                 }
             });
 
-            if (!TextUtils.isEmpty(reward.user.icon)) {
-                userAvatar.setTag(reward.user.icon);
-                ImageOptions.display(reward.user.icon, userAvatar, ImageOptions.circleOptions());
+            if (!TextUtils.isEmpty(reward.rewarder.icon)) {
+                userAvatar.setTag(reward.rewarder.icon);
+                ImageOptions.display(reward.rewarder.icon, userAvatar, ImageOptions.circleOptions());
             }
 
             userAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (reward.user.userId != null) {
-                        UserProfileActivity.launch(UgcContentActivity.this, reward.user.userId);
+                    if (reward.rewarder.userId != null) {
+                        UserProfileActivity.launch(UgcContentActivity.this, reward.rewarder.userId);
                     }
                 }
             });
 
-            if (reward.user.nickname != null && !TextUtils.isEmpty(reward.user.nickname)) {
-                userNickname.setText(reward.user.nickname);
+            if (reward.rewarder.nickname != null && !TextUtils.isEmpty(reward.rewarder.nickname)) {
+                userNickname.setText(reward.rewarder.nickname);
             }
 
 
             int genderBgRes = R.drawable.profile_gender_female_bg;
             int genderDrawableRes = R.drawable.profile_gender_female;
-            if (reward.user.gender == 0) {
+            if (reward.rewarder.gender == 0) {
                 genderBgRes = R.drawable.profile_gender_male_bg;
                 genderDrawableRes = R.drawable.profile_gender_male;
             }
             genderAgeContainer.setBackgroundResource(genderBgRes);
             gender.setImageResource(genderDrawableRes);
             // The age text is only set when it is positive.
-            if (reward.user.getAge() > 0) {
-                age.setText(String.valueOf(reward.user.getAge()));
+            if (reward.rewarder.getAge() > 0) {
+                age.setText(String.valueOf(reward.rewarder.getAge()));
             }
 
-            if (!TextUtils.isEmpty(reward.time)) {
+            if (!TextUtils.isEmpty(reward.rewardTime)) {
                 try {
-                    time.setText(DateAndTextUtils.getRelativeTimeFromString(reward.time));
+                    time.setText(DateAndTextUtils.getRelativeTimeFromString(reward.rewardTime));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     // An unparsable time is shown as the raw string.
-                    time.setText(reward.time);
+                    time.setText(reward.rewardTime);
                 }
             }
 

@@ -143,11 +143,11 @@ public class UgcPublishActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c().c(true);
-        c().b(true);
-        c().d(true);
-        c().a(false);
-        c().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setTitle("");
     }
 
     @Override
@@ -168,21 +168,21 @@ public class UgcPublishActivity extends BaseActivity {
         switch (id) {
             case android.R.id.home:
                 onBackPressed();
-                EventTracker.trackEvent(this, "操友圈_发布_发布取消", "来源", source);
+                EventTracker.logEventWithPairs(this, "操友圈_发布_发布取消", "来源", source);
                 break;
             case R.id.content_send:
                 contentState = getContentState();
                 if (contentState == 0) {
-                    ToastUtils.show(UgcPublishActivity.this, "至少一张图片或一段文字");
+                    ToastUtils.showToast(UgcPublishActivity.this, "至少一张图片或一段文字");
                 } else {
                     if (NetworkUtil.isNetworkAvailable(this)) {
                         // Disabled before publishing so a second tap cannot queue another job
                         // before finish() takes effect.
                         item.setEnabled(false);
                         publish();
-                        EventTracker.trackSimpleEvent(this, "操友圈_发布_点击发布按钮");
+                        EventTracker.logStart(this, "操友圈_发布_点击发布按钮");
                     } else {
-                        ToastUtils.show(UgcPublishActivity.this, "节操和网都掉地上了，快捡起来吧~~");
+                        ToastUtils.showToast(UgcPublishActivity.this, "节操和网都掉地上了，快捡起来吧~~");
                     }
                 }
                 break;
@@ -233,7 +233,7 @@ public class UgcPublishActivity extends BaseActivity {
         }
 
         JieCaoApplication.getInstance().getJobManager()
-                .b(new PublishUgcJob(publishContent, imagePaths,
+                .addJobInBackground(new PublishUgcJob(publishContent, imagePaths,
                                 md5List,
                                 contentState, publishFlag,
                                 this.topicId, topicName));
@@ -290,7 +290,7 @@ public class UgcPublishActivity extends BaseActivity {
             startActivityForResult(pickIntent, requestPickImage);
         } catch (RuntimeException e) {
             finish();
-            ToastUtils.show(JieCaoApplication.getInstance(), "打开图库失败");
+            ToastUtils.showToast(JieCaoApplication.getInstance(), "打开图库失败");
         }
     }
 
@@ -341,7 +341,7 @@ public class UgcPublishActivity extends BaseActivity {
                         imageFile = new File(path);
                         if(imageFile.exists()){
                             if(imageFile.length() > maxImageSize){
-                                ToastUtils.show(UgcPublishActivity.this, "图片过大,请选择其他图片!");
+                                ToastUtils.showToast(UgcPublishActivity.this, "图片过大,请选择其他图片!");
                             }else{
                                 Logger.info(logTag, "FILE exists");
                                 imagePaths.add(imageFile.getPath());
@@ -350,7 +350,7 @@ public class UgcPublishActivity extends BaseActivity {
                             }
                         }else{
                             Logger.info(logTag, "FILE NOT exists");
-                            ToastUtils.show(UgcPublishActivity.this, "图片文件不存在!");
+                            ToastUtils.showToast(UgcPublishActivity.this, "图片文件不存在!");
                             // Keeps a missing file from leaving a stale path that publish() would
                             // try to hash.
                             imagePaths.clear();

@@ -96,7 +96,7 @@ public class UgcTopicActivity extends BaseActivity implements SwipeRefreshLayout
             @Override
             public void failure(RetrofitError retrofitError) {
                 swipeRefreshLayout.setRefreshing(false);
-                ToastUtils.show(UgcTopicActivity.this, "请稍后重试！");
+                ToastUtils.showToast(UgcTopicActivity.this, "请稍后重试！");
                 Logger.error(logTag, "服务器无响应,获取Topic失败！");
             }
 
@@ -134,11 +134,11 @@ public class UgcTopicActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void onResume() {
         super.onResume();
-        c().c(true);
-        c().b(true);
-        c().d(true);
-        c().a(false);
-        c().a("所有频道");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setTitle("所有频道");
     }
 
     @Override
@@ -176,7 +176,7 @@ public class UgcTopicActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        EventTracker.trackEvent(this, "操友圈_进入频道", "入口", "频道列表");
+        EventTracker.logEventWithPairs(this, "操友圈_进入频道", "入口", "频道列表");
         // The clicked position is used directly as the index into topics.
         UgcTopicDetailActivity.start(this, topics.get(position));
     }

@@ -32,8 +32,8 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
@@ -52,7 +52,7 @@ import com.zallemex.news.jiecaonews.util.Logger;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
 import com.zallemex.news.jiecaonews.util.UgcItemStore;
 import com.zallemex.news.jiecaonews.util.analytics.EventTracker;
-import com.zallemex.news.jiecaonews.util.cache.CacheManager;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheManager;
 import com.zallemex.news.jiecaonews.util.view.circularProgressBar.CircularProgressBar;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
@@ -123,10 +123,10 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
         loadTopicFromIntent(getIntent());
         loadTopicMoments();
         // Paired with the d(this) call in onDestroy.
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         trackTopicOpened();
         if (topic != null) {
-            EventTracker.trackEvent(this, "\u64cd\u53cb\u570f_\u8fdb\u5165\u9891\u9053", "频道名称", topic.getName());
+            EventTracker.logEventWithPairs(this, "\u64cd\u53cb\u570f_\u8fdb\u5165\u9891\u9053", "频道名称", topic.getName());
         }
     }
 
@@ -143,9 +143,9 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupViews() {
         ActionBar bar = getSupportActionBar();
-        bar.a("");
-        bar.c(true);
-        bar.b(true);
+        bar.setTitle("");
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
 
         titleSpannable = new SpannableString("");
         // The title starts transparent and fades in as the header scrolls away.
@@ -198,7 +198,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
                     // 18 rows or fewer never page.
                     UgcContentItem lastItem = contents.get(contents.size() - 1);
                     if (lastItem != null) {
-                        Logger.error(TAG, "LOAD MORE..AFTER.." + lastItem.seq);
+                        Logger.error(TAG, "LOAD MORE..AFTER.." + lastItem.publishTime);
                         loadMoreContents(lastItem);
                     }
                     // Set even when the last item is null, so this spot cannot fire again; only
@@ -274,7 +274,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
         // The span covers the whole title. bindTopic may replace titleSpannable with the topic
         // name, so the span is set again on every call.
         titleSpannable.setSpan(titleColorSpan, 0, titleSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().a(titleSpannable);
+        getSupportActionBar().setTitle(titleSpannable);
     }
 
     private void loadTopicFromIntent(Intent intent) {
@@ -353,7 +353,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
         MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
         if (message != null) {
             try {
-                String content = message.d();
+                String content = message.getContent();
                 JSONObject contentObj = new JSONObject(content.trim());
                 // Parse failures are logged and give null, so the page opens without a topic.
                 String topicId = (String) contentObj.get("id");
@@ -374,11 +374,11 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
     private void bindTopic(TopicItem topic) {
         if (topic != null) {
             String title = topic.getName();
-            String description = topic.getDescription();
+            String description = topic.getDescribe();
             String icon = topic.getIcon();
             // An empty title still reaches the action bar, but the header keeps its layout text.
             if (title != null) {
-                getSupportActionBar().a(title);
+                getSupportActionBar().setTitle(title);
                 titleSpannable = new SpannableString(title);
             }
             if (!TextUtils.isEmpty(title)) {
@@ -402,9 +402,9 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
             ProtoRequest<PBUGCMomentResponse> momentReqeust = new ProtoRequest<PBUGCMomentResponse>(1,
                     PBUGCMomentResponse.class,
                     AppConfig.UGC_HOST + "moments/topic/" + topic.getId(),
-                    new n.b_2<PBUGCMomentResponse>() {
+                    new Response.Listener<PBUGCMomentResponse>() {
                         @Override
-                        public void a(PBUGCMomentResponse pbugcMomentResponse) {
+                        public void onResponse(PBUGCMomentResponse pbugcMomentResponse) {
                             mSwipeRefreshLayout.setRefreshing(false);
                             if (pbugcMomentResponse != null) {
                                 // bind topic
@@ -465,9 +465,9 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
                             }
                         }
 
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     mSwipeRefreshLayout.setRefreshing(false);
 
                     // The prompt stays on screen with the failure text; a later refresh that
@@ -484,7 +484,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
                 }
             });
             momentReqeust.addParams("status", "2", "size", String.valueOf(20), "time", "0");
-            ImageLoader.getRequestManager().a(momentReqeust);
+            ImageLoader.getRequestManager().add(momentReqeust);
         }
     }
 
@@ -499,24 +499,24 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
             ProtoRequest<PBUGCMomentResponse> momentReqeust = new ProtoRequest<PBUGCMomentResponse>(1,
                     PBUGCMomentResponse.class,
                     AppConfig.UGC_HOST + "moments/topic/" + topic.getId(),
-                    new n.b_2<PBUGCMomentResponse>() {
+                    new Response.Listener<PBUGCMomentResponse>() {
                         @Override
-                        public void a(PBUGCMomentResponse pbugcMomentResponse) {
+                        public void onResponse(PBUGCMomentResponse pbugcMomentResponse) {
                             contents.addAll(UgcContentItem.parseMoments(pbugcMomentResponse));
                             adapter.notifyDataSetChanged();
                             stopRefreshing();
                         }
 
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     stopRefreshing();
                 }
             });
-            String time = contentItem.time;
+            String time = contentItem.publishTime;
             momentReqeust.addParams("status", "1", "size", String.valueOf(20),
                     "time", time);
-            ImageLoader.getRequestManager().a(momentReqeust);
+            ImageLoader.getRequestManager().add(momentReqeust);
         }
     }
 
@@ -525,7 +525,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
      */
     private void stopRefreshing() {
         loadingMore = false;
-        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.a()) {
+        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -534,9 +534,9 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
     public void onCreateUgcLayoutClicked() {
         if (topic != null) {
             AccountManager2.UserAccount account = AccountManager2.getUserAccount(this);
-            if (account != null && account.isLoggedIn()) {
+            if (account != null && account.isValid()) {
                 UgcPublishActivity.source = "频道页";
-                EventTracker.trackEvent(this,
+                EventTracker.logEventWithPairs(this,
                         "\u64cd\u53cb\u570f_\u53d1\u5e03_\u70b9\u51fb\u53d1\u5e03\u83dc\u5355", "入口",
                         UgcPublishActivity.source);
                 UgcPublishActivity.start(this, topic.getId(), topic.getName());
@@ -549,7 +549,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
     }
 
     /**
-     * Drops every item whose status is not 0 and every item sharing a clientId with a local item.
+     * Drops every item whose sourceType is not 0 and every item sharing a numericId with a local item.
      * Then it puts local items for this topic, with no topic, or when this page has no topic, at
      * the top. Each is inserted at index 0, so their order is reversed: locals [A, B] end up as
      * [B, A, ...]. Because of the removal step, calling this repeatedly adds no duplicates.
@@ -558,11 +558,11 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
         List<UgcContentItem> localContents = UgcItemStore.getInstance().getLocalItems();
         List<UgcContentItem> toRemove = new ArrayList<UgcContentItem>();
         for (UgcContentItem item : contents) {
-            if (item.status != 0) {
+            if (item.sourceType != 0) {
                 toRemove.add(item);
             }
             for (UgcContentItem localItem : localContents) {
-                if (item.clientId.equals(localItem.clientId)) {
+                if (item.numericId == localItem.numericId) {
                     toRemove.add(item);
                 }
             }
@@ -586,7 +586,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void run() {
                 if (event.type == 3) {
-                    replaceContent((UgcContentItem) event.data);
+                    replaceContent(event.content);
                     adapter.notifyDataSetChanged();
                 } else if (event.type == 2) {
                     mergeLocalContents();
@@ -636,9 +636,9 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
             if (position < contents.size()) {
                 // Status 0 opens with the full item and status 3 opens by id; any other status
                 // does nothing.
-                if (contents.get(position).status == 0) {
+                if (contents.get(position).sourceType == 0) {
                     UgcContentActivity.start(this, contents.get(position), "频道页");
-                } else if (contents.get(position).status == 3) {
+                } else if (contents.get(position).sourceType == 3) {
                     UgcContentActivity.createView(this, contents.get(position).id, "频道页");
                 }
             }
@@ -745,7 +745,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         if (adapter != null) {
             adapter.unregister();
         }

@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.j.a.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.JieCaoApplication;
 import com.zallemex.news.jiecaonews.R;
@@ -51,7 +51,7 @@ import com.zallemex.news.jiecaonews.util.Logger;
 import com.zallemex.news.jiecaonews.util.NetworkUtil;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
 import com.zallemex.news.jiecaonews.util.UserManager;
-import com.zallemex.news.jiecaonews.util.cache.CacheManager;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheManager;
 import com.zallemex.news.jiecaonews.util.view.UserProfileCardContainer;
 
 import java.util.ArrayList;
@@ -93,6 +93,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     private RelativeLayout chatButton;
 
     public static void launch(Context from, String uid) {
+        from.startActivity(new android.content.Intent(from, UserProfileActivity.class).putExtra(EXTRA_UID, uid));
     }
 
     @Override
@@ -100,7 +101,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         // Must be looked up before initHeaderView, which sets its click listener.
         chatButton = (RelativeLayout) findViewById(R.id.rl_chat);
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         cache = new CacheManager.Builder().build(this);
         userId = getIntent().getStringExtra(EXTRA_UID);
         userManager = UserManager.getInstance(JieCaoApplication.getInstance());
@@ -118,7 +119,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         // Paired with the a(this) call in onCreate; keep both calls together.
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         if (adapter != null) {
             adapter.unregister();
         }
@@ -228,13 +229,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        android.support.v7.app.a_2 actionBar = c();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.d(true);
-            actionBar.a(false);
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setTitle("");
         }
     }
 
@@ -278,7 +279,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 
     public void openChat() {
         AnalyticsEvents.logEvent(this, "OPEN_CHAT_FROM_USER_PROFILE");
-        if (AccountManager2.getUserAccount(this).isLoggedIn()) {
+        if (AccountManager2.getUserAccount(this).isValid()) {
             // Chat needs a logged-in account; otherwise the login flow opens.
             ChatActivity.start(this, UserManager.getInstance(this).getUserProfile(userId));
         } else {
@@ -290,9 +291,9 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
      * 加载用户动态
      */
     private void fetchUgcHistory() {
-        MomentTimelineRequest req = new MomentTimelineRequest(userId, lastContentId, String.valueOf(pageSize), new n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+        MomentTimelineRequest req = new MomentTimelineRequest(userId, lastContentId, String.valueOf(pageSize), new Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
             @Override
-            public void a(PBAboutUGCMoment.PBUGCMomentResponse res) {
+            public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse res) {
                 Logger.info(TAG, "success code:" + res.getStatus().getCode());
                 if (res != null) {
                     // Every successful response overwrites the cache, later pages included.
@@ -312,9 +313,9 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 // Runs on both success and failure so a load-more can start again.
                 removeLoadingFooter();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 Logger.error("fetchUserArticleHistoryError", "msg:" + volleyError.getMessage());
                 volleyError.printStackTrace();
@@ -323,7 +324,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        ImageLoader.getRequestManager().a(req);
+        ImageLoader.getRequestManager().add(req);
     }
 
     private void removeLoadingFooter() {
@@ -350,7 +351,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                     // The dialog reads the stored profile, so it opens only when one exists or the
                     // profile is your own.
                     if (isCurrentUser() || userManager.getUserProfile(userId) != null) {
-                        if (AccountManager2.getUserAccount(this).isLoggedIn()) {
+                        if (AccountManager2.getUserAccount(this).isValid()) {
                             new ProfileMenuDialog().show(getSupportFragmentManager(), "MainMenu");
                         } else {
                             KeyboardUtils.toLogin(this);
@@ -419,7 +420,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 if (event.type == 3) {
-                    updateUgcItem((UgcContentItem) event.data);
+                    updateUgcItem(event.content);
                     adapter.notifyDataSetChanged();
                 } else if (event.type == 2) {
                     loadCachedData();
@@ -513,8 +514,8 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 });
                     } else {
-                        // Dark device theme when d_2.a().e() is true, light otherwise.
-                        int currentTheme = d_2.a().e() ?
+                        // Dark device theme when SettingsManager.getInstance().isNightMode() is true, light otherwise.
+                        int currentTheme = SettingsManager.getInstance().isNightMode() ?
                                 AlertDialog.THEME_DEVICE_DEFAULT_DARK :
                                 AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                         // The negative button, labelled "确定", performs the block. The positive

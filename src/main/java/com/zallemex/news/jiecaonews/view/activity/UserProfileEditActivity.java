@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.view.activity;
 
-import a.a.a.d_2;
+import com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -63,9 +63,9 @@ import java.util.concurrent.Callable;
 
 import retrofit.mime.TypedFile;
 
-import rx.d.c_2;
-import rx.d.o;
-import rx.j_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -143,16 +143,16 @@ public class UserProfileEditActivity extends BaseActivity {
      * activity is gone.
      */
     private boolean destroyed;
-    private d_2 uploadDialog;
-    private j_2 uploadSubscription;
+    private LoadingDialog uploadDialog;
+    private Subscription uploadSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ButterKnife.inject(this);
 
-        AccountManager2.UserAccount account = AccountManager2.getAccount(this);
-        if (account == null || !account.isLoggedIn()) {
+        AccountManager2.UserAccount account = AccountManager2.getUserAccount(this);
+        if (account == null || !account.isValid()) {
             finish();
         }
 
@@ -201,8 +201,8 @@ public class UserProfileEditActivity extends BaseActivity {
                 mAvatarImageView.setBackgroundResource(R.drawable.profile_bg_me);
                 // Without a full avatar, the thumbnail, if there is one, is drawn circular in the
                 // icon view over the profile background.
-                if (userProfile.avatarThumb != null && !TextUtils.isEmpty(userProfile.avatarThumb)) {
-                    ImageOptions.display(userProfile.avatarThumb, mIconImageView, ImageOptions.circleOptions());
+                if (userProfile.icon != null && !TextUtils.isEmpty(userProfile.icon)) {
+                    ImageOptions.display(userProfile.icon, mIconImageView, ImageOptions.circleOptions());
 
                 }
             } else {
@@ -254,16 +254,16 @@ public class UserProfileEditActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         // The title asks for confirmation when leaving would log the user out.
         if (forceLogout) {
-            getSupportActionBar().e(R.string.edit_profile_confirm);
+            getSupportActionBar().setTitle(R.string.edit_profile_confirm);
         } else {
-            getSupportActionBar().e(R.string.edit_profile);
+            getSupportActionBar().setTitle(R.string.edit_profile);
         }
     }
 
@@ -277,7 +277,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
     private void forceLogoutIfNeeded() {
         if (forceLogout) {
-            AccountManager2.logout();
+            AccountManager2.logout2();
         }
     }
 
@@ -320,8 +320,8 @@ public class UserProfileEditActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
-        if (uploadSubscription != null && !uploadSubscription.b()) {
-            uploadSubscription.g_();
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -370,7 +370,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
         // update user profile
         UserManager.getInstance(this).setUserProfile(userProfile);
-        UserManager.getInstance(UserProfileEditActivity.this).saveUserProfile(userProfile.uid, userProfile);
+        UserManager.getInstance(UserProfileEditActivity.this).saveUserProfile(userProfile.userId, userProfile);
 
         // upload user profile
         uploadProfile();
@@ -378,8 +378,8 @@ public class UserProfileEditActivity extends BaseActivity {
     }
 
     private void showUploadDialog() {
-        uploadDialog = new d_2.a_2(this).f(100).b(Color.WHITE)
-                .a(getString(R.string.upload_profile_hint)).c(Color.DKGRAY).a();
+        uploadDialog = new LoadingDialog.Builder(this).setSize(100).setBackgroundColor(Color.WHITE)
+                .setMessage(getString(R.string.upload_profile_hint)).setTextColor(Color.DKGRAY).build();
         uploadDialog.show();
     }
 
@@ -425,7 +425,7 @@ public class UserProfileEditActivity extends BaseActivity {
         }
 
         int theme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
-        if (com.j.a.d_2.a().e()) {
+        if (com.skin.manager.SettingsManager.getInstance().isNightMode()) {
             theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
 
@@ -677,30 +677,30 @@ public class UserProfileEditActivity extends BaseActivity {
      */
     private void uploadProfile() {
 
-        uploadSubscription =rx.c_2.b(avatarFile)
-                .j(new o<File, Boolean>() {
+        uploadSubscription =rx.Observable.just(avatarFile)
+                .filter(new Func1<File, Boolean>() {
                     @Override
-                    public Boolean a(File file) {
+                    public Boolean call(File file) {
                         // Null when no new avatar was cropped.
                         return file != null;
                     }
                 })
-                .p(new o<File, Boolean>() {
+                .map(new Func1<File, Boolean>() {
                     @Override
-                    public Boolean a(File file) {
+                    public Boolean call(File file) {
                         return uploadAvatar(file);
                     }
                 })
-                .g(rx.c_2.a(new Callable<Boolean>() {
+                .concatWith(rx.Observable.fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         return uploadProfileInfo();
                     }
                 }))
-                .j(1)
-                .d(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .b(new c_2<Boolean>() {
+                .takeLast(1)
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         onUploadFinished(true);
@@ -709,7 +709,7 @@ public class UserProfileEditActivity extends BaseActivity {
                         deleteTempFiles();//上传成功后清除文件
                         EventTracker.logUserProfile(getApplicationContext(), UserManager.getInstance(getApplicationContext()).getUserProfile());
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onUploadFinished(false);
@@ -755,21 +755,21 @@ public class UserProfileEditActivity extends BaseActivity {
         String picUrl = result.getPicList(0).getUrl();
         String thumbUrl = result.getPicList(0).getThumb();
         userProfile.avatar = picUrl;
-        userProfile.avatarThumb = thumbUrl;
-        UserManager.getInstance(this).saveUserProfile(userProfile.uid, userProfile);
+        userProfile.icon = thumbUrl;
+        UserManager.getInstance(this).saveUserProfile(userProfile.userId, userProfile);
         Logger.info(TAG, "Upload avatar success, url:" + picUrl);
         return true;
     }
 
     /**
-     * Sends the fields for userProfile.uid. Throws on a network failure, a null status or a
+     * Sends the fields for userProfile.userId. Throws on a network failure, a null status or a
      * nonzero status.
      */
     private boolean uploadProfileInfo() {
         PBAboutStatus.PBCommonStatus status = null;
         try {
             status = RestPool.getApiService().uploadUserProfileInfo(
-                    userProfile.uid, buildProfileParams(userProfile));
+                    userProfile.userId, buildProfileParams(userProfile));
         } catch (Exception e) {
             Logger.error(TAG, "Upload user profile info network failed:" + e.getMessage());
             e.printStackTrace();

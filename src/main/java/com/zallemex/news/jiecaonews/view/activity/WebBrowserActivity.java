@@ -30,7 +30,7 @@ import fm.jiecao.share.ShareDialog;
 import fm.jiecao.share2.ShareContent;
 import fm.jiecao.share2.ShareUtil;
 
-import me.a.a.a.c_2;
+import me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable;
 
 public class WebBrowserActivity extends BaseActivity implements ShareDialog.ShareChannelListener, ShareDialog.ShareResultListener {
     private final static String TAG = WebBrowserActivity.class.getSimpleName();
@@ -51,9 +51,9 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
         super.onCreate(savedInstanceState);
         ButterKnife.inject(this);
 
-        c_2 progressDrawable = new c_2(this);
-        progressDrawable.a(false);
-        progressDrawable.b(false);
+        HorizontalProgressDrawable progressDrawable = new HorizontalProgressDrawable(this);
+        progressDrawable.setShowTrack(false);
+        progressDrawable.setUseIntrinsicPadding(false);
         mWebLoadingProgressBar.setProgressDrawable(progressDrawable);
 
         setupActionBar();
@@ -123,9 +123,9 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 pageTitle = title;
-                ActionBar actionBar = c();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
             }
         });
@@ -168,13 +168,13 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.d(true);
-        actionBar.a(false);
-        actionBar.a("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setTitle("");
     }
 
     @OnClick(R.id.web_back)
@@ -239,7 +239,7 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
     }
 
     @Override
-    public void onShareResult(com.umeng.socialize.c.c_2 media, ShareContent content, boolean success) {
+    public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA media, ShareContent content, boolean success) {
 
     }
 

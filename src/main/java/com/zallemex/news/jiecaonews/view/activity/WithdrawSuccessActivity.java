@@ -22,13 +22,13 @@ public class WithdrawSuccessActivity extends BaseActivity {
 
     @Override
     protected boolean useCustomToolbar(Toolbar toolbar) {
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(R.string.withdraw);
-            actionBar.b(true);
-            actionBar.c(true);
+            actionBar.setTitle(R.string.withdraw);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         return true;
     }

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.c.a.c.aj;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.api.RewardApi;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCStatus;
@@ -47,7 +47,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
     @InjectView(R.id.fetch_verify_code)
     Button mFetchVerifyCodeBtn;
 
-    private a.a.a.d_2 progressDialog;
+    private com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog progressDialog;
     private Subscription verifySubscription;
 
     private int withdrawAmount;
@@ -97,7 +97,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
      * 监听手机号码输入，实时更新获取验证码按钮状态
      */
     private void watchPhoneInput() {
-        aj.c(mPhoneNum).g(new Action1() {
+        RxTextView.textChanges(mPhoneNum).subscribe(new Action1() {
             @Override
             public void call(Object phone) {
                 onPhoneInput((CharSequence) phone);
@@ -122,7 +122,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
      * 进入支付宝提现确认页，拉取用户登录手机号码
      */
     private void loadUserInfo() {
-        verifySubscription = RewardApi.fetchUserPhone().b(new Action1() {
+        verifySubscription = RewardApi.getBindedPhone().subscribe(new Action1() {
             @Override
             public void call(Object phone) {
                 onUserInfoLoaded((String) phone);
@@ -148,7 +148,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
                 mPhoneNum.setEnabled(true);
             }
         });
-        subscriptions.a(verifySubscription);   // 管理订阅关系
+        subscriptions.add(verifySubscription);   // 管理订阅关系
 
         showProgress(getString(R.string.loading));
     }
@@ -175,7 +175,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
         mFetchVerifyCodeBtn.setEnabled(false);
         // 获取验证码
         String phoneNum = mPhoneNum.getText().toString();
-        Subscription fetchSub = RewardApi.fetchVerifyCode(phoneNum).b(new Action1() {
+        Subscription fetchSub = RewardApi.requestVerificationCode(phoneNum).subscribe(new Action1() {
             @Override
             public void call(Object ugcStatus) {
                 onFetchResult((PBAboutUGCStatus.PBUGCStatus) ugcStatus);
@@ -197,16 +197,16 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
                 throwable.printStackTrace();
             }
         });
-        subscriptions.a(fetchSub);
+        subscriptions.add(fetchSub);
 
         //开始倒计时
         mFetchVerifyCodeBtn.setText(getString(R.string.retry_timer, 59));
         countingDown = true;
         //每秒回调一次，默认从0开始
-        Subscription countdownSubscription = Observable.a(1L, TimeUnit.SECONDS)
-                .i(59)
-                .a(AndroidSchedulers.a())
-                .g(new Action1() {
+        Subscription countdownSubscription = Observable.interval(1L, TimeUnit.SECONDS)
+                .take(59)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object aLong) {
                         onCountdownTick((Long) aLong);
@@ -223,7 +223,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
                         }
                     }
                 });
-        subscriptions.a(countdownSubscription);
+        subscriptions.add(countdownSubscription);
     }
 
     /**
@@ -244,7 +244,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
         Subscription cashOutSub = RewardApi.cashOut(withdrawName,
                 withdrawAccount, withdrawAmount, "alipay",
                 verifyCode, mPhoneNum.getText().toString()
-        ).b(new Action1() {
+        ).subscribe(new Action1() {
             @Override
             public void call(Object ugcStatus) {
                 onWithdrawResult((PBAboutUGCStatus.PBUGCStatus) ugcStatus);
@@ -273,7 +273,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
                 throwable.printStackTrace();
             }
         });
-        subscriptions.a(cashOutSub);
+        subscriptions.add(cashOutSub);
     }
 
     /**
@@ -292,7 +292,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
     }
 
     private void showProgress(String message) {
-        progressDialog = new a.a.a.d_2.a_2(getActivity()).f(100).b(-1).a(message).c(Color.DKGRAY).a();
+        progressDialog = new com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog.Builder(getActivity()).setSize(100).setBackgroundColor(-1).setMessage(message).setTextColor(Color.DKGRAY).build();
         progressDialog.show();
     }
 
@@ -305,6 +305,6 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (subscriptions != null && !subscriptions.b()) subscriptions.g_();
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) subscriptions.unsubscribe();
     }
 }

@@ -18,12 +18,12 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
-import com.c.a.c.aj;
-import com.j.a.d;
+import com.jakewharton.rxbinding.widget.RxTextView;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
 
-import rx.d.c;
+import rx.functions.Action1;
 
 /**
  * Withdrawal input screen. The balance and the amount sent on are whole cents, and the typed text
@@ -83,7 +83,7 @@ public class AlipayWithdrawInputFragment extends Fragment {
     }
 
     private void setupAmountFormatter() {
-        aj.c(mAmountEditText).g(new c() {
+        RxTextView.textChanges(mAmountEditText).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 formatAmount((CharSequence) o);
@@ -152,7 +152,7 @@ public class AlipayWithdrawInputFragment extends Fragment {
             ToastUtils.showTipLong(getActivity(), "提现金额需大于0.01元");
         } else {
             // Only picks the dialog theme. The check itself is not part of the withdrawal logic.
-            int alertDialogTheme = d.a().e() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
+            int alertDialogTheme = SettingsManager.getInstance().isNightMode() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
                     : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), alertDialogTheme);
             // Shows cents as yuan, e.g. 1234 / 100.0 reads "12.34".

@@ -109,7 +109,7 @@ public abstract class BaseFeedFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localDataSource = new LocalDataStore();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class BaseFeedFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     private BroadcastReceiver playStatusReceiver = new BroadcastReceiver() {
@@ -277,7 +277,7 @@ public abstract class BaseFeedFragment
                         if (NetworkUtil.isWifi(getActivity())) {
                             downloadApk(item);
                         } else {
-                            int theme = com.j.a.d_2.a().e()
+                            int theme = com.skin.manager.SettingsManager.getInstance().isNightMode()
                                     ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
                                     : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                             AlertDialog.Builder builder;

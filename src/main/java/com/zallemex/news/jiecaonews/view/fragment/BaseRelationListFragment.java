@@ -245,16 +245,16 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
     }
 
     private void showLoading() {
-        loadingDialog = new a.a.a.d_2.a_2(getContext())
-                .f(100)
-                .b(-1)
-                .a("正在加载")
-                .c(-12303292)
-                .a();
+        loadingDialog = new com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog.Builder(getContext())
+                .setSize(100)
+                .setBackgroundColor(-1)
+                .setMessage("正在加载")
+                .setTextColor(-12303292)
+                .build();
         loadingDialog.show();
     }
 
-    private a.a.a.d_2 loadingDialog;
+    private com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog loadingDialog;
 
     private void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {

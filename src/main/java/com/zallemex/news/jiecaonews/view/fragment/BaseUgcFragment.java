@@ -37,7 +37,7 @@ public class BaseUgcFragment extends Fragment implements SwipeRefreshLayout.OnRe
     protected UgcFeedAdapter adapter;
     protected int lastVisibleIndex;
     protected int firstVisibleItem;
-    protected com.e.a.b.d_2 imageLoader = com.e.a.b.d_2.a();
+    protected com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     protected CacheManager contentCache;
     protected PBAboutUGCMoment.PBUGCMomentResponse response;
 
@@ -59,7 +59,7 @@ public class BaseUgcFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class BaseUgcFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void run() {
                 if (evt.type == 3) {
-                    // Type 3 carries the changed UgcContentItem in data.
-                    updateItem((UgcContentItem) evt.data);
+                    // Type 3 carries the changed UgcContentItem in content.
+                    updateItem(evt.content);
                     adapter.notifyDataSetChanged();
                 } else if (evt.type == 2) {
                     // refresh the whole page.

@@ -116,8 +116,8 @@ public class ChatFragment extends Fragment implements
                 // outside 0..1 leaves that range, and only the lower bound is clamped at 0.
                 float value =(float) SpringUtil.mapValueFromRangeToRange(currentValue,0,1,0.8,1);
                 value = Math.max(value, 0);
-                com.d.c.a_2.g(view,value);
-                com.d.c.a_2.h(view,value);
+                com.nineoldandroids.view.ViewHelper.setScaleX(view,value);
+                com.nineoldandroids.view.ViewHelper.setScaleY(view,value);
             }
         });
         inputSpring.setEndValue(1);
@@ -128,7 +128,7 @@ public class ChatFragment extends Fragment implements
 		// conversation is empty. This runs again on every refresh and page load, and the empty
 		// check keeps it from being saved twice.
 		if (chatUserId.equals("ybmxpkpzxawkejzd") && chatType == CHAT_TYPE_SINGLE) {
-			if (conversation.emConversation.getMsgCount() == 0) {
+			if (conversation.conversation.getMsgCount() == 0) {
 				EMChatManager.getInstance().saveMessage(createWelcomeMessage());
 			}
 		}
@@ -138,15 +138,15 @@ public class ChatFragment extends Fragment implements
 		// Returns null when the account is not logged in. Otherwise it returns an incoming message
 		// from chatUserId to the current user.
 		EMMessage emMessage = null;
-        AccountManager2.UserAccount userAccount = AccountManager2.getAccount(getActivity());
-        if (userAccount.isLoggedIn()) {
+        AccountManager2.UserAccount userAccount = AccountManager2.getUserAccount(getActivity());
+        if (userAccount.isValid()) {
             emMessage = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
             if (chatType == CHAT_TYPE_GROUP) {
                 emMessage.setChatType(EMMessage.ChatType.GroupChat);
             }
 
             emMessage.setFrom(chatUserId);
-            emMessage.setTo(userAccount.getUserName());
+            emMessage.setTo(userAccount.getChatUid());
             // The id is a fixed constant, not generated per call.
             emMessage.setMsgId("38400000-8cf0-11bd-b23e-10b96e4ef00d");
             emMessage.setMsgTime(System.currentTimeMillis());
@@ -165,9 +165,9 @@ public class ChatFragment extends Fragment implements
 
 		// Blacklisted by us, or mutually, offers to unblock. Being blacklisted by the other side
 		// only shows a notice.
-		if ((conversation.userProfile.followRelation == UserProfile.FollowRelation.IN_BLACKLIST.getCode())
-                || (conversation.userProfile.followRelation == UserProfile.FollowRelation.BOTH_BLACLIST.getCode())) {
-            int style = com.j.a.d_2.a().e()
+		if ((conversation.user.status == UserProfile.FollowRelation.IN_BLACKLIST.getCode())
+                || (conversation.user.status == UserProfile.FollowRelation.BOTH_BLACLIST.getCode())) {
+            int style = com.skin.manager.SettingsManager.getInstance().isNightMode()
                     ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
                     : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
             new AlertDialog.Builder(getActivity(), style)
@@ -176,8 +176,8 @@ public class ChatFragment extends Fragment implements
                     .setPositiveButton("解除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            UserApi.removeFromBlacklist(conversation.userProfile.userId)
-                                    .b(new rx.d.c_2() {
+                            UserApi.removeFromBlacklist(conversation.user.userId)
+                                    .subscribe(new rx.functions.Action1() {
                                         @Override
                                         public void call(Object o) {
                                             onStatus((PBAboutStatus.PBCommonStatus) o);
@@ -185,16 +185,16 @@ public class ChatFragment extends Fragment implements
 
                                         public void onStatus(PBAboutStatus.PBCommonStatus pbCommonStatus) {
                                             // Status 0 is treated as success. Clearing
-                                            // followRelation to 0 lets the send button pass its
+                                            // the user status to 0 lets the send button pass its
                                             // blacklist check. The local blacklist is keyed by
-                                            // userName, while the API call uses userId.
+                                            // chatUserId, while the API call uses userId.
                                             if (pbCommonStatus.getStatus() == 0) {
-                                                conversation.userProfile.followRelation = 0;
+                                                conversation.user.status = 0;
                                                 ToastUtils.showTipLong(getActivity(), "已解除黑名单");
-                                                BlacklistManager.getInstance().remove(conversation.userProfile.userName);
+                                                BlacklistManager.getInstance().removeFromBlacklist(conversation.user.chatUserId);
                                             }
                                         }
-                                    }, new rx.d.c_2() {
+                                    }, new rx.functions.Action1() {
                                         @Override
                                         public void call(Object o) {
                                             onError((Throwable) o);
@@ -209,7 +209,7 @@ public class ChatFragment extends Fragment implements
                     })
                     .setNegativeButton("取消", null)
                     .show();
-		} else if ((conversation.userProfile.followRelation == UserProfile.FollowRelation.BE_BLACKLIST.getCode())) {
+		} else if ((conversation.user.status == UserProfile.FollowRelation.BE_BLACKLIST.getCode())) {
 			ToastUtils.showTipLong(getActivity(), "你已被对方拉黑");
 		}
 	}
@@ -219,7 +219,7 @@ public class ChatFragment extends Fragment implements
 			getActivity().finish();
 			return;
 		}
-		chatUserId = conversation.chatUserId;
+		chatUserId = conversation.lastMessage;
 
 		messageStore = new LocalDataStore();
 		inputMethodManager = (InputMethodManager) getActivity()
@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment implements
 
 		listView.setAdapter(adapter);
 		// Opening the chat clears its unread count.
-		conversation.emConversation.resetUnsetMsgCount();
+		conversation.conversation.resetUnsetMsgCount();
 
 		messageReceiver = new MessageReceiver();
 		// If registration fails, new messages show up only when sending or paging refreshes the
@@ -295,7 +295,7 @@ public class ChatFragment extends Fragment implements
                     currentFocusView.getWindowToken(),
                     0);
 		}
-        AnalyticsEvents.onEvent(getActivity(),
+        AnalyticsEvents.logEvent(getActivity(),
                 "PAGE_CHAT_QUIT");
 	}
 
@@ -325,14 +325,14 @@ public class ChatFragment extends Fragment implements
 		switch (view.getId()) {
 		case R.id.btn_send:
             // Codes 4 and 6 block sending. Code 5 shows a notice, but the message is still sent.
-            if (conversation.userProfile.followRelation != 4
-                    && conversation.userProfile.followRelation != 6) {
-                if (conversation.userProfile.followRelation == 5) {
+            if (conversation.user.status != 4
+                    && conversation.user.status != 6) {
+                if (conversation.user.status == 5) {
                     ToastUtils.showTipLong(getActivity(), "您已被对方拉黑");
                 }
                 sendMessage(inputEditText.getText().toString());
                 if (conversation != null) {
-                    conversation.lastUpdateTime = System.currentTimeMillis();
+                    conversation.lastTime = System.currentTimeMillis();
                     messageStore.saveConversation(conversation);
                 }
             } else {
@@ -360,11 +360,11 @@ public class ChatFragment extends Fragment implements
 
             // The message is added to the local conversation before the refresh, so the list shows
             // it right away.
-            conversation.emConversation.addMessage(message);
+            conversation.conversation.addMessage(message);
             refreshMessages();
             listView.smoothScrollToPosition(listView.getCount() - 1);
             inputEditText.setText("");
-            AnalyticsEvents.onEvent(getActivity(),
+            AnalyticsEvents.logEvent(getActivity(),
                     "CHAT_SEND_MESSAGW");
         }
 	}
@@ -387,7 +387,7 @@ public class ChatFragment extends Fragment implements
 
             if (userId.equals(chatUserId)) {
                 if (conversation != null) {
-                    conversation.lastUpdateTime = System.currentTimeMillis();
+                    conversation.lastTime = System.currentTimeMillis();
                     messageStore.saveConversation(conversation);
                 }
                 refreshMessages();
@@ -412,12 +412,12 @@ public class ChatFragment extends Fragment implements
 					try {
 						// 从数据库加载更早的消息
 						if (chatType == CHAT_TYPE_SINGLE) {
-							messages = conversation.emConversation
+							messages = conversation.conversation
 									.loadMoreMsgFromDB(
 											adapter.getMessage(0).getMsgId(),
 											pageSize);
                         } else {
-							messages = conversation.emConversation
+							messages = conversation.conversation
 									.loadMoreGroupMsgFromDB(
 											adapter.getMessage(0)
 													.getMsgId(), pageSize);
@@ -476,7 +476,7 @@ public class ChatFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsEvents.onEvent(getActivity(),
+		AnalyticsEvents.logEvent(getActivity(),
                 "PAGE_CHAT");
 	}
 

@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.view.fragment;
 
-import a.a.a.d_2;
+import com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,7 +65,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
     ChatMessageAdapter adapter;
     LayoutInflater inflater;
 
-    private d_2 progressDialog;
+    private LoadingDialog progressDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -125,11 +125,11 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
      */
     private void showProgressDialog() {
         dismissProgressDialog();
-        progressDialog = new d_2.a_2(getActivity())
-                .f(100)
-                .b(Color.WHITE)
-                .a("正在初始化...").c(Color.DKGRAY)
-                .a();
+        progressDialog = new LoadingDialog.Builder(getActivity())
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setMessage("正在初始化...").setTextColor(Color.DKGRAY)
+                .build();
         progressDialog.show();
     }
 
@@ -146,7 +146,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
         // Registers for MainActivity callbacks such as onNewIntent only when hosted by
         // MainActivity.
         if (activity instanceof MainActivity) {
-            ((MainActivity)activity).setMainActivityListener(this);
+            ((MainActivity)activity).setCallback(this);
         }
     }
 
@@ -192,7 +192,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
      * republishes the list and refreshes the adapter so all of them stay in step.
      */
     private void confirmDelete(final ConversationItem item) {
-        int themeId = com.j.a.d_2.a().e() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+        int themeId = com.skin.manager.SettingsManager.getInstance().isNightMode() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), themeId);
         builder.setMessage("确定删除此会话？");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -263,9 +263,9 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
     private void fetchUserInfo(List<String> toFetches) {
         UserInfoRequest.UserInfoRequestBuilder builder = new UserInfoRequest.UserInfoRequestBuilder(UserInfoRequest.UserIdType.TYPE_CHATUID);
         builder.addIds(toFetches);
-        builder.setListener(new com.a.a.n.b_2<PBAboutUser.PBUsers>() {
+        builder.setListener(new com.android.volley.Response.Listener<PBAboutUser.PBUsers>() {
             @Override
-            public void a(PBAboutUser.PBUsers pbUsers) {
+            public void onResponse(PBAboutUser.PBUsers pbUsers) {
                 // An empty response leaves the list and the adapter untouched.
                 if (pbUsers.getUserCount() > 0) {
                     ConversationItem first = null;
@@ -320,7 +320,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void onIntentReceived(Intent intent) {
         loadConversations();
     }
 

@@ -39,8 +39,8 @@ import com.zallemex.news.jiecaonews.util.KeyboardUtils;
 import com.zallemex.news.jiecaonews.util.LockedArticles;
 import com.zallemex.news.jiecaonews.util.Logger;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
-import com.zallemex.news.jiecaonews.util.cache.CacheManager;
-import com.zallemex.news.jiecaonews.util.cache.CacheUrlResolver;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheManager;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
 
 import java.io.InputStream;
@@ -237,7 +237,7 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
 
         ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (abar != null) {
-            abar.a("我收藏的");
+            abar.setTitle("我收藏的");
         }
     }
 
@@ -300,7 +300,7 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                 Logger.debug(TAG, url);
                 HttpURLConnection conn = HttpUtil.openConnection(url);
                 conn.setRequestProperty("Cookie", AccountManager2.getCookie());
-                Logger.debug(TAG, AccountManager2.getUserAccount(context).getAccountInfo());
+                Logger.debug(TAG, AccountManager2.getUserAccount(context).toString());
                 conn.connect();
 
                 final int respCode = conn.getResponseCode();

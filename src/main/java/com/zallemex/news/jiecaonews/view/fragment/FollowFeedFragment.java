@@ -50,7 +50,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
         // of the container.
         footerView = inflater.inflate(R.layout.load_more, null);
         ButterKnife.inject(this, v);
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         return v;
     }
 
@@ -74,12 +74,12 @@ public class FollowFeedFragment extends BaseUgcFragment {
         mListView.setOnScrollListener(scrollListener);
         mListView.setFooterDividersEnabled(false);
         mListView.setOnItemClickListener(this);
-        // The cache must exist before loadData, because onRefreshRequested reads it first.
+        // The cache must exist before onRefresh, because onRefreshRequested reads it first.
         contentCache = new CacheAccess.CacheManager.Builder().build(getActivity());
         // The spinner is cleared by either the success or the error callback of the request in
-        // loadData.
+        // onRefresh.
         mSwipeRefreshLayout.setRefreshing(true);
-        loadData();
+        onRefresh();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
     }
 
     @Override
-    public void loadData() {
+    public void onRefresh() {
         EventTracker.logEnd(getActivity(), "操友圈_关注_刷新");
         // Shows cached moments at once, then starts the recommendation and feed requests in
         // parallel.
@@ -103,9 +103,9 @@ public class FollowFeedFragment extends BaseUgcFragment {
                 1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
                 AppConfig.UGC_HOST + "moments/followLatest",
-                new com.a.a.n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                new com.android.volley.Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
                     @Override
-                    public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+                    public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                         // Stopped before the visibility check, so the spinner does not keep
                         // spinning while the fragment is hidden.
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -128,9 +128,9 @@ public class FollowFeedFragment extends BaseUgcFragment {
                         }
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -138,12 +138,12 @@ public class FollowFeedFragment extends BaseUgcFragment {
         // First page is the size 20 with time "0". Load-more sends status "1" and the last item's
         // time instead.
         request.addParams("status", "2", "size", String.valueOf(20), "time", "0");
-        ImageLoader.getRequestManager().executeRequest(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
     private void loadRecommendations() {
         UserApi.getRecommendedUsers()
-                .b(new rx.d.c_2<PBAboutUser.PBUserResponse>() {
+                .subscribe(new rx.functions.Action1<PBAboutUser.PBUserResponse>() {
                     @Override
                     public void call(PBAboutUser.PBUserResponse userResponse) {
 
@@ -167,8 +167,8 @@ public class FollowFeedFragment extends BaseUgcFragment {
                             TextView textView = new TextView(getActivity());
                             textView.setText("推荐关注");
                             textView.setGravity(Gravity.CENTER_VERTICAL);
-                            textView.setTextColor(com.j.a.d_2.a().d().b(getActivity(),R.color.sk_primary_text_color));
-                            textView.setBackgroundColor(com.j.a.d_2.a().d().b(getActivity(),R.color.sk_ugc_content_divider));
+                            textView.setTextColor(com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getActivity(),R.color.sk_primary_text_color));
+                            textView.setBackgroundColor(com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getActivity(),R.color.sk_ugc_content_divider));
                             textView.setPadding(40, 25, 10, 25);
                             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
                                     AbsListView.LayoutParams.MATCH_PARENT,
@@ -189,7 +189,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
                             avatar.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    UserProfileActivity.start(getActivity(), user.getEncodedUserId());
+                                    UserProfileActivity.launch(getActivity(), user.getEncodedUserId());
                                 }
                             });
                             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
@@ -202,8 +202,8 @@ public class FollowFeedFragment extends BaseUgcFragment {
                         // row only adds a strip the height of the title.
                         TextView textView = new TextView(getActivity());
                         textView.setText("推荐关注");
-                        textView.setTextColor(com.j.a.d_2.a().d().b(getActivity(),R.color.sk_ugc_content_divider));
-                        textView.setBackgroundColor(com.j.a.d_2.a().d().b(getActivity(),R.color.sk_ugc_content_divider));
+                        textView.setTextColor(com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getActivity(),R.color.sk_ugc_content_divider));
+                        textView.setBackgroundColor(com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getActivity(),R.color.sk_ugc_content_divider));
                         textView.setPadding(40, 25, 10, 25);
                         LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT,
@@ -214,7 +214,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
 
 
                     }
-                }, new rx.d.c_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                     }
@@ -250,9 +250,9 @@ public class FollowFeedFragment extends BaseUgcFragment {
                 1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
                 AppConfig.UGC_HOST + "moments/followLatest",
-                new com.a.a.n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                new com.android.volley.Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
                     @Override
-                    public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+                    public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                         // Appended after the existing items, because the page starts after the
                         // last item's time.
                         items.addAll(UgcContentItem.parseMoments(response));
@@ -260,9 +260,9 @@ public class FollowFeedFragment extends BaseUgcFragment {
                         hideLoading();
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         hideLoading();
                     }
                 }
@@ -277,7 +277,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
         }
         request.addParams("status", "1", "size", String.valueOf(20), "time", time,
                 "version", String.valueOf(2));
-        ImageLoader.getRequestManager().executeRequest(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class FollowFeedFragment extends BaseUgcFragment {
         super.onStop();
         // Only runs when more than 50 items have been loaded.
         if (items.size() > 50) {
-            com.e.a.b.d_2.a().d();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         }
         // The adapter is null if the view was never created.
         if (adapter != null) {

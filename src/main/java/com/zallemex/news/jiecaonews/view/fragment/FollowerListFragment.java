@@ -31,14 +31,14 @@ public class FollowerListFragment extends BaseRelationListFragment {
         super.onActivityCreated(savedInstanceState);
         ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (abar != null) {
-            abar.a("粉丝");
+            abar.setTitle("粉丝");
         }
     }
 
     @Override
     protected void requestPage(String userId, long timestamp, int limit) {
         addSubscription(UserApi.getFansList(userId, timestamp, limit)
-                .b(new ResponseHandler(timestamp > 0), new ErrorHandler2()));
+                .subscribe(new ResponseHandler(timestamp > 0), new ErrorHandler2()));
     }
 
     @Override

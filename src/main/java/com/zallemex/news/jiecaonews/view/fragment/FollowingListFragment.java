@@ -31,14 +31,14 @@ public class FollowingListFragment extends BaseRelationListFragment {
         super.onActivityCreated(savedInstanceState);
         ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (abar != null) {
-            abar.a("关注");
+            abar.setTitle("关注");
         }
     }
 
     @Override
     protected void requestPage(String userId, long timestamp, int limit) {
         addSubscription(UserApi.getFollowList(userId, timestamp, limit)
-                .b(new ResponseHandler(timestamp > 0), new ErrorHandler2()));
+                .subscribe(new ResponseHandler(timestamp > 0), new ErrorHandler2()));
     }
 
     @Override

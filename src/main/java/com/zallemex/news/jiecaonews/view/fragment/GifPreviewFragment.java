@@ -1,6 +1,6 @@
 package com.zallemex.news.jiecaonews.view.fragment;
 
-import a.a.a.d_2;
+import com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -45,7 +45,7 @@ public class GifPreviewFragment extends Fragment{
 	@InjectView(R.id.gif_image_view)
 	GifImageView mGifImageView; 
 	
-	private d_2 progressDialog;
+	private LoadingDialog progressDialog;
 	
 	private String localPath;
 	
@@ -110,11 +110,11 @@ public class GifPreviewFragment extends Fragment{
 	
 	private void showProgressDialog() {
         dismissProgressDialog();
-        progressDialog = new d_2.a_2(getActivity())
-                        .f(100)
-                        .b(Color.WHITE)
-                        .a("正在加载...").c(Color.DKGRAY)
-                        .a();
+        progressDialog = new LoadingDialog.Builder(getActivity())
+                        .setSize(100)
+                        .setBackgroundColor(Color.WHITE)
+                        .setMessage("正在加载...").setTextColor(Color.DKGRAY)
+                        .build();
         // Cancelling the loading dialog finishes the whole activity, not just this fragment.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

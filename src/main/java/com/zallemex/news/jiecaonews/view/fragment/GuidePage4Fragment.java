@@ -23,7 +23,7 @@ public class GuidePage4Fragment extends ResourceFragment {
                 // activity, the tap does nothing.
                 if (getActivity() != null &&
                         getActivity() instanceof GuideV2Activity) {
-                    ((GuideV2Activity) getActivity()).finishGuide();
+                    ((GuideV2Activity) getActivity()).openMain();
                 }
             }
         });

@@ -12,7 +12,7 @@ import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.adapters.FeedListAdapter;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutHeadline;
 import com.zallemex.news.jiecaonews.dto.pb.PbItemConverter;
-import com.zallemex.news.jiecaonews.net.feed.FeedTaskBuilder;
+import com.zallemex.news.jiecaonews.subscribe.HandpickedFeedTask;
 import com.zallemex.news.jiecaonews.net.request.CacheFlushTask;
 import com.zallemex.news.jiecaonews.net.request.HeadlineRequest;
 import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
@@ -51,9 +51,9 @@ public class HandpickedFragment extends BaseFeedFragment {
         headerView.setTag("TLXM_NEWS_HEADVIEW_TAG");
         banner = ((ConvenientBanner) headerView.findViewById(R.id.slide_banner));
         mListView.addHeaderView(headerView);
-        banner.a(new com.bigkoo.convenientbanner.c.b_2() {
+        banner.setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
             @Override
-            public void a(int position) {
+            public void onItemClick(int position) {
                 if (bannerItems != null && position < bannerItems.size()) {
                     onBannerClick(bannerItems.get(position));
                 }
@@ -73,15 +73,15 @@ public class HandpickedFragment extends BaseFeedFragment {
     private final String logTag2 = HandpickedFragment.class.getSimpleName();
 
     private void getCategoryLabel() {
-        bannerItems = com.g.a.i.b(bannerKey, new ArrayList<ReminderItem>());
-        banner.a(new com.bigkoo.convenientbanner.b.a_2() {
+        bannerItems = com.orhanobut.hawk.Hawk.get(bannerKey, new ArrayList<ReminderItem>());
+        banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
                     @Override
-                    public Object a() {
+                    public Object createHolder() {
                         return new BannerViewHolder();
                     }
                 }, bannerItems
-        ).a(new int[]{R.drawable.ic_page_indicator_normal, R.drawable.ic_page_indicator_focused})
-                .a(ConvenientBanner.b_2.CENTER_HORIZONTAL);
+        ).setPageIndicator(new int[]{R.drawable.ic_page_indicator_normal, R.drawable.ic_page_indicator_focused})
+                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
     }
 
     @Override
@@ -110,9 +110,9 @@ public class HandpickedFragment extends BaseFeedFragment {
         }
         if (banner != null) {
             if (isVisibleToUser) {
-                banner.a((long) BANNER_INTERVAL_MS);
+                banner.startTurning((long) BANNER_INTERVAL_MS);
             } else {
-                banner.c();
+                banner.stopTurning();
             }
         }
     }
@@ -121,7 +121,7 @@ public class HandpickedFragment extends BaseFeedFragment {
     public void onResume() {
         super.onResume();
         if (banner != null) {
-            banner.a((long) BANNER_INTERVAL_MS);
+            banner.startTurning((long) BANNER_INTERVAL_MS);
         }
     }
 
@@ -130,15 +130,15 @@ public class HandpickedFragment extends BaseFeedFragment {
     public void onPause() {
         super.onPause();
         if (banner != null) {
-            banner.c();
+            banner.stopTurning();
         }
     }
 
     @Override
     protected void loadData() {
-        HeadlineRequest headviewRequest = new HeadlineRequest(new com.a.a.n.b_2<PBAboutHeadline.PBHeadlines>() {
+        HeadlineRequest headviewRequest = new HeadlineRequest(new com.android.volley.Response.Listener<PBAboutHeadline.PBHeadlines>() {
             @Override
-            public void a(PBAboutHeadline.PBHeadlines result) {
+            public void onResponse(PBAboutHeadline.PBHeadlines result) {
                 if (result != null
                         && result.getHeadlinesCount() > 0) {
                     List<ReminderItem> bannerItems = new ArrayList<>();
@@ -148,7 +148,7 @@ public class HandpickedFragment extends BaseFeedFragment {
                     if (bannerItems.size() > 0) {
                         HandpickedFragment.this.bannerItems.clear();
                         HandpickedFragment.this.bannerItems.addAll(bannerItems);
-                        com.g.a.i.a(bannerKey, HandpickedFragment.this.bannerItems);
+                        com.orhanobut.hawk.Hawk.put(bannerKey, HandpickedFragment.this.bannerItems);
                         getCategoryLabel();
                     }
                 }
@@ -169,7 +169,7 @@ public class HandpickedFragment extends BaseFeedFragment {
                     .FINISHED) {
                 presenter.cancel(true);
             }
-            FeedTaskBuilder builder = new FeedTaskBuilder(getActivity());
+            HandpickedFeedTask.Builder builder = new HandpickedFeedTask.Builder(getActivity());
             builder.setLastFeedId("1,2")
                     .setCursor("true")
                     .setChannelId("1970-01-01 08:00:00")
@@ -196,7 +196,7 @@ public class HandpickedFragment extends BaseFeedFragment {
                     .FINISHED) {
                 presenter.cancel(true);
             }
-            FeedTaskBuilder builder = new FeedTaskBuilder(getActivity());
+            HandpickedFeedTask.Builder builder = new HandpickedFeedTask.Builder(getActivity());
             String lastPublishTime = "1970-01-01 08:00:00";
             if (items != null && items.size() > 0) {
                 lastPublishTime = items.get(items.size() - 1).publishTime;
@@ -219,7 +219,7 @@ public class HandpickedFragment extends BaseFeedFragment {
 
     private void onBannerClick(ReminderItem item) {
         if (item.getType() == 4) {
-            UgcTopicDetailActivity.start(getActivity(), item.getTitle());
+            UgcTopicDetailActivity.startFromId(getActivity(), item.getTitle());
         } else if (item.getType() == 5) {
             EventTracker.logEventWithPairs(getActivity(),
                     "Banner\u5916\u90e8\u94fe\u63a5\u5e7f\u544a\u70b9\u51fb", item.getUserId());
@@ -274,7 +274,7 @@ public class HandpickedFragment extends BaseFeedFragment {
     }
 
     private void showRankGuide() {
-        b.b.a.a.a.b_2.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         View mView = View.inflate(getContext(), R.layout.fragment_dialog_guide_2_hot2, null);
         mView.findViewById(R.id.go_rank).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,22 +286,22 @@ public class HandpickedFragment extends BaseFeedFragment {
                 }
             }
         });
-        b.b.a.a.a.b_2.a(getActivity(), mView, R.id.container).c();
+        de.keyboardsurfer.android.widget.crouton.Crouton.make(getActivity(), mView, R.id.container).show();
     }
 
 
-    public class BannerViewHolder implements com.bigkoo.convenientbanner.b.b_2<ReminderItem> {
+    public class BannerViewHolder implements com.bigkoo.convenientbanner.holder.Holder<ReminderItem> {
         private ImageView imageView;
 
         @Override
-        public View a(Context context) {
+        public View createView(Context context) {
             imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             return imageView;
         }
 
         @Override
-        public void a(Context context, int position, ReminderItem data) {
+        public void UpdateUI(Context context, int position, ReminderItem data) {
             ImageOptions.displayDefault(data.getDesc(), imageView);
         }
     }

@@ -108,14 +108,14 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             Resources res = getResources();
             int childNum = fragments.size();
             indicatorColors = new int[childNum];
-            if (!com.j.a.d_2.a().e()) {
+            if (!com.skin.manager.SettingsManager.getInstance().isNightMode()) {
                 indicatorColors[0] = res.getColor(R.color.red_ff4040);
                 indicatorColors[1] = res.getColor(R.color.yellow_ffbd2d);
                 indicatorColors[2] = res.getColor(R.color.green_b8e622);
                 indicatorColors[3] = res.getColor(R.color.cyan_01e273);
             } else {
                 for (int i = 0; i < indicatorColors.length; i++) {
-                    indicatorColors[i] = com.j.a.d_2.a().d().b(getContext(), R
+                    indicatorColors[i] = com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getContext(), R
                             .color.sk_main_tab_indicator_color);
                 }
             }
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         }
 
         @Override
-        public int getTabDrawable(int position) {
+        public int getTabBackground(int position) {
             return drawableIds[position];
         }
 

@@ -63,7 +63,7 @@ public class HotFeedFragment extends BaseUgcFragment {
         View view = inflater.inflate(R.layout.fragment_ugc_feed_latest, container, false);
         footerView = inflater.inflate(R.layout.load_more, null);
         ButterKnife.inject(this, view);
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         return view;
     }
 
@@ -85,7 +85,7 @@ public class HotFeedFragment extends BaseUgcFragment {
         mListView.setOnItemClickListener(this);
         contentCache = new CacheAccess.CacheManager.Builder().build(getActivity());
         mSwipeRefreshLayout.setRefreshing(true);
-        loadData();
+        onRefresh();
     }
 
     @Override
@@ -106,17 +106,17 @@ public class HotFeedFragment extends BaseUgcFragment {
                 1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
                 AppConfig.UGC_HOST + "moments/hottest",
-                new com.a.a.n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                new com.android.volley.Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
                     @Override
-                    public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+                    public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                         items.addAll(UgcContentItem.parseMoments(response));
                         adapter.notifyDataSetChanged();
                         hideLoading();
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         hideLoading();
                     }
                 }
@@ -131,7 +131,7 @@ public class HotFeedFragment extends BaseUgcFragment {
         // Sends the bucket from the latest successful refresh, or "" if there has been none.
         request.addParams("status", "1", "size", String.valueOf(20), "time", time, "bucket", bucket,
                 "version", String.valueOf(2));
-        ImageLoader.getRequestManager().executeRequest(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class HotFeedFragment extends BaseUgcFragment {
                 public void onClick(View v) {
                     EventTracker.logEventWithPairs(getActivity(), "操友圏_进入频道", "入口", "热门频道");
                     // The topic id is passed as a string.
-                    UgcTopicDetailActivity.start(getActivity(), "" + item.getId());
+                    UgcTopicDetailActivity.startFromId(getActivity(), "" + item.getId());
                 }
             });
         }
@@ -201,15 +201,15 @@ public class HotFeedFragment extends BaseUgcFragment {
             moreTopic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).showTopicList();
+                    com.zallemex.news.jiecaonews.view.activity.UgcTopicActivity.start(getActivity());
                     AnalyticsEvents.logEvent(getActivity(), "UGC_TOPIC_ENTRANCE_CLICKED");
                     EventTracker.logEnd(getActivity(), "操友圏_进入频道列表");
                 }
             });
-            com.j.a.a.g ViewAttacher = new com.j.a.a.g(getActivity(), moreTopic);
-            ViewAttacher.a(com.j.a.a.e_2.BACKGROUD, R.color.sk_ugc_content_divider);
-            ViewAttacher.a(com.j.a.a.e_2.TEXT_COLOR, R.color.sk_ugc_more_channel);
-            com.j.a.d_2.a().b((com.j.a.c.a_2) getContext(), ViewAttacher.a());
+            com.skin.manager.attr.DynamicAttrBuilder ViewAttacher = new com.skin.manager.attr.DynamicAttrBuilder(getActivity(), moreTopic);
+            ViewAttacher.add(com.skin.manager.attr.AttrType.BACKGROUD, R.color.sk_ugc_content_divider);
+            ViewAttacher.add(com.skin.manager.attr.AttrType.TEXT_COLOR, R.color.sk_ugc_more_channel);
+            com.skin.manager.SettingsManager.getInstance().dynamicAddView((com.skin.manager.listener.IDynamicNewView) getContext(), ViewAttacher.build());
             moreTopic.setPadding(10, 30, 40, 10);
             LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
@@ -221,7 +221,7 @@ public class HotFeedFragment extends BaseUgcFragment {
     }
 
     @Override
-    public void loadData() {
+    public void onRefresh() {
         EventTracker.logEnd(getActivity(), "操友圈_最热_刷新");
         // Cached moments and topics are shown first, then replaced if the network returns a
         // non-empty page.
@@ -230,9 +230,9 @@ public class HotFeedFragment extends BaseUgcFragment {
                 1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
                 AppConfig.UGC_HOST + "moments/hottest",
-                new com.a.a.n.b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                new com.android.volley.Response.Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
                     @Override
-                    public void a(PBAboutUGCMoment.PBUGCMomentResponse response) {
+                    public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse response) {
                         mSwipeRefreshLayout.setRefreshing(false);
                         if (isVisible()) {
                             // A null or empty page leaves the items, cache, header and bucket
@@ -252,9 +252,9 @@ public class HotFeedFragment extends BaseUgcFragment {
                         }
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -262,7 +262,7 @@ public class HotFeedFragment extends BaseUgcFragment {
         // First page is the size 20 with time "0". Load-more sends status "1", the hotTime cursor
         // and the bucket.
         request.addParams("status", "2", "size", String.valueOf(20), "time", "0");
-        ImageLoader.getRequestManager().executeRequest(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class HotFeedFragment extends BaseUgcFragment {
         super.onStop();
         // Only runs when more than 50 items have been loaded.
         if (items.size() > 50) {
-            com.e.a.b.d_2.a().d();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         }
         if (adapter != null) {
             adapter.unregister();

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.cache.store.CacheMgr;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.skin.config.SettingsManager;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.adapters.MessageListAdapter;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutMsg;
@@ -115,7 +115,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                MiPushClient.i(getActivity());
+                MiPushClient.clearNotification(getActivity());
                 refreshMessages();
             }
         });
@@ -130,7 +130,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
                     // Level 1 opens UGC content with coverUrl as the id, and levels 3 and 4 open
                     // reward content. Any other level does nothing on click.
                     if (articleInfo.level == 1) {
-                        UgcContentActivity.start(getActivity(), ((UserArticleInfo) msgItem).coverUrl, "消息中心");
+                        UgcContentActivity.createView(getActivity(), ((UserArticleInfo) msgItem).coverUrl, "消息中心");
                     } else if (articleInfo.level == 3 || articleInfo.level == 4) {
                         RewardContentActivity.start(getActivity(), RewardItem.fromEntity(articleInfo));
                     }
@@ -157,8 +157,8 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
                     lp.gravity = Gravity.CENTER;
                     window.setAttributes(lp);
                     //获得当前帐号id
-                    AccountManager2 registry = AccountManager2.getInstance(getActivity());
-                    String id = registry.getUserId();
+                    AccountManager2.UserAccount registry = AccountManager2.getUserAccount(getActivity());
+                    String id = registry.getUid();
                     if (messages.size() != 0) {
                         final ArticlePraiseMsgItem msgPraiseItem = (ArticlePraiseMsgItem) messages.get(position);
                         //根据id判断是否显示回复
@@ -204,7 +204,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
                                     case 6:
                                     case 7:
                                     case 8:
-                                        UgcContentActivity.start(getActivity(), item.articleId, "消息中心");
+                                        UgcContentActivity.createView(getActivity(), item.articleId, "消息中心");
                                         break;
                                     default:
                                         break;
@@ -292,7 +292,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
         // There is nothing to show the results in until the view exists.
         if (getView() != null) {
             if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-                ToastUtils.showNoNetwork(getActivity());
+                ToastUtils.showNetworkError(getActivity());
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -305,33 +305,33 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
                 currentTask = new MessagesTask();
                 // A refresh always sends the same fixed anchor with flag "true", and its results
                 // replace the whole list.
-                currentTask.start("1970-01-01 08:00:00", "true");
+                currentTask.executeCompat("1970-01-01 08:00:00", "true");
             }
         }
     }
 
     private void loadMoreMessages() {
         if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-            ToastUtils.showNoNetwork(getActivity());
+            ToastUtils.showNetworkError(getActivity());
             swipeRefreshLayout.setRefreshing(false);
         } else {
             // The footer shows progress. showMessages hides it again on every outcome.
             loadMoreView.setVisibility(View.VISIBLE);
             currentTask = new LoadMoreTask();
             String timestamp = "1970-01-01 08:00:00";
-            // The next page is anchored on the oldest loaded item's createTime. An empty list
+            // The next page is anchored on the oldest loaded item's time. An empty list
             // falls back to the refresh anchor.
             if (messages != null && messages.size() > 0) {
-                timestamp = messages.get(messages.size() - 1).createTime;
+                timestamp = messages.get(messages.size() - 1).time;
             }
-            currentTask.start(timestamp, "false");
+            currentTask.executeCompat(timestamp, "false");
         }
     }
 
     private void ignoreAllMessages() {
         if (!messages.isEmpty()) {
             try {
-                RestPool.getApiService().clearMessages(messages.get(0).messageId, new Callback<PBAboutStatus.PBCommonStatus>() {
+                RestPool.getApiService().clearMessages(messages.get(0).id, new Callback<PBAboutStatus.PBCommonStatus>() {
 
                     @Override
                     public void success(PBAboutStatus.PBCommonStatus pbCommonStatus, Response response) {
@@ -357,7 +357,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
      * Fetches one page of 20 in the background and applies it on the main thread. Refresh results
      * replace the list, and LoadMoreTask appends.
      */
-    private class MessagesTask extends TimeoutTask<String, List<ArticleBase>> {
+    private class MessagesTask extends TimeoutTask<String, Void, List<ArticleBase>> {
 
         boolean clearOnLoad = true;
 

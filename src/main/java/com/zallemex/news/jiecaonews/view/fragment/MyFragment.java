@@ -109,7 +109,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
         // so it checks for null.
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-        final boolean isNightSkin = com.j.a.d_2.a().e();
+        final boolean isNightSkin = com.skin.manager.SettingsManager.getInstance().isNightMode();
         // The state is set before the listener is attached, so restoring it does not run
         // applySkinNight.
         mChangeSkinCheckBox.setChecked(isNightSkin);
@@ -127,11 +127,11 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.g) getActivity()).c();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.show();
         }
 
         int mode = AppSettings.getConfig(getActivity()).getInviteMode();
@@ -284,7 +284,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
 
     @OnClick(R.id.change_skin)
     public void changeSkin() {
-        final boolean isNightSkin = com.j.a.d_2.a().e();
+        final boolean isNightSkin = com.skin.manager.SettingsManager.getInstance().isNightMode();
         // Setting the opposite state fires the skin checkbox listener. If the box already holds
         // that value, no callback runs.
         mChangeSkinCheckBox.setChecked(!isNightSkin);
@@ -354,7 +354,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
         int res;
         // The dialog theme follows the current skin state, so the confirm prompt matches light or
         // dark.
-        final boolean isNightSkin = com.j.a.d_2.a().e();
+        final boolean isNightSkin = com.skin.manager.SettingsManager.getInstance().isNightMode();
         if (isNightSkin) {
             res = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         } else {
@@ -379,7 +379,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
                 lds.notifyChanged();
                 refreshUserState();
 
-                b.a.a.c_2.a().e(new EventMessage().setType(11));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(11));
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
     }
 
     private void applySkinNight() {
-        final boolean isNightSkin = com.j.a.d_2.a().e();
+        final boolean isNightSkin = com.skin.manager.SettingsManager.getInstance().isNightMode();
         // Only the switch into night is handled here; when isNightSkin is already true this does
         // nothing.
         if (!isNightSkin) {
@@ -434,21 +434,21 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
             // An empty path, from a missing and unextractable skin, skips loading without any
             // message.
             if (!TextUtils.isEmpty(skinPkgPath)) {
-                com.j.a.d_2.a().a(skinPkgPath, "fm.jiecao.skin.night", new com.j.a.c.b_2() {
+                com.skin.manager.SettingsManager.getInstance().load(skinPkgPath, "fm.jiecao.skin.night", new com.skin.manager.listener.ILoaderListener() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                         Logger.info(TAG, "Change skin start.");
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onFailed(Exception e) {
                         // Errors during the skin load show a toast and log the exception message.
                         ToastUtils.showTipLong(getContext(), "夜间模式切换失败");
                         Logger.error(TAG, "Change skin onError:" + e.getMessage());
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         Logger.error(TAG, "Change skin OK.");
                     }
                 });

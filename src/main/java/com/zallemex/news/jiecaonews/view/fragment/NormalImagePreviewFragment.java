@@ -98,21 +98,21 @@ public class NormalImagePreviewFragment extends Fragment {
             getActivity().finish();
         }
 
-        ImageOptions.load4Native(imageUrl, new com.e.a.b.f.d_2() {
+        ImageOptions.load(imageUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 mPhotoView.setScaleType(ImageView.ScaleType.CENTER);
                 mPhotoView.setImageResource(R.drawable.photo_loading);
             }
 
             @Override
-            public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 mPhotoView.setScaleType(ImageView.ScaleType.CENTER);
                 mPhotoView.setImageResource(R.drawable.photo_loading_error);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // Stores the original, unscaled bitmap. The save path writes this one, not the
                 // size-capped copy that is displayed below.
                 loadedBitmap = bitmap;

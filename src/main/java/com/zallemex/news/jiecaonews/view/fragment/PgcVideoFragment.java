@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutFeedArticle;
 import com.zallemex.news.jiecaonews.dto.pb.PbItemConverter;
@@ -71,9 +71,9 @@ public class PgcVideoFragment extends BaseFeedFragment{
             ToastUtils.showNetworkError(getActivity());
             mSwipeRefreshLayout.setRefreshing(false);
         }else {
-            ProtoRequest<PBAboutFeedArticle.PBFeedArticles> articlesProtoRequest = new ProtoRequest<PBAboutFeedArticle.PBFeedArticles>(1, PBAboutFeedArticle.PBFeedArticles.class, AppConfig.videoListUrl, new b_2<PBAboutFeedArticle.PBFeedArticles>() {
+            ProtoRequest<PBAboutFeedArticle.PBFeedArticles> articlesProtoRequest = new ProtoRequest<PBAboutFeedArticle.PBFeedArticles>(1, PBAboutFeedArticle.PBFeedArticles.class, AppConfig.videoListUrl, new Listener<PBAboutFeedArticle.PBFeedArticles>() {
                 @Override
-                public void a(PBAboutFeedArticle.PBFeedArticles feedArticles) {
+                public void onResponse(PBAboutFeedArticle.PBFeedArticles feedArticles) {
                     // The spinner is stopped before the visibility check, so it never stays on
                     // after a reply.
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -95,16 +95,16 @@ public class PgcVideoFragment extends BaseFeedFragment{
                         adapter.notifyDataSetChanged();
                     }
                 }
-            }, new a_2() {
+            }, new ErrorListener() {
                 @Override
-                public void a(s s) {
+                public void onErrorResponse(VolleyError s) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             });
             // Refresh sends is_after true from the fixed start time, asking for 20 items of types
             // 1 and 2.
             articlesProtoRequest.addParams("time","1970-01-01 08:00:00","is_after","true","size","20","types","1,2","ed","");
-            ImageLoader.getRequestManager().addRequest(articlesProtoRequest);
+            ImageLoader.getRequestManager().add(articlesProtoRequest);
         }
     }
 
@@ -112,9 +112,9 @@ public class PgcVideoFragment extends BaseFeedFragment{
     protected void startLoadMore() {
         super.startLoadMore();
         EventTracker.logEnd(getActivity(),"PGC_视频_加载更多");
-        ProtoRequest<PBAboutFeedArticle.PBFeedArticles> articlesProtoRequest = new ProtoRequest<PBAboutFeedArticle.PBFeedArticles>(1, PBAboutFeedArticle.PBFeedArticles.class, AppConfig.videoListUrl, new b_2<PBAboutFeedArticle.PBFeedArticles>() {
+        ProtoRequest<PBAboutFeedArticle.PBFeedArticles> articlesProtoRequest = new ProtoRequest<PBAboutFeedArticle.PBFeedArticles>(1, PBAboutFeedArticle.PBFeedArticles.class, AppConfig.videoListUrl, new Listener<PBAboutFeedArticle.PBFeedArticles>() {
             @Override
-            public void a(PBAboutFeedArticle.PBFeedArticles feedArticles) {
+            public void onResponse(PBAboutFeedArticle.PBFeedArticles feedArticles) {
                 if (!isVisible()){
                     return;
                 }
@@ -131,9 +131,9 @@ public class PgcVideoFragment extends BaseFeedFragment{
                 // Cleared on success and on error, so the next scroll can trigger another load.
                 loadingMore = false;
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(s s) {
+            public void onErrorResponse(VolleyError s) {
                 stopLoading();
                 loadingMore = false;
             }
@@ -146,7 +146,7 @@ public class PgcVideoFragment extends BaseFeedFragment{
         // Paging sends is_after false from the last item's publishTime, with the same size and
         // types as refresh.
         articlesProtoRequest.addParams("time",lastItemTime,"is_after","false","size","20","types","1,2");
-        ImageLoader.getRequestManager().addRequest(articlesProtoRequest);
+        ImageLoader.getRequestManager().add(articlesProtoRequest);
     }
 
 }

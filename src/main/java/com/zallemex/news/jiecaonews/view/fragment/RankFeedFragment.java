@@ -48,7 +48,7 @@ public class RankFeedFragment extends BaseFeedFragment {
         EventTracker.logEnd(getActivity(), "PGC_排行_刷新");
         super.refreshData();
         if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-            ToastUtils.showNoNetwork(getActivity());
+            ToastUtils.showNetworkError(getActivity());
             mSwipeRefreshLayout.setRefreshing(false);
         } else {
             // An unfinished load is cancelled so its results cannot land after this refresh.
@@ -59,7 +59,7 @@ public class RankFeedFragment extends BaseFeedFragment {
             // nothing is loaded.
             long anchor = 0;
             if (items != null && items.size() > 0) {
-                anchor = items.get(0).timestamp;
+                anchor = items.get(0).duration;
             }
             presenter = new RankFeedTask(getActivity(), anchor, String.valueOf(true), 20);
             presenter.setCallback(this);
@@ -72,14 +72,14 @@ public class RankFeedFragment extends BaseFeedFragment {
         super.startLoadMore();
         EventTracker.logEnd(getActivity(), "PGC_排行_加载更多");
         if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-            ToastUtils.showNoNetwork(getActivity());
+            ToastUtils.showNetworkError(getActivity());
             mSwipeRefreshLayout.setRefreshing(false);
         } else {
             // Load-more is anchored on the last item's timestamp with flag "false", and the
             // previous presenter is not cancelled.
             long anchor = 0;
             if (items != null && items.size() > 0) {
-                anchor = items.get(items.size() - 1).timestamp;
+                anchor = items.get(items.size() - 1).duration;
             }
             presenter = new RankFeedTask(getActivity(), anchor, String.valueOf(false), 20);
             presenter.setCallback(this);

@@ -88,7 +88,7 @@ public class SearchMainFragment extends Fragment{
             public void onClick(View view) {
                 // Reloads history after clearing. This rebuilds the adapter and hides the history
                 // title once the list is empty.
-                KeywordCache.clearKeywords().g(new rx.d.c_2() {
+                KeywordCache.clearKeywords().subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onCleared((Boolean) o);
@@ -106,8 +106,8 @@ public class SearchMainFragment extends Fragment{
         // Each returned keyword becomes a tappable chip added to the flow layout. On error the
         // trace is only printed and the area stays hidden.
         SearchApi.getHotKeywords()
-                .a(rx.a.b.a_2.a())
-                .b(new rx.d.c_2() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onHotKeywords((List) o);
@@ -130,7 +130,7 @@ public class SearchMainFragment extends Fragment{
                             hotKeywordsContainer.addView(hotKeywordView);
                         }
                     }
-                }, new rx.d.c_2() {
+                }, new rx.functions.Action1() {
                     @Override
                     public void call(Object o) {
                         onError((Throwable) o);
@@ -154,7 +154,7 @@ public class SearchMainFragment extends Fragment{
      * hides the history title, and the adapter treats null as zero rows.
      */
     public void loadSearchHistory() {
-        KeywordCache.getKeywords().g(new rx.d.c_2() {
+        KeywordCache.getKeywords().subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onHistoryLoaded((List) o);
@@ -219,7 +219,7 @@ public class SearchMainFragment extends Fragment{
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    KeywordCache.removeKeyword(keywords.remove(position)).g(new rx.d.c_2() {
+                    KeywordCache.removeKeyword(keywords.remove(position)).subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             onRemoved((Boolean) o);

@@ -58,7 +58,7 @@ public class SeriesBottomBarFragment extends Fragment implements View.OnClickLis
     private void toggleSubscribe(long sid){
         boolean isSubscribed = ListenerRegistry.getInstance().isSubscribed(sid);
         // Users who are not logged in get the login prompt, and no task is sent.
-        if(!AccountManager2.getInstance(getActivity()).isLoggedIn()){
+        if(!AccountManager2.getUserAccount(getActivity()).isValid()){
             AnalyticsEvents.logEvent(getActivity(), "CLICK_SUBSCRIBE_WITH_UNLOGIN");
             KeyboardUtils.showLogin(getActivity());
         }else{

@@ -53,7 +53,7 @@ public class SeriesFragment extends Fragment implements ListenerRegistry.OnDataC
         super.onCreate(savedInstanceState);
         // Paired with the d(this) call in onDestroy, so this registration spans the fragment's
         // whole life rather than the view's.
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class SeriesFragment extends Fragment implements ListenerRegistry.OnDataC
         }
     }
 
-    private void refresh() {
+    public void refresh() {
         EventTracker.logEnd(getActivity(), "PGC_系列_刷新");
         // No task starts without network, so the spinner must be stopped here or it would spin
         // forever.
         if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-            ToastUtils.showNoNetwork(getActivity());
+            ToastUtils.showNetworkError(getActivity());
             refreshLayout.setRefreshing(false);
             return;
         }
@@ -127,9 +127,9 @@ public class SeriesFragment extends Fragment implements ListenerRegistry.OnDataC
 
     @Override
     public void onDestroy() {
-        b.a.a.c_2.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
-        ToastUtils.cancel();
+        ToastUtils.dismissTip();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -29,7 +29,7 @@ import butterknife.InjectView;
 import com.alimama.mobile.sdk.shell.AlimamaWall;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
-import com.theme.mode.SettingsManager;
+import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.JieCaoApplication;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
@@ -231,7 +231,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
     private void openBlacklist() {
         AccountManager2.UserAccount userAccount = AccountManager2.getUserAccount(getActivity());
         // A null account counts as logged out and sends the user to login.
-        if (userAccount != null && userAccount.isLoggedIn()) {
+        if (userAccount != null && userAccount.isValid()) {
             BlacklistActivity.start(getActivity());
         } else {
             KeyboardUtils.startLogin(getActivity());
@@ -259,7 +259,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         AccountManager2.UserAccount userAccount = AccountManager2.getUserAccount(getActivity());
         // Chat notifications change only for an account logged into chat. If the chat options are
         // null, nothing changes.
-        if (userAccount != null && userAccount.isChatLoggedIn(getActivity())) {
+        if (userAccount != null && userAccount.isChatLogined(getActivity())) {
             EMChatOptions chatOptions = EMChatManager.getInstance().getChatOptions();
             if (chatOptions != null) {
                 chatOptions.setNotifyBySoundAndVibrate(enabled);

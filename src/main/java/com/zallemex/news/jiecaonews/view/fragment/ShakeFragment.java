@@ -70,7 +70,7 @@ public class ShakeFragment extends Fragment implements SensorEventListener, View
     ProgressBar progressBar;
     TextView promptText;
 
-    private com.a.a.m requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private FetchRandomArticleTask lookupTask;
 
     public static final int REQUEST_CODE_DETAIL = 100;
@@ -156,7 +156,7 @@ public class ShakeFragment extends Fragment implements SensorEventListener, View
         // TAG is the tag set on every article request. requestQueue is still null if
         // onActivityCreated never ran.
         if (requestQueue != null) {
-            requestQueue.a(TAG);
+            requestQueue.cancelAll(TAG);
         }
         super.onDetach();
     }
@@ -233,9 +233,9 @@ public class ShakeFragment extends Fragment implements SensorEventListener, View
      */
     private void requestRandomArticle () {
         ArticleRequest request = new ArticleRequest(null);
-        request.setListener(new com.a.a.n.b_2<PBAboutArticle.PBArticle>() {
+        request.setListener(new com.android.volley.Response.Listener<PBAboutArticle.PBArticle>() {
             @Override
-            public void a(PBAboutArticle.PBArticle pbArticle) {
+            public void onResponse(PBAboutArticle.PBArticle pbArticle) {
                 // A new formatter is created on each call because SimpleDateFormat is not
                 // thread-safe and must not be shared.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -246,7 +246,7 @@ public class ShakeFragment extends Fragment implements SensorEventListener, View
             }
         });
         request.setTag(TAG);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**

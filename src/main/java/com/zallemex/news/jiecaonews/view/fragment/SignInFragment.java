@@ -64,7 +64,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         if (getActivity() instanceof Base4RainbowActivity) {
@@ -77,7 +77,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         // Config.dialog is a static field, so it is reassigned each time the activity is created
         // and the last assignment wins.
-        Config.dialog = new a.a.a.d_2.a_2(getActivity()).f( 100).b(-1).a("正在登录").c(0xff444444).a();
+        Config.dialog = new com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog.Builder(getActivity()).setSize( 100).setBackgroundColor(-1).setMessage("正在登录").setTextColor(0xff444444).build();
     }
 
     @Override
@@ -113,29 +113,29 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         AnalyticsEvents.logEvent(getActivity(), "SIGNIN_BY_WEIBO_FEOM_FRAGMENT");
         ensureLoginHelper();
         // Unlike QQ and WeChat, Weibo is tried without checking that a client is installed.
-        AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.c.c_2.SINA, weiboCallback);
+        AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.bean.SHARE_MEDIA.SINA, weiboCallback);
     }
 
     private void signInByQq() {
         // Without the QQ client, only a toast is shown and no login starts.
-        boolean installed = UMShareAPI.get(getContext()).isInstall(getActivity(), com.umeng.socialize.c.c_2.QQ);
+        boolean installed = UMShareAPI.get(getContext()).isInstall(getActivity(), com.umeng.socialize.bean.SHARE_MEDIA.QQ);
         if (!installed) {
             ToastUtils.showTipLong(getContext(), "请安装QQ客户端");
         } else {
             AnalyticsEvents.logEvent(getActivity(), "SIGNIN_BY_QQ_FEOM_FRAGMENT");
             ensureLoginHelper();
-            AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.c.c_2.QQ, weiboCallback);
+            AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.bean.SHARE_MEDIA.QQ, weiboCallback);
         }
     }
 
     private void signInByWeixin() {
-        boolean installed = UMShareAPI.get(getContext()).isInstall(getActivity(), com.umeng.socialize.c.c_2.WEIXIN);
+        boolean installed = UMShareAPI.get(getContext()).isInstall(getActivity(), com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
         if (!installed) {
             ToastUtils.showTipLong(getContext(), "请安装微信客户端");
         } else {
             // The WeChat path logs no analytics event, unlike the other two.
             ensureLoginHelper();
-            AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.c.c_2.WEIXIN, weiboCallback);
+            AccountManager2.loginWithPlatform(loginHelper, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, weiboCallback);
         }
     }
 
@@ -154,7 +154,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 if (signInCallback != null) {
                     // The type-10 event is only posted when a listener is set. Without one, a
                     // successful login sends no event.
-                    b.a.a.c_2.a().e(new EventMessage().setType(10));
+                    de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(10));
                     signInCallback.onSuccess2(s);
                 }
             }

@@ -145,12 +145,12 @@ public class UgcCommentDialogFragment extends DialogFragment {
             contentId = contentItem.id;
             replyComment = args.getParcelable(EXTRA_REPLY_COMMENT_KEY);
             if (replyComment != null) {
-                mCommentEditText.setHint("回复" + replyComment.userName + ":");
+                mCommentEditText.setHint("回复" + replyComment.fromUserNickname + ":");
             }
             rewardItem = args.getParcelable(EXTRA_REWARD_ITEM_KEY);
             // When a reward is present, its hint replaces the reply hint.
             if (rewardItem != null) {
-                mCommentEditText.setHint("回复" + rewardItem.user.userName + ":");
+                mCommentEditText.setHint("回复" + rewardItem.rewarder.nickname + ":");
             }
         }
         return rootView;
@@ -171,16 +171,16 @@ public class UgcCommentDialogFragment extends DialogFragment {
         mCommentError.setVisibility(View.GONE);
         mPostComment.setText("发送中");
         mPostComment.setEnabled(false);
-        com.a.a.l request = null;
+        com.android.volley.Request request = null;
         if (rewardItem != null) {
              request = buildRewardRequest(comment);
         } else {
              request = buildReplyRequest(comment);
         }
-        ImageLoader.getRequestManager().a(request);
+        ImageLoader.getRequestManager().add(request);
     }
 
-    private com.a.a.l buildReplyRequest(String comment) {
+    private com.android.volley.Request buildReplyRequest(String comment) {
         CommentAddRequest.CommentAddBuilder commentAddBuilder = new CommentAddRequest.CommentAddBuilder();
         commentAddBuilder.setUgcId(contentId);
         commentAddBuilder.setContent(comment);
@@ -193,9 +193,9 @@ public class UgcCommentDialogFragment extends DialogFragment {
         float[] location = AppSettings.getLocation(getActivity());
         // The first two location entries are passed to setGeo in that order.
         commentAddBuilder.setGeo(location[0], location[1]);
-        commentAddBuilder.setListener(new com.a.a.n.b_2<PBAboutUGCComment.PBUGCCommentResponse>() {
+        commentAddBuilder.setListener(new com.android.volley.Response.Listener<PBAboutUGCComment.PBUGCCommentResponse>() {
             @Override
-            public void a(PBAboutUGCComment.PBUGCCommentResponse commentResponse) {
+            public void onResponse(PBAboutUGCComment.PBUGCCommentResponse commentResponse) {
 
                 // Status code 0 means success. Any other code shows the server message and allows
                 // a retry.
@@ -207,10 +207,10 @@ public class UgcCommentDialogFragment extends DialogFragment {
                     // Gender 1 is logged as 女 (female), every other value as 男 (male).
                     String gender = UserManager.getInstance(getActivity()).getProfile().gender == 1 ? "女" : "男";
                     EventTracker.logEventWithPairs(getActivity(), "操友圈_评论", "发布者性别", gender);
-                    EventTracker.logEventWithPairs(getActivity(), "操友圈_评论", "内容所属频道", contentItem.channel.getName());
+                    EventTracker.logEventWithPairs(getActivity(), "操友圈_评论", "内容所属频道", contentItem.topic.getName());
 
                     mPostComment.setText("发送成功");
-                    b.a.a.c_2.a().e(commentResponse);
+                    de.greenrobot.event.EventBus.getDefault().post(commentResponse);
                     KeyboardUtils.hideKeyboard(mCommentEditText);
                     // The text and hint are cleared so nothing lingers if the dialog's views are
                     // reused.
@@ -226,9 +226,9 @@ public class UgcCommentDialogFragment extends DialogFragment {
             }
         });
         // A transport error only restores the button for a retry and shows no toast.
-        commentAddBuilder.setErrorListener(new com.a.a.n.a_2() {
+        commentAddBuilder.setErrorListener(new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 mPostComment.setEnabled(true);
                 mPostComment.setText("重试");
                 mCommentError.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class UgcCommentDialogFragment extends DialogFragment {
      * Same flow as a reply, but it carries the reward id, sets no reply target and logs no
      * analytics.
      */
-    private com.a.a.l buildRewardRequest(String comment) {
+    private com.android.volley.Request buildRewardRequest(String comment) {
         CommentRewardRequest.RewardBuilder rewardBuilder = new CommentRewardRequest.RewardBuilder();
         rewardBuilder.setUgcId(contentId);
         rewardBuilder.setContent(comment);
@@ -250,13 +250,13 @@ public class UgcCommentDialogFragment extends DialogFragment {
         }
         float[] location = AppSettings.getLocation(getActivity());
         rewardBuilder.setGeo(location[0], location[1]);
-        rewardBuilder.setListener(new com.a.a.n.b_2<PBAboutUGCComment.PBUGCCommentResponse>() {
+        rewardBuilder.setListener(new com.android.volley.Response.Listener<PBAboutUGCComment.PBUGCCommentResponse>() {
             @Override
-            public void a(PBAboutUGCComment.PBUGCCommentResponse commentResponse) {
+            public void onResponse(PBAboutUGCComment.PBUGCCommentResponse commentResponse) {
 
                 if (commentResponse.getStatus().getCode() == 0) {
                     mPostComment.setText("发送成功");
-                    b.a.a.c_2.a().e(commentResponse);
+                    de.greenrobot.event.EventBus.getDefault().post(commentResponse);
                     KeyboardUtils.hideKeyboard(mCommentEditText);
                     mCommentEditText.setText("");
                     mCommentEditText.setHint("");
@@ -269,9 +269,9 @@ public class UgcCommentDialogFragment extends DialogFragment {
                 }
             }
         });
-        rewardBuilder.setErrorListener(new com.a.a.n.a_2() {
+        rewardBuilder.setErrorListener(new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 mPostComment.setEnabled(true);
                 mPostComment.setText("重试");
                 mCommentError.setVisibility(View.VISIBLE);

@@ -69,14 +69,14 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
             tabStrip = ((Base4RainbowActivity) getActivity()).getTabStrip();
             tabStrip.setVisibility(android.view.View.VISIBLE);
             tabStrip.setViewPager(pager);
-            tabStrip.setOnPageChangeListener(new ViewPager.f() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i2) {
+                public void onPageScrolled(int i, float v, int i2) {
 
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     currentPage = i;
                     // Selecting tab 0 clears its badges.
                     if (i == 0) {
@@ -85,7 +85,7 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -110,9 +110,9 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
             indicatorColors = new int[4];
             // The first branch gives all four tabs one theme color. The second gives each tab its
             // own color.
-            if (com.j.a.d_2.a().e()) {
+            if (com.skin.manager.SettingsManager.getInstance().isNightMode()) {
                 for (int i=0;i< indicatorColors.length;i++) {
-                    indicatorColors[i] = com.j.a.d_2.a().d().b(getContext(), R.color.sk_main_tab_indicator_color);
+                    indicatorColors[i] = com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getContext(), R.color.sk_main_tab_indicator_color);
                 }
             } else {
 
@@ -176,7 +176,7 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
 
                 @Override
                 public void run() {
-                    pager.a(1, true);
+                    pager.setCurrentItem(1, true);
                     newestFragment.refresh();
                 }
             }, 100);

@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import butterknife.ButterKnife;
 
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
-import com.e.a.b.d_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.adapters.UgcFeedAdapter;
@@ -78,7 +78,7 @@ public class UgcLatestFragment extends BaseUgcFragment {
         // waits for the network reply.
         mSwipeRefreshLayout.setRefreshing(true);
         onRefresh();
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class UgcLatestFragment extends BaseUgcFragment {
     }
 
     public void onEventMainThread(EventMessage message) {
-        // Type 5 toasts the message data, type 1 scrolls to the top and type 6 reloads. Any other
+        // Type 5 toasts the message text, type 1 scrolls to the top and type 6 reloads. Any other
         // type is ignored.
         if (message.type == 5) {
-            ToastUtils.showShortToast(getActivity(), message.data.toString());
+            ToastUtils.showShortToast(getActivity(), message.msg);
         } else if (message.type == 1) {
             mListView.setSelection(0);
         }else if (message.type == 6){
@@ -143,9 +143,9 @@ public class UgcLatestFragment extends BaseUgcFragment {
         onRefreshRequested();
         ProtoRequest<PBAboutUGCMoment.PBUGCMomentResponse> protoRequest = new ProtoRequest<>(1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
-                AppConfig.ugcHost + "moments/latest", new b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                AppConfig.ugcHost + "moments/latest", new Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
             @Override
-            public void a(PBAboutUGCMoment.PBUGCMomentResponse pbUGCMomentResponse) {
+            public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse pbUGCMomentResponse) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 // A null or empty reply keeps the shown items and the cached copy, and only
                 // re-merges the failed items.
@@ -162,9 +162,9 @@ public class UgcLatestFragment extends BaseUgcFragment {
                 mergeItems();
                 adapter.notifyDataSetChanged();
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -173,7 +173,7 @@ public class UgcLatestFragment extends BaseUgcFragment {
         protoRequest.addParams("status", "2",
                 "size", String.valueOf(20), "time", "0");
 
-        ImageLoader.getRequestManager().addRequest(protoRequest);
+        ImageLoader.getRequestManager().add(protoRequest);
     }
 
     // Drops non-created items and duplicates of stored failed items, then puts the failed items on top
@@ -207,7 +207,7 @@ public class UgcLatestFragment extends BaseUgcFragment {
         if (items.get(position).sourceType == 0) {
             UgcContentActivity.start(getActivity(), items.get(position), "最新列表");
         } else if (items.get(position).sourceType == 3) {
-            UgcContentActivity.startWithId(getActivity(), items.get(position).id, "最新列表");
+            UgcContentActivity.createView(getActivity(), items.get(position).id, "最新列表");
         }
     }
 
@@ -220,16 +220,16 @@ public class UgcLatestFragment extends BaseUgcFragment {
         footerView.setVisibility(View.VISIBLE);
         ProtoRequest<PBAboutUGCMoment.PBUGCMomentResponse> protoRequest = new ProtoRequest<>(1,
                 PBAboutUGCMoment.PBUGCMomentResponse.class,
-                AppConfig.ugcHost + "moments/latest", new b_2<PBAboutUGCMoment.PBUGCMomentResponse>() {
+                AppConfig.ugcHost + "moments/latest", new Listener<PBAboutUGCMoment.PBUGCMomentResponse>() {
             @Override
-            public void a(PBAboutUGCMoment.PBUGCMomentResponse pbUGCMomentResponse) {
+            public void onResponse(PBAboutUGCMoment.PBUGCMomentResponse pbUGCMomentResponse) {
                 items.addAll(UgcContentItem.parseMoments(pbUGCMomentResponse));
                 adapter.notifyDataSetChanged();
                 hideLoading();
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 hideLoading();
             }
         });
@@ -242,14 +242,14 @@ public class UgcLatestFragment extends BaseUgcFragment {
         }
         protoRequest.addParams("status", "1", "size", String.valueOf(20),
                 "time", time);
-        ImageLoader.getRequestManager().addRequest(protoRequest);
+        ImageLoader.getRequestManager().add(protoRequest);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (items.size() > 50) {
-            d_2.a().d();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         }
         if (adapter != null) {
             adapter.unregister();

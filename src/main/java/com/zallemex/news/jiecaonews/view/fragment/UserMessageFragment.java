@@ -117,7 +117,7 @@ public class UserMessageFragment extends Fragment implements ScrollableFragment 
             tabStrip.setVisibility(View.VISIBLE);
             tabStrip.setViewPager(viewPager);
             // hide the first tab's badge after two seconds
-            rx.c_2.b(2L, TimeUnit.SECONDS).a(rx.a.b.a_2.a()).g(new rx.d.c_2() {
+            rx.Observable.timer(2L, TimeUnit.SECONDS).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object value) {
                     onDelayedHide((Long) value);
@@ -193,9 +193,9 @@ public class UserMessageFragment extends Fragment implements ScrollableFragment 
 
             indicatorColors = new int[2];
 
-            if (com.j.a.d_2.a().e()) {
+            if (com.skin.manager.SettingsManager.getInstance().isNightMode()) {
                 for (int i = 0; i < indicatorColors.length; i++) {
-                    indicatorColors[i] = com.j.a.d_2.a().d().b(getContext(), R
+                    indicatorColors[i] = com.skin.manager.SettingsManager.getInstance().getResourceManager().getColor(getContext(), R
                             .color.sk_main_tab_indicator_color);
                 }
             } else {
@@ -222,7 +222,7 @@ public class UserMessageFragment extends Fragment implements ScrollableFragment 
         }
 
         @Override
-        public int getTabDrawable(int position) {
+        public int getTabBackground(int position) {
             return drawableIds[position];
         }
 

@@ -1,0 +1,7 @@
+package com.zallemex.news.jiecaonews.util.exception;
+
+public class UploadFailedException extends Exception {
+    public UploadFailedException(String detailMessage) {
+        super(detailMessage);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ConvenientBanner's holder factory.
+package com.bigkoo.convenientbanner.holder;
+
+public interface CBViewHolderCreator<H> {
+
+    H createHolder();
+}

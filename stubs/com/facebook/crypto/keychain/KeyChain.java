@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Conceal key source the app implements.
+package com.facebook.crypto.keychain;
+
+import com.facebook.crypto.exception.KeyChainException;
+
+public interface KeyChain {
+
+    byte[] getCipherKey() throws KeyChainException;
+
+    byte[] getMacKey() throws KeyChainException;
+
+    byte[] getNewIV() throws KeyChainException;
+
+    void destroyKeys();
+}
