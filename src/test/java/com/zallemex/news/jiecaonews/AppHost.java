@@ -1,0 +1,62 @@
+package com.zallemex.news.jiecaonews;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import server.Server;
+
+/** The host's part of a run: the back-end stand-in on this machine, AppConfig pointed at it, and the main looper. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the back-end stand-in on a free loopback port and points every AppConfig host at it. */
+    public static String startServer() throws Exception {
+        String base = "http://127.0.0.1:" + Server.start(0) + "/";
+        System.setProperty(AppConfig.HOST_PROPERTY, base);
+        AppConfig.init(false);
+        return base;
+    }
+
+    /** Runs the main looper (and lets background threads work) until the condition holds or ten seconds pass. */
+    public static boolean runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The texts of the shown TextViews under the activity's window. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
