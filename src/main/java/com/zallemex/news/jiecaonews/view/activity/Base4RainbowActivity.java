@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.util.view.RainbowPagerTabStrip;
+import com.zallemex.news.jiecaonews.view.fragment.HomeFragment;
+import com.zallemex.news.jiecaonews.view.fragment.UgcFeedFragment;
+import com.zallemex.news.jiecaonews.view.fragment.UserMessageFragment;
 
 /**
  * Owns the tab strip shared by the pager fragments (placed in the toolbar, hidden until a fragment
@@ -28,6 +31,9 @@ public abstract class Base4RainbowActivity extends BaseActivity {
 
     private MenuItem audioItem;
     private MenuItem searchItem;
+    private MenuItem homeItem;
+    private MenuItem ugcItem;
+    private MenuItem userMessageItem;
     private boolean audioIconVisible = true;
     private boolean searchIconVisible = true;
 
@@ -70,6 +76,10 @@ public abstract class Base4RainbowActivity extends BaseActivity {
         MenuItemCompat.setShowAsAction(audioItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
         searchItem.setVisible(searchIconVisible);
         audioItem.setVisible(audioIconVisible);
+        // The pages that no tab holds: the news tabs, the community and the reminders with chats.
+        homeItem = menu.add(Menu.NONE, Menu.NONE, 2, "资讯");
+        ugcItem = menu.add(Menu.NONE, Menu.NONE, 3, "操友圈");
+        userMessageItem = menu.add(Menu.NONE, Menu.NONE, 4, "提醒和私信");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -77,6 +87,11 @@ public abstract class Base4RainbowActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item == searchItem) {
             startActivity(new Intent(this, SearchActivity.class));
+            return true;
+        }
+        if (item == homeItem || item == ugcItem || item == userMessageItem) {
+            FragmentContainerActivity.startWithFragment(this, item == homeItem ? new HomeFragment()
+                    : item == ugcItem ? new UgcFeedFragment() : new UserMessageFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);
