@@ -222,7 +222,7 @@ public class CommentListActivity extends BaseActivity {
         // The bottom row's createTime is the cursor for the older page.
         String lastCreateTime = comments.get(comments.size() - 1).createTime;
         loadTask = new CommentLoadTask(lastCreateTime, "false");
-        loadTask.fetchComments();
+        loadTask.execute(new Boolean[]{true});
         Logger.debug(tag, "try to load more comment data:" + lastCreateTime);
         // Cleared again in onCommentsLoaded whether or not the load succeeded, so an idle scroll
         // at the bottom cannot start a second load meanwhile.
@@ -408,10 +408,10 @@ public class CommentListActivity extends BaseActivity {
                 loadTask = new CommentLoadTask(String.valueOf(plusOneSecond(time)), "false");
             } catch (ParseException e) {
                 Logger.debug(tag, "convert time failed:" + time);
-                loadComments(true);
+                loadTask = new CommentLoadTask("1970-01-01 08:00:00", "true");
             }
         }
-        loadTask.fetchComments();
+        loadTask.execute(new Boolean[]{true});
     }
 
 

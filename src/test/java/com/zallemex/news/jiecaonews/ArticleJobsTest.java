@@ -1,0 +1,219 @@
+package com.zallemex.news.jiecaonews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.view.FeedItemBottomView;
+import com.zallemex.news.jiecaonews.view.activity.CommentListActivity;
+import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleJobsTest {
+    /** The Android runtime sets http.agent; the host JVM does not. */
+    @Before
+    public void httpAgent() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+    }
+
+    @After
+    public void stopServer() {
+        Server.stop();
+    }
+
+    @Test
+    public void commentsArePostedRepliedListedAndDeleted() throws Exception {
+        MainActivity main = start();
+        String friend = serverLogin("qql", "friend");
+        serverPost("client/cmt/add.pb", "art_id=a1&content=" + enc("月亮真厉害"), friend);
+        signIn(main);
+        rowOf(main, "一分钟看懂潮汐").findViewById(R.id.comment_container).performClick();
+        CommentListActivity comments = (CommentListActivity) follow(main);
+        View list = comments.findViewById(R.id.list_view);
+        assertTrue(AppHost.runUntil(() -> textsUnder(list).contains("月亮真厉害")));
+
+        Thread.sleep(1100);
+        send(comments, "潮汐真有意思");
+        assertTrue(AppHost.runUntil(() -> textsUnder(list).contains("潮汐真有意思")));
+
+        clickRow(list, "月亮真厉害");
+        EditText edit = (EditText) comments.findViewById(R.id.edt_content);
+        assertTrue(edit.getHint().toString().startsWith("回复 QQ用户"));
+        Thread.sleep(1100);
+        send(comments, "同意");
+        assertTrue(AppHost.runUntil(() -> textsUnder(list).contains("同意")));
+
+        swipeRefresh(comments);
+        assertTrue(textsUnder(list).containsAll(List.of("月亮真厉害", "潮汐真有意思", "同意")));
+        assertTrue(textsUnder(list).toString().contains("回复QQ用户"));
+
+        appClassLoader(comments);
+        clickRow(list, "潮汐真有意思");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> !textsUnder(list).contains("潮汐真有意思")));
+
+        rowOf(main, "一分钟看懂潮汐").findViewById(R.id.comment_container).performClick();
+        CommentListActivity again = (CommentListActivity) follow(main);
+        View list2 = again.findViewById(R.id.list_view);
+        assertTrue(AppHost.runUntil(() -> textsUnder(list2).contains("同意")));
+        assertFalse(textsUnder(list2).contains("潮汐真有意思"));
+    }
+
+    /**
+     * Framework drawables named by class (the progress dialog's spinner) load through the Resources
+     * class loader, which is the JVM's here and holds an uninstrumented android-all; the device's
+     * would be the app's.
+     */
+    private static void appClassLoader(Activity activity) throws Exception {
+        java.lang.reflect.Field loader = android.content.res.Resources.class.getDeclaredField("mClassLoader");
+        java.lang.reflect.Field inflater = android.content.res.Resources.class.getDeclaredField("mDrawableInflater");
+        loader.setAccessible(true);
+        inflater.setAccessible(true);
+        for (android.content.res.Resources r : new android.content.res.Resources[] {activity.getResources(),
+                activity.getBaseContext().getResources(), activity.getApplication().getResources()}) {
+            loader.set(r, activity.getClassLoader());
+            inflater.set(r, null);
+        }
+    }
+
+    private static void send(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.edt_content)).setText(text);
+        activity.findViewById(R.id.btn_send).performClick();
+    }
+
+    private static void clickRow(View list, String text) {
+        ListView lv = (ListView) list;
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (textsUnder(lv.getChildAt(i)).contains(text)) {
+                int pos = lv.getFirstVisiblePosition() + i;
+                lv.performItemClick(lv.getChildAt(i), pos, lv.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Pulls to refresh once the running load is done, and waits for the refresh to finish. */
+    private static void swipeRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(AppHost.runUntil(() -> !layout.isRefreshing()));
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        assertTrue(AppHost.runUntil(() -> !layout.isRefreshing()));
+    }
+
+    /** Another user's client: signs in at the stand-in and returns its token. */
+    private static String serverLogin(String platform, String token) throws Exception {
+        byte[] body = serverPost("user/auth/" + platform, "access_token=" + token, null);
+        return com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult.parseFrom(body).getJcdata().getJcToken();
+    }
+
+    private static byte[] serverPost(String path, String form, String token) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppConfig.apiHost + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Cookie", "jiecao_token=\"" + token + "\"");
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    private static MainActivity start() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
+        return main;
+    }
+
+    /** Signs in from the "my" tab through the login dialog's Weibo button. */
+    private static void signIn(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_setting).performClick();
+        AppHost.runUntil(() -> true);
+        main.findViewById(R.id.signin_container).performClick();
+        AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null);
+        DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login");
+        AppHost.runUntil(() -> login.getView() != null);
+        login.getView().findViewById(R.id.btn_signin_weibo).performClick();
+        assertTrue(AppHost.runUntil(() -> AccountManager2.getUserAccount(main).isValid()));
+        main.findViewById(R.id.tab_home).performClick();
+        AppHost.runUntil(() -> true);
+    }
+
+    /** The action bar of the list row that shows the title. */
+    private static FeedItemBottomView rowOf(Activity activity, String title) throws Exception {
+        List<FeedItemBottomView> found = new ArrayList<>();
+        AppHost.runUntil(() -> {
+            List<FeedItemBottomView> rows = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), FeedItemBottomView.class, rows);
+            for (FeedItemBottomView r : rows) {
+                View item = r;
+                while (item.getParent() instanceof View && !(item.getParent() instanceof ListView)) item = (View) item.getParent();
+                if (textsUnder(item).contains(title)) return found.add(r);
+            }
+            return false;
+        });
+        if (found.isEmpty()) throw new AssertionError("no row " + title);
+        return found.get(0);
+    }
+
+    private static Activity follow(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        try {
+            return (Activity) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> textsUnder(View view) {
+        List<android.widget.TextView> views = new ArrayList<>();
+        collect(view, android.widget.TextView.class, views);
+        List<String> out = new ArrayList<>();
+        for (android.widget.TextView t : views) out.add(t.getText().toString());
+        return out;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+}
