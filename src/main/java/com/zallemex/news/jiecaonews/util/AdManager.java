@@ -49,8 +49,8 @@ public class AdManager {
     public final static String SPLASH_AD_ID = "BAIDU_SPLASH_AD_ID";
     public final static String FEED_AD_ID = "BAIDU_FEED_AD_ID";
     public static boolean useBaiduNative = true;
-    private CopyOnWriteArrayList<FeedNewsItem> feedItems;
-    private Map<String,Integer> insertPositions;
+    private CopyOnWriteArrayList<FeedNewsItem> feedItems = new CopyOnWriteArrayList<FeedNewsItem>();
+    private Map<String,Integer> insertPositions = new HashMap<String, Integer>();
     private boolean needClear;
 
     private AdManager(){

@@ -277,7 +277,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, V
         } else {
             ToastUtils.showTip(getActivity(), R.string.checking_version);
             AnalyticsEvents.logEvent(getActivity(), "SETTING_CHECK_UPDATE_CLICKED");
-            new UpdateCheckTask(getActivity(), false).execute();
+            new UpdateCheckTask(getActivity(), false).execute(new String[0]);
         }
     }
 

@@ -1,0 +1,366 @@
+package com.zallemex.news.jiecaonews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.umeng.analytics.MobclickAgent;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.zallemex.news.jiecaonews.cache.LocalDataStore;
+import com.zallemex.news.jiecaonews.cache.NewsDatabaseHelper;
+import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
+import com.zallemex.news.jiecaonews.rest.RestPool;
+import com.zallemex.news.jiecaonews.service.DataService;
+import com.zallemex.news.jiecaonews.service.MusicService;
+import com.zallemex.news.jiecaonews.util.AccountManager;
+import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.AppSettings;
+import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
+import com.zallemex.news.jiecaonews.util.KeyboardUtils;
+import com.zallemex.news.jiecaonews.view.DetailArticle;
+import com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity;
+import com.zallemex.news.jiecaonews.view.activity.GuideV2Activity;
+import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+import com.zallemex.news.jiecaonews.view.fragment.MyFragment;
+
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupJobsTest {
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        RestPool.clearServices();
+        AppHost.startServer();
+        app = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
+            Field f = AccountManager2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AccountManager2.init(app);
+    }
+
+    @After
+    public void stopServer() {
+        Server.stop();
+    }
+
+    @Test
+    public void firstRunGuideOpensTheMainScreen() throws Exception {
+        GuideV2Activity guide = Robolectric.buildActivity(GuideV2Activity.class).setup().get();
+        ((ViewPager) guide.findViewById(R.id.guide_vp)).setCurrentItem(4, false);
+        idle();
+        guide.findViewById(R.id.start).performClick();
+        assertTrue(guide.isFinishing());
+        assertTrue(prefs().getBoolean("guide_shown", false));
+        MainActivity main = follow(guide, MainActivity.class);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
+
+        GuideV2Activity swiped = Robolectric.buildActivity(GuideV2Activity.class).setup().get();
+        ((ViewPager) swiped.findViewById(R.id.guide_vp)).setCurrentItem(5, false);
+        assertTrue(swiped.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(swiped).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startUpAsksPermissionsUploadsTheTokenAndChecksForUpdatesSilently() throws Exception {
+        AppSettings.setRegId(app, "reg-start");
+        prefs().edit().putString("featureSwitch", "0x1F").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        assertTrue(AppHost.runUntil(() -> "reg-start".equals(prefs().getString("uploaded_device_token", ""))));
+        assertTrue(devices().containsKey("reg-start"));
+        assertEquals(KeyboardUtils.getVersionName(app), prefs().getString("data_version", ""));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void switchingToTheTestServerLogsOutAndRestartsTheApp() throws Exception {
+        AppSettings.setRegId(app, "reg-switch");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main);
+        assertTrue(AppHost.runUntil(() -> devices().containsKey("reg-switch")));
+        FragmentActivity settings = openSettings(main);
+        shadowOf(settings).clickMenuItem(R.id.switch_server);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("服务器切换后请重新登录账户！", shadowOf(dialog).getTitle().toString());
+        shadowOf(dialog).clickOnItem(0);
+
+        assertTrue(AppSettings.isTestServer(app));
+        assertFalse(AccountManager2.getUserAccount(app).isValid());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(AppHost.runUntil(() -> !devices().containsKey("reg-switch")));
+    }
+
+    @Test
+    public void updateCheckAnswersNoNewerVersionAtStartAndInSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        FragmentActivity settings = openSettings(main);
+        settings.findViewById(R.id.check_update).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(settings).contains("已是最新版本")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pushRegistrationUploadsTheTokenAndANotificationOpensTheUserCenter() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("key_message",
+                new MiPushCommandMessage("register", Collections.singletonList("reg-push"), 0, null)));
+        assertTrue(AppHost.runUntil(() -> "reg-push".equals(prefs().getString("uploaded_device_token", ""))));
+        assertEquals("reg-push", AppSettings.getPushId(app));
+        assertTrue(devices().containsKey("reg-push"));
+
+        MiPushMessage message = new MiPushMessage();
+        message.setContent("{\"main_tab\":\"USER_CENTER\",\"sub_tab\":\"remind\"}");
+        int reminds = AccountManager.getInstance().getRemindCount();
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").putExtra("key_message", message));
+        idle();
+        assertEquals(reminds + 1, AccountManager.getInstance().getRemindCount());
+
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("key_message", message));
+        idle();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        assertFalse(main.findViewById(R.id.tab_setting_title).isEnabled());
+        assertEquals(0, AccountManager.getInstance().getRemindCount());
+    }
+
+    @Test
+    public void settingsSwitchDanmuAndPushAndOpenAboutUs() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentActivity settings = openSettings(main);
+        assertTrue(AppHost.texts(settings).contains("当前版本 " + KeyboardUtils.getVersionName(app)));
+        assertTrue(AppSettings.isDanmuEnabled(app));
+        settings.findViewById(R.id.danmu_switch).performClick();
+        assertFalse(AppSettings.isDanmuEnabled(app));
+        assertTrue(AppSettings.isPushEnabled(app));
+        settings.findViewById(R.id.push_switch).performClick();
+        assertFalse(AppSettings.isPushEnabled(app));
+
+        settings.findViewById(R.id.about_us).performClick();
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DetailArticle.class.getName(), about.getComponent().getClassName());
+        assertEquals(2, about.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void serverFlushVersionClearsTheCachedFeedsAndOfflineFiles() throws Exception {
+        FeedNewsItem cached = new FeedNewsItem();
+        cached.id = "old";
+        cached.title = "旧缓存";
+        new LocalDataStore().saveFeed(NewsDatabaseHelper.TABLE_RANK_FEED, Collections.singletonList(cached));
+        File offline = new File(app.getFilesDir(), "offline/stale");
+        offline.getParentFile().mkdirs();
+        new FileOutputStream(offline).close();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openNews(main);
+        assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(app))));
+        assertTrue(new LocalDataStore().loadFeed(NewsDatabaseHelper.TABLE_RANK_FEED).isEmpty());
+        Intent clear = startedService(DataService.class);
+        Robolectric.buildIntentService(DataService.class, clear).create().handleIntent();
+        assertFalse(offline.exists());
+    }
+
+    @Test
+    public void offlineServiceSavesAnArticlePageAndQueuesItsLinks() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String url = AppConfig.articleDetailUrl + "?id=a5&v=" + KeyboardUtils.getVersionName(app);
+        DataService.startOffline(app, url);
+        Robolectric.buildIntentService(DataService.class, startedService(DataService.class)).create().handleIntent();
+        assertTrue(CacheUrlResolver.isOfflineCached(url));
+        assertTrue(CacheUrlResolver.readOffline(url).contains("春天来了，这五本书值得慢慢读。"));
+        String[] links = startedService(DataService.class)
+                .getStringArrayExtra("com.zallemex.news.jiecaonews.service.extra.ARTICLE_URL");
+        assertTrue(links.length == 1 && links[0].endsWith("img/a5.jpg"));
+    }
+
+    @Test
+    public void tappingAFeedVideoReachesTheAnalyticsStandIn() throws Exception {
+        MobclickAgent.lastEvents.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> find(main.getWindow().getDecorView(), JCVideoPlayer.class) != null));
+        find(main.getWindow().getDecorView(), JCVideoPlayer.class).l.performClick();
+        assertTrue(MobclickAgent.lastEvents.contains("视频_开始_点击缩略图"));
+        Intent pause = startedService(MusicService.class);
+        assertEquals("com.zallemex.news.jiecaonews.action.PAUSE", pause.getAction());
+    }
+
+    @Test
+    public void newsDatabaseTablesAreCreatedAndTheFeedIsReadBack() throws Exception {
+        AppSettings.setFlushVersion(app, "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentActivity news = openNews(main);
+        assertTrue(AppHost.runUntil(() -> !new LocalDataStore().loadFeed(NewsDatabaseHelper.TABLE_HANDPICKED_FEED).isEmpty()));
+        List<String> tables = new ArrayList<>();
+        try (Cursor c = NewsDatabaseHelper.getDatabase(app).rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+            while (c.moveToNext()) {
+                tables.add(c.getString(0));
+            }
+        }
+        for (Field f : NewsDatabaseHelper.class.getFields()) {
+            if (f.getName().startsWith("TABLE_")) {
+                assertTrue(f.getName(), tables.contains((String) f.get(null)));
+            }
+        }
+        List<String> titles = new ArrayList<>();
+        for (FeedNewsItem item : new LocalDataStore().loadFeed(NewsDatabaseHelper.TABLE_HANDPICKED_FEED)) {
+            titles.add(item.title);
+        }
+        assertTrue(titles.contains("春天适合读的五本书"));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(news).contains(titles.get(0))));
+        assertEquals("ybmxpkpzxawkejzd", new LocalDataStore().getConversations().get(0).lastMessage);
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("prefs_name", Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> devices() throws Exception {
+        Field f = Server.class.getDeclaredField("devices");
+        f.setAccessible(true);
+        synchronized (Server.class) {
+            return new java.util.HashMap<>((Map<String, String>) f.get(null));
+        }
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private Intent startedService(Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View myFragmentView(MainActivity main) {
+        main.findViewById(R.id.tab_setting).performClick();
+        idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no MyFragment");
+    }
+
+    private static void signIn(MainActivity main) throws Exception {
+        myFragmentView(main).findViewById(R.id.signin_container).performClick();
+        idle();
+        Fragment login = main.getSupportFragmentManager().findFragmentByTag("login");
+        login.getView().findViewById(R.id.btn_signin_weibo).performClick();
+        assertTrue(AppHost.runUntil(() -> AccountManager2.getUserAccount(main).isValid()));
+    }
+
+    private static FragmentActivity openSettings(MainActivity main) {
+        myFragmentView(main);
+        shadowOf(main).clickMenuItem(R.id.setting);
+        FragmentContainerActivity settings = follow(main, FragmentContainerActivity.class);
+        idle();
+        return settings;
+    }
+
+    private static FragmentActivity openNews(MainActivity main) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if ("资讯".contentEquals(item.getTitle())) {
+                main.onOptionsItemSelected(item);
+            }
+        }
+        return follow(main, FragmentContainerActivity.class);
+    }
+}
