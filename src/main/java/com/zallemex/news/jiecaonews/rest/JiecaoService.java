@@ -323,9 +323,9 @@ public interface JiecaoService {
     /**
      * 上传用户信息
      */
-    @POST("/user/v1/profile/{uid}.pb")
+    @FormUrlEncoded @POST("/user/v1/profile/{uid}.pb")
     PBAboutStatus.PBCommonStatus uploadUserProfileInfo(@Path("uid") String uid,
-                                                       @QueryMap Map<String, String> params);
+                                                       @retrofit.http.FieldMap Map<String, String> params);
 
     /**
      * user_id fills the path segment before .pb.
