@@ -643,7 +643,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
                 if (count > 0) {
                     if (!isHomeTab) {
                         badgeView.setVisibility(View.GONE);
-                    }
+                    } else { badgeView.setVisibility(View.VISIBLE); }
                 } else {
                     badgeView.setVisibility(View.GONE);
                 }

@@ -1,0 +1,133 @@
+package com.zallemex.news.jiecaonews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
+import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+    private String base;
+
+    @After
+    public void stopServer() {
+        Server.stop();
+    }
+
+    @Test
+    public void reminderFromAnotherUserShowsInTheMessageTabAndTheBadgeFollowsTheCounts() throws Exception {
+        MainActivity main = signedIn();
+        String me = AccountManager2.getUserAccount(main).getUid();
+        PBUserDetailInfo other = otherUser("fan");
+        call("GET", "users/follow/" + me, other.getJcToken(), null);
+
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains(other.getNickname())));
+
+        View badge = main.findViewById(R.id.fucker_point);
+        assertEquals(View.GONE, badge.getVisibility());
+        main.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE_ARRIVED).setPackage(main.getPackageName())
+                .putExtra("key_message", new MiPushMessage()));
+        assertTrue(AppHost.runUntil(() -> badge.getVisibility() == View.VISIBLE));
+
+        Activity centre = open(main, menuItem(main, "提醒和私信"));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).contains(other.getNickname())));
+    }
+
+    private MainActivity signedIn() throws Exception {
+        base = AppHost.startServer();
+        // The Android runtime always sets this property; the host JVM does not.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_message).performClick();
+        AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null);
+        DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login");
+        login.getView().findViewById(R.id.btn_signin_weibo).performClick();
+        assertTrue(AppHost.runUntil(() -> AccountManager2.getUserAccount(main).isValid()));
+        return main;
+    }
+
+    private static MenuItem menuItem(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static Activity open(Activity from, MenuItem item) {
+        from.onOptionsItemSelected(item);
+        return follow(from);
+    }
+
+    private static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user signs in on the stand-in, as the app would with a QQ token. */
+    private PBUserDetailInfo otherUser(String token) throws Exception {
+        return PBUserLoginResult.parseFrom(call("POST", "user/auth/qql", null, "access_token=" + token)).getJcdata();
+    }
+
+    private byte[] call(String method, String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Cookie", "jiecao_token=\"" + token + "\"");
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+}
