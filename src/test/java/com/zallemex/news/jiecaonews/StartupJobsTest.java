@@ -32,6 +32,7 @@ import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.cache.NewsDatabaseHelper;
+import com.zallemex.news.jiecaonews.net.request.CacheFlushTask;
 import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.service.DataService;
@@ -40,11 +41,13 @@ import com.zallemex.news.jiecaonews.util.AccountManager;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
+import com.zallemex.news.jiecaonews.util.ImageLoader;
 import com.zallemex.news.jiecaonews.util.KeyboardUtils;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
 import com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity;
 import com.zallemex.news.jiecaonews.view.activity.GuideV2Activity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+import com.zallemex.news.jiecaonews.view.fragment.HandpickedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.MyFragment;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
@@ -115,6 +118,27 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void guidePagesMoveTheirChildrenAtTheirOwnSpeedAndBlendTheBackground() throws Exception {
+        GuideV2Activity guide = Robolectric.buildActivity(GuideV2Activity.class).setup().get();
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_vp);
+        int width = pager.getWidth();
+        assertTrue(width > 0);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-width / 2f);
+        View person1 = guide.findViewById(R.id.guide0_person1);
+        View person2 = guide.findViewById(R.id.guide0_person2);
+        float position = -(float) pager.getScrollX() / width;
+        assertEquals(width * 1.2f * position, person1.getTranslationX(), 1f);
+        assertEquals(width * 0.6f * position, person2.getTranslationX(), 1f);
+        int red = guide.getResources().getColor(R.color.guide_red_FB6155);
+        int yellow = guide.getResources().getColor(R.color.guide_yellow_F68C4F);
+        int shown = ((android.graphics.drawable.ColorDrawable) pager.getBackground()).getColor();
+        assertTrue(shown != red && shown != yellow);
+        assertEquals(shown, (int) (Integer) new android.animation.ArgbEvaluator()
+                .evaluate((float) pager.getScrollX() / width, red, yellow));
+    }
+
+    @Test
     public void startUpAsksPermissionsUploadsTheTokenAndChecksForUpdatesSilently() throws Exception {
         AppSettings.setRegId(app, "reg-start");
         prefs().edit().putString("featureSwitch", "0x1F").commit();
@@ -168,6 +192,10 @@ public class StartupJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("key_message",
+                new MiPushCommandMessage("register", Arrays.asList("reg-a", "reg-b"), 0, null)));
+        idle();
+        assertEquals("", AppSettings.getPushId(app));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("key_message",
                 new MiPushCommandMessage("register", Collections.singletonList("reg-push"), 0, null)));
         assertTrue(AppHost.runUntil(() -> "reg-push".equals(prefs().getString("uploaded_device_token", ""))));
         assertEquals("reg-push", AppSettings.getPushId(app));
@@ -216,20 +244,33 @@ public class StartupJobsTest {
         new FileOutputStream(offline).close();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openNews(main);
+        FragmentActivity news = openNews(main);
         assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(app))));
         assertTrue(new LocalDataStore().loadFeed(NewsDatabaseHelper.TABLE_RANK_FEED).isEmpty());
         Intent clear = startedService(DataService.class);
         Robolectric.buildIntentService(DataService.class, clear).create().handleIntent();
         assertFalse(offline.exists());
+
+        new LocalDataStore().saveFeed(NewsDatabaseHelper.TABLE_RANK_FEED, Collections.singletonList(cached));
+        HandpickedFragment handpicked = fragment(news.getSupportFragmentManager(), HandpickedFragment.class);
+        boolean[] flushed = {false};
+        ImageLoader.getRequestManager().addRequestFinishedListener(r -> flushed[0] |= ((Object) r) instanceof CacheFlushTask);
+        handpicked.onRefresh();
+        assertTrue(AppHost.runUntil(() -> flushed[0]));
+        idle();
+        assertEquals(1, new LocalDataStore().loadFeed(NewsDatabaseHelper.TABLE_RANK_FEED).size());
     }
 
     @Test
-    public void offlineServiceSavesAnArticlePageAndQueuesItsLinks() throws Exception {
+    public void offlineServiceSavesAnArticlePageOnWifiAndQueuesItsLinks() throws Exception {
+        String url = AppConfig.articleDetailUrl + "?id=a5&v=" + KeyboardUtils.getVersionName(app);
+        DataService.startOffline(app, url);
+        Robolectric.buildIntentService(DataService.class, startedService(DataService.class)).create().handleIntent();
+        assertFalse(CacheUrlResolver.isOfflineCached(url));
+
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        String url = AppConfig.articleDetailUrl + "?id=a5&v=" + KeyboardUtils.getVersionName(app);
         DataService.startOffline(app, url);
         Robolectric.buildIntentService(DataService.class, startedService(DataService.class)).create().handleIntent();
         assertTrue(CacheUrlResolver.isOfflineCached(url));
@@ -278,6 +319,21 @@ public class StartupJobsTest {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("prefs_name", Context.MODE_PRIVATE);
+    }
+
+    private static <T extends Fragment> T fragment(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        if (fm.getFragments() != null) {
+            for (Fragment f : fm.getFragments()) {
+                if (type.isInstance(f)) {
+                    return type.cast(f);
+                }
+                T child = f == null ? null : fragment(f.getChildFragmentManager(), type);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     private static void idle() {
