@@ -14,8 +14,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.view.FeedItemBottomView;
@@ -38,10 +40,19 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
-    /** The Android runtime sets http.agent; the host JVM does not. */
+    /** The Android runtime sets http.agent; the host JVM does not. Each test is a fresh process. */
     @Before
-    public void httpAgent() {
+    public void freshProcess() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
+            java.lang.reflect.Field f = AccountManager2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field locked = com.zallemex.news.jiecaonews.util.LockedArticles.class.getDeclaredField("lockedItems");
+        locked.setAccessible(true);
+        locked.set(null, null);
+        com.zallemex.news.jiecaonews.rest.RestPool.clearServices();
     }
 
     @After
@@ -86,6 +97,56 @@ public class ArticleJobsTest {
         View list2 = again.findViewById(R.id.list_view);
         assertTrue(AppHost.runUntil(() -> textsUnder(list2).contains("同意")));
         assertFalse(textsUnder(list2).contains("潮汐真有意思"));
+    }
+
+    @Test
+    public void likeCountsOnceAndTheServerKeepsIt() throws Exception {
+        MainActivity main = start();
+        signIn(main);
+        FeedItemBottomView row = rowOf(main, "一分钟看懂潮汐");
+        row.findViewById(R.id.praise_container).performClick();
+        CheckBox praise = (CheckBox) row.findViewById(R.id.cb_praise);
+        assertTrue(praise.isChecked());
+        assertTrue(AppHost.runUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return "1".equals(((TextView) row.findViewById(R.id.tv_like)).getText().toString());
+        }));
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FeedItemBottomView again = rowOf(other, "一分钟看懂潮汐");
+        assertTrue(AppHost.runUntil(() -> ((CheckBox) again.findViewById(R.id.cb_praise)).isChecked()));
+        assertEquals("1", ((TextView) again.findViewById(R.id.tv_like)).getText().toString());
+    }
+
+    @Test
+    public void sharingALockedArticleUnlocksItAndCountsTheShare() throws Exception {
+        MainActivity main = start();
+        Activity news = menu(main, "资讯");
+        FeedItemBottomView row = rowOf(news, "一张照片里的地铁站");
+        row.findViewById(R.id.comment_container).performClick();
+        AppHost.runUntil(() -> true);
+        DialogFragment share = (DialogFragment) ((FragmentActivity) news).getSupportFragmentManager().findFragmentByTag("share");
+        assertNotNull(share);
+        assertEquals(View.GONE, share.getView().findViewById(R.id.qq).getVisibility());
+        share.getView().findViewById(R.id.qzone).performClick();
+        assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) row.findViewById(R.id.tv_share)).getText().toString())));
+        row.findViewById(R.id.comment_container).performClick();
+        assertTrue(follow(news) instanceof CommentListActivity);
+
+        Activity again = menu(Robolectric.buildActivity(MainActivity.class).setup().get(), "资讯");
+        FeedItemBottomView fresh = rowOf(again, "一张照片里的地铁站");
+        assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_share)).getText().toString())));
+    }
+
+    /** Picks an item of MainActivity's options menu and opens what it starts. */
+    private static Activity menu(MainActivity main, String title) {
+        android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                main.onOptionsItemSelected(menu.getItem(i));
+                return follow(main);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /**
@@ -154,8 +215,18 @@ public class ArticleJobsTest {
         return java.net.URLEncoder.encode(s, "UTF-8");
     }
 
+    private static int port;
+
+    /**
+     * The app keeps its hosts in static state for the life of the process, which spans the tests of
+     * this class, so every test's stand-in takes the first one's port.
+     */
     private static MainActivity start() throws Exception {
-        AppHost.startServer();
+        if (port == 0) {
+            port = new java.net.URL(AppHost.startServer()).getPort();
+        } else {
+            Server.start(port);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
         return main;
