@@ -137,6 +137,68 @@ public class ArticleJobsTest {
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_share)).getText().toString())));
     }
 
+    @Test
+    public void myTabSendsFeedbackRatesOpensAboutAndSharesTheApp() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.tab_setting).performClick();
+        AppHost.runUntil(() -> true);
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "mail.app.Compose";
+        Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+        Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + main.getPackageName())), mail);
+
+        main.findViewById(R.id.feedback).performClick();
+        Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("feedback@app.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(android.os.Build.VERSION.RELEASE));
+
+        main.findViewById(R.id.app_comment_score).performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), Shadows.shadowOf(main).getNextStartedActivity().getDataString());
+
+        main.findViewById(R.id.about_us).performClick();
+        Intent about = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(com.zallemex.news.jiecaonews.view.DetailArticle.class.getName(), about.getComponent().getClassName());
+        assertEquals("ng", ((com.zallemex.news.jiecaonews.pojo.NewsListItem) about.getParcelableExtra("item")).getId());
+        assertEquals(2, about.getIntExtra("type", 0));
+
+        main.findViewById(R.id.app_share).performClick();
+        AppHost.runUntil(() -> true);
+        DialogFragment share = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("share");
+        assertTrue(textsUnder(share.getView()).contains("这里遍地是节操，总有一颗属于你"));
+        share.getView().findViewById(R.id.sina).performClick();
+        assertTrue(AppHost.runUntil(() -> !share.isAdded()));
+    }
+
+    @Test
+    public void searchShowsHotWordsResultsAndKeepsHistory() throws Exception {
+        MainActivity main = start();
+        Activity search = menu(main, "搜索");
+        View hot = search.findViewById(R.id.hot_keywords_container);
+        assertTrue(AppHost.runUntil(() -> textsUnder(hot).contains("城市夜谈")));
+
+        EditText query = (EditText) search.findViewById(R.id.search_edit_text);
+        query.setText("面馆");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(search).contains("老街的面馆")));
+        assertFalse(AppHost.texts(search).contains("深夜的出租车司机"));
+
+        query.setText("");
+        AppHost.runUntil(() -> true);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(search).contains("面馆")));
+        textView(hot, "城市夜谈").performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(search).containsAll(List.of("老街的面馆", "深夜的出租车司机"))));
+
+        Activity again = menu(main, "搜索");
+        View hot2 = again.findViewById(R.id.hot_keywords_container);
+        assertTrue(AppHost.runUntil(() -> textsUnder(hot2).contains("面馆")));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(again).containsAll(List.of("城市夜谈", "面馆"))));
+    }
+
     /** Picks an item of MainActivity's options menu and opens what it starts. */
     private static Activity menu(MainActivity main, String title) {
         android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
@@ -271,6 +333,15 @@ public class ArticleJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static TextView textView(View root, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (TextView t : views) {
+            if (text.equals(t.getText().toString())) return t;
+        }
+        throw new AssertionError("no text " + text);
     }
 
     private static List<String> textsUnder(View view) {
