@@ -199,6 +199,32 @@ public class ArticleJobsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(again).containsAll(List.of("城市夜谈", "面馆"))));
     }
 
+    @Test
+    public void collectedArticleIsPendingUntilMyCollectionSyncsIt() throws Exception {
+        MainActivity main = start();
+        signIn(main);
+        FeedItemBottomView row = rowOf(main, "一分钟看懂潮汐");
+        row.findViewById(R.id.like_container).performClick();
+        assertTrue(((CheckBox) row.findViewById(R.id.cb_like)).isChecked());
+        com.zallemex.news.jiecaonews.cache.LocalDataStore store = new com.zallemex.news.jiecaonews.cache.LocalDataStore();
+        assertEquals(List.of("a1"), store.getPendingIds());
+
+        Activity collection = openCollection(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(collection).contains("一分钟看懂潮汐")));
+        assertTrue(AppHost.runUntil(() -> store.getPendingIds() == null || store.getPendingIds().isEmpty()));
+
+        FeedItemBottomView fresh = rowOf(Robolectric.buildActivity(MainActivity.class).setup().get(), "一分钟看懂潮汐");
+        assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_collect_num)).getText().toString())));
+        assertTrue(((CheckBox) fresh.findViewById(R.id.cb_like)).isChecked());
+    }
+
+    private static Activity openCollection(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_setting).performClick();
+        AppHost.runUntil(() -> true);
+        main.findViewById(R.id.app_collect).performClick();
+        return follow(main);
+    }
+
     /** Picks an item of MainActivity's options menu and opens what it starts. */
     private static Activity menu(MainActivity main, String title) {
         android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
