@@ -225,6 +225,38 @@ public class ArticleJobsTest {
         return follow(main);
     }
 
+    @Test
+    public void shakeAfterTheSignInEggShowsARandomArticle() throws Exception {
+        MainActivity main = start();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        // No present screen hosts SignInFragment; it is shown here in the app's fragment container.
+        com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity.startWithFragment(main,
+                new com.zallemex.news.jiecaonews.view.fragment.SignInFragment());
+        Activity signIn = follow(main);
+        View egg = signIn.findViewById(R.id.egg);
+        for (char c : "0111000101001111".toCharArray()) {
+            if (c == '0') egg.performClick();
+            else egg.performLongClick();
+        }
+        Activity shake = follow(signIn);
+        assertTrue(shake instanceof com.zallemex.news.jiecaonews.view.activity.ShakeActivity);
+        AppHost.runUntil(() -> true);
+
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), new float[] {15f, 0f, 9.8f}).build());
+        List<String> titles = List.of("一分钟看懂潮汐", "纸飞机为什么能飞", "深夜的出租车司机", "老街的面馆", "春天适合读的五本书", "一张照片里的地铁站");
+        assertTrue(AppHost.runUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return shake.findViewById(R.id.shake_resule_container).getVisibility() == View.VISIBLE;
+        }));
+        String title = ((TextView) shake.findViewById(R.id.title)).getText().toString();
+        assertTrue(title, titles.contains(title));
+        shake.findViewById(R.id.shake_resule_container).performClick();
+        Intent detail = Shadows.shadowOf(shake).getNextStartedActivityForResult().intent;
+        assertEquals(title, ((com.zallemex.news.jiecaonews.pojo.NewsListItem) detail.getParcelableExtra("item")).getTitle());
+    }
+
     /** Picks an item of MainActivity's options menu and opens what it starts. */
     private static Activity menu(MainActivity main, String title) {
         android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
