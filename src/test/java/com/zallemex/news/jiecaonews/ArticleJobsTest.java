@@ -20,7 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.service.MusicIntentReceiver;
+import com.zallemex.news.jiecaonews.service.MusicPreferences;
+import com.zallemex.news.jiecaonews.service.MusicService;
 import com.zallemex.news.jiecaonews.util.view.FeedItemBottomView;
+import com.zallemex.news.jiecaonews.util.view.PlayAudioView;
 import com.zallemex.news.jiecaonews.view.activity.CommentListActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 
@@ -257,6 +261,59 @@ public class ArticleJobsTest {
         assertEquals(title, ((com.zallemex.news.jiecaonews.pojo.NewsListItem) detail.getParcelableExtra("item")).getTitle());
     }
 
+    @Test
+    public void audioPlaysInTheBackgroundAndAnswersTheNotificationAndHeadset() throws Exception {
+        MainActivity main = start();
+        String url = AppConfig.apiHost + "media/a3.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        Activity news = menu(main, "资讯");
+        PlayAudioView play = rowOf(news, "深夜的出租车司机", PlayAudioView.class);
+        play.performClick();
+        android.app.Application app = main.getApplication();
+        Intent start = musicIntent(app);
+        assertEquals(MusicService.ACTION_URL, start.getAction());
+        assertEquals(url, start.getDataString());
+        org.robolectric.android.controller.ServiceController<MusicService> service =
+                Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1);
+        MusicPreferences prefs = MusicPreferences.getInstance(app);
+        assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        assertTrue(prefs.isPlaying());
+        assertEquals("a3", prefs.getCurrentPlayingId());
+        android.app.Notification shown = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(shown);
+
+        ViewGroup frame = new android.widget.FrameLayout(app);
+        View panel = shown.contentView.apply(app, frame);
+        assertTrue(textsUnder(panel).contains("深夜的出租车司机"));
+        panel.findViewById(R.id.statusbar_pause).performClick();
+        assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));
+        assertFalse(prefs.isPlaying());
+
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+        new MusicIntentReceiver().onReceive(app, key);
+        service.withIntent(musicIntent(app)).startCommand(0, 2);
+        assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        new MusicIntentReceiver().onReceive(app, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        service.withIntent(musicIntent(app)).startCommand(0, 3);
+        assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));
+    }
+
+    /** The next intent the app sent to MusicService, which the host then hands to the service. */
+    private static Intent musicIntent(android.app.Application app) {
+        for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (MusicService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError("no intent for MusicService");
+    }
+
+    private static String state(MusicService service) throws Exception {
+        java.lang.reflect.Field f = MusicService.class.getDeclaredField("playbackState");
+        f.setAccessible(true);
+        return String.valueOf(f.get(service));
+    }
+
     /** Picks an item of MainActivity's options menu and opens what it starts. */
     private static Activity menu(MainActivity main, String title) {
         android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
@@ -366,16 +423,25 @@ public class ArticleJobsTest {
         AppHost.runUntil(() -> true);
     }
 
-    /** The action bar of the list row that shows the title. */
+    /** The action bar of the list row that shows the title, scrolling down to it. */
     private static FeedItemBottomView rowOf(Activity activity, String title) throws Exception {
-        List<FeedItemBottomView> found = new ArrayList<>();
+        return rowOf(activity, title, FeedItemBottomView.class);
+    }
+
+    private static <T extends View> T rowOf(Activity activity, String title, Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
         AppHost.runUntil(() -> {
-            List<FeedItemBottomView> rows = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), FeedItemBottomView.class, rows);
-            for (FeedItemBottomView r : rows) {
+            List<T> rows = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), type, rows);
+            for (T r : rows) {
                 View item = r;
                 while (item.getParent() instanceof View && !(item.getParent() instanceof ListView)) item = (View) item.getParent();
                 if (textsUnder(item).contains(title)) return found.add(r);
+            }
+            List<ListView> lists = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), ListView.class, lists);
+            for (ListView lv : lists) {
+                if (lv.isShown() && lv.getLastVisiblePosition() > lv.getFirstVisiblePosition()) lv.setSelection(lv.getLastVisiblePosition());
             }
             return false;
         });
