@@ -295,6 +295,9 @@ public class ArticleJobsTest {
         new MusicIntentReceiver().onReceive(app, key);
         service.withIntent(musicIntent(app)).startCommand(0, 2);
         assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        new MusicIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
+        assertEquals(MusicService.ACTION_REWIND, musicIntent(app).getAction());
         new MusicIntentReceiver().onReceive(app, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         service.withIntent(musicIntent(app)).startCommand(0, 3);
         assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));

@@ -45,7 +45,6 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                             sendMusicAction(ctx, "com.zallemex.news.jiecaonews.action.SKIP");
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            ctx.startService(new Intent("com.zallemex.news.jiecaonews.action.REWIND"));
                             sendMusicAction(ctx, "com.zallemex.news.jiecaonews.action.REWIND");
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
