@@ -222,6 +222,34 @@ public class ArticleJobsTest {
         assertTrue(((CheckBox) fresh.findViewById(R.id.cb_like)).isChecked());
     }
 
+    @Test
+    public void undoingALikeAndACollectReachesTheServer() throws Exception {
+        MainActivity main = start();
+        signIn(main);
+        FeedItemBottomView row = rowOf(main, "一分钟看懂潮汐");
+        row.findViewById(R.id.like_container).performClick();
+        Activity collection = openCollection(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(collection).contains("一分钟看懂潮汐")));
+        row.findViewById(R.id.praise_container).performClick();
+        AppHost.runUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return "1".equals(((TextView) row.findViewById(R.id.tv_like)).getText().toString());
+        });
+
+        row.findViewById(R.id.like_container).performClick();
+        row.findViewById(R.id.praise_container).performClick();
+        assertFalse(((CheckBox) row.findViewById(R.id.cb_like)).isChecked());
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_like)).getText().toString());
+
+        FeedItemBottomView fresh = rowOf(Robolectric.buildActivity(MainActivity.class).setup().get(), "一分钟看懂潮汐");
+        assertTrue(AppHost.runUntil(() -> "".contentEquals(((TextView) fresh.findViewById(R.id.tv_collect_num)).getText())
+                && "".contentEquals(((TextView) fresh.findViewById(R.id.tv_like)).getText())
+                && !((CheckBox) fresh.findViewById(R.id.cb_praise)).isChecked()));
+        Activity again = openCollection(main);
+        assertTrue(AppHost.runUntil(() -> again.findViewById(R.id.empty).getVisibility() == View.VISIBLE));
+        assertFalse(AppHost.texts(again).contains("一分钟看懂潮汐"));
+    }
+
     private static Activity openCollection(MainActivity main) throws Exception {
         main.findViewById(R.id.tab_setting).performClick();
         AppHost.runUntil(() -> true);
