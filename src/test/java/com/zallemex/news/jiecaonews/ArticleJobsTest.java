@@ -130,9 +130,13 @@ public class ArticleJobsTest {
         AppHost.runUntil(() -> true);
         DialogFragment share = (DialogFragment) ((FragmentActivity) news).getSupportFragmentManager().findFragmentByTag("share");
         assertNotNull(share);
+        for (Intent i; (i = Shadows.shadowOf(news).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(CommentListActivity.class.getName()));
+        }
         assertEquals(View.GONE, share.getView().findViewById(R.id.qq).getVisibility());
         share.getView().findViewById(R.id.qzone).performClick();
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) row.findViewById(R.id.tv_share)).getText().toString())));
+        assertTrue(com.zallemex.news.jiecaonews.util.LockedArticles.isArticleLocked("a6"));
         row.findViewById(R.id.comment_container).performClick();
         assertTrue(follow(news) instanceof CommentListActivity);
 
