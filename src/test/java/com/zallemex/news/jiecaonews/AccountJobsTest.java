@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.skin.manager.SettingsManager;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutInvitation.PBInvitationResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.pojo.UserProfile;
 import com.zallemex.news.jiecaonews.rest.RestPool;
@@ -320,6 +321,77 @@ public class AccountJobsTest {
         assertTrue(new File(main.getCacheDir(), "skin-night.apk").exists());
     }
 
+    @Test
+    public void forcedProfileEditNeedsANicknameAndLogsOutWhenLeft() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = signIn(main, R.id.btn_signin_weibo);
+        UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class, intent).setup().get();
+        assertTrue(AppHost.texts(edit).contains(AccountManager2.getUserAccount(main).getName()));
+
+        ((EditText) edit.findViewById(R.id.nickname)).setText("");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("请补全信息")));
+        assertFalse(edit.isFinishing());
+        assertTrue(AccountManager2.getUserAccount(main).isValid());
+
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        assertFalse(AccountManager2.getUserAccount(main).isValid());
+    }
+
+    @Test
+    public void aReturningUserWithAnAvatarIsNotSentToProfileEdit() throws Exception {
+        String[] before = otherUser("token-SINA");
+        post("user/v1/profile/" + before[0] + ".pb?avatar=" + base + "pics/1.jpg", before[2]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(null, signIn(main, R.id.btn_signin_weibo));
+        assertEquals(before[0], AccountManager2.getUserAccount(main).getUid());
+    }
+
+    @Test
+    public void inviteCodeInProfileEditIsCheckedByTheServer() throws Exception {
+        String[] inviter = otherUser("other-inviter");
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_name", Context.MODE_PRIVATE)
+                .edit().putInt("invite_status", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
+                signIn(main, R.id.btn_signin_weibo)).setup().get();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.invide_layout).getVisibility());
+        edit.findViewById(R.id.age).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) edit.findViewById(R.id.invidecode)).setText("INV0");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("邀请码无效")));
+        Shadows.shadowOf(edit.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(edit.isFinishing());
+
+        String code = PBInvitationResponse.parseFrom(get(base + "tasks/invite", inviter[2])).getJcdata(0).getInviteCode();
+        ((EditText) edit.findViewById(R.id.invidecode)).setText(code);
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("上传成功")));
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("邀请码无效")));
+    }
+
+    @Test
+    public void followRefusedByTheServerLeavesTheButtonUnfollowed() throws Exception {
+        String[] other = otherUser("other-refuse");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main, R.id.btn_signin_weibo);
+        click(main.getWindow().getDecorView(), R.id.tab_home);
+        FragmentActivity ugc = open(main, menuItem(main, "操友圈"));
+        assertTrue(AppHost.runUntil(() -> find(ugc.getWindow().getDecorView(), other[1]) != null));
+        View row = row(find(ugc.getWindow().getDecorView(), other[1]), R.id.follow);
+        get(base + "users/addToBlacklist/" + AccountManager2.getUserAccount(main).getUid(), other[2]);
+
+        row.findViewById(R.id.buttonView).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(ugc).contains("已拉黑，无法关注")));
+        assertEquals("关注", ((TextView) row.findViewById(R.id.button_text)).getText().toString());
+        assertTrue(row.findViewById(R.id.buttonView).isEnabled());
+    }
+
     // ---- helpers
 
     /** Signs in from the My tab; returns the profile-edit screen the app then opens, if any. */
@@ -436,7 +508,15 @@ public class AccountJobsTest {
     }
 
     private static byte[] get(String url) throws Exception {
-        return read((HttpURLConnection) new URL(url).openConnection());
+        return get(url, null);
+    }
+
+    private static byte[] get(String url, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (token != null) {
+            c.setRequestProperty("Cookie", "jiecao_token=\"" + token + "\"");
+        }
+        return read(c);
     }
 
     private static byte[] read(HttpURLConnection c) throws Exception {
