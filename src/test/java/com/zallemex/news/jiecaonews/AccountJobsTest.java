@@ -392,6 +392,34 @@ public class AccountJobsTest {
         assertTrue(row.findViewById(R.id.buttonView).isEnabled());
     }
 
+    @Test
+    public void aSessionTheServerNoLongerKnowsIsRenewedWithTheStoredSignIn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
+                signIn(main, R.id.btn_signin_weibo)).setup().get();
+        edit.findViewById(R.id.age).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String cookie = AccountManager2.getCookie();
+        Server.start(new URL(base).getPort());
+
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("更新资料失败")));
+        assertTrue(AppHost.runUntil(() -> !cookie.equals(AccountManager2.getCookie())));
+        assertTrue(AccountManager2.getUserAccount(main).isValid());
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("上传成功")));
+    }
+
+    @Test
+    public void signInWithWechatSendsTheOpenId() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main, R.id.btn_signin_weixin);
+        assertTrue(AccountManager2.getUserAccount(main).getName().startsWith("微信用户"));
+        PBUserLoginResult again = PBUserLoginResult.parseFrom(post("user/auth/wechat?access_token=x&openid=openid-WEIXIN", null));
+        assertEquals(AccountManager2.getUserAccount(main).getUid(), again.getJcdata().getEncodedUserId());
+    }
+
     // ---- helpers
 
     /** Signs in from the My tab; returns the profile-edit screen the app then opens, if any. */
