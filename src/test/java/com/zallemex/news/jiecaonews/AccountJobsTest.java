@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 import com.skin.manager.SettingsManager;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutInvitation.PBInvitationResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.pojo.UserProfile;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
@@ -418,6 +418,26 @@ public class AccountJobsTest {
         assertTrue(AccountManager2.getUserAccount(main).getName().startsWith("微信用户"));
         PBUserLoginResult again = PBUserLoginResult.parseFrom(post("user/auth/wechat?access_token=x&openid=openid-WEIXIN", null));
         assertEquals(AccountManager2.getUserAccount(main).getUid(), again.getJcdata().getEncodedUserId());
+    }
+
+    @Test
+    public void eachOpenProfilePageActsOnItsOwnUser() throws Exception {
+        String[] first = otherUser("other-first");
+        String[] second = otherUser("other-second");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main, R.id.btn_signin_weibo);
+        UserProfileActivity firstPage = openProfile(main, first[1]);
+        openProfile(main, second[1]);
+        assertTrue(AppHost.runUntil(() -> UserManager.getInstance(main).getProfile(first[0]) != null));
+
+        Shadows.shadowOf(firstPage).clickMenuItem(R.id.menu_main);
+        click(dialog(firstPage, "MainMenu").getView(), R.id.blacklist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(firstPage).contains("已加入黑名单")));
+        String token = AccountManager2.getCookie().replaceAll(".*\"(.*)\"", "$1");
+        PBUserResponse blocked = PBUserResponse.parseFrom(get(base + "users/blackList", token));
+        assertEquals(1, blocked.getJcdataCount());
+        assertEquals(first[0], blocked.getJcdata(0).getEncodedUserId());
     }
 
     // ---- helpers

@@ -65,9 +65,9 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     private static String TAG = UserProfileActivity.class.getSimpleName();
     public static final String CACHE_KEY_PREFIX = "profile_cache";
     /**
-     * Static, so every instance reads the id set by the most recently created one.
+     * The user this page shows.
      */
-    private static String userId;
+    private String userId;
     private ListView listView;
     private UgcFeedAdapter adapter;
 
