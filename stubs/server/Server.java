@@ -323,7 +323,7 @@ public class Server {
         PBHeadlines.Builder b = PBHeadlines.newBuilder();
         for (Headline h : seed.headlines) {
             PBHeadline.Builder hb = PBHeadline.newBuilder().setId(h.id).setTargetType(h.type).setTitle(h.title)
-                    .setPic(url(h.pic)).setTarget(h.target);
+                    .setPic(url(h.pic)).setTarget(h.type == 5 ? url(h.target) : h.target);
             Article a = articles.get(h.target);
             Topic t = h.type == 4 ? topics.get(num(h.target)) : null;
             if ((h.type == 1 || h.type == 2) && a != null) {

@@ -22,11 +22,40 @@ import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.fragment.BaseFeedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.PgcVideoFragment;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zallemex.news.jiecaonews.cache.LocalDataStore;
+import com.zallemex.news.jiecaonews.cache.NewsDatabaseHelper;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutFeedArticle.PBFeedArticle;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutFeedArticle.PBFeedArticles;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutSeries.PBSeries;
+import com.zallemex.news.jiecaonews.dto.pb.PbItemConverter;
+import com.zallemex.news.jiecaonews.pojo.NewsListItem;
+import com.zallemex.news.jiecaonews.rest.RestPool;
+import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.AdManager;
+import com.zallemex.news.jiecaonews.util.ArticleHistory;
+import com.zallemex.news.jiecaonews.util.ListenerRegistry;
+import com.zallemex.news.jiecaonews.view.DetailArticle;
+import com.zallemex.news.jiecaonews.view.activity.SeriesActivity;
+import com.zallemex.news.jiecaonews.view.activity.WebBrowserActivity;
+import com.zallemex.news.jiecaonews.view.fragment.HandpickedFragment;
+import com.zallemex.news.jiecaonews.view.fragment.RankFeedFragment;
+import com.zallemex.news.jiecaonews.view.fragment.SeriesFragment;
+
+import fm.jiecao.adlibrary.AdLoader;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 import java.lang.reflect.Field;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +69,21 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
+    /**
+     * Each test is a fresh app process: the Android runtime sets http.agent, and the process-wide
+     * database and REST clients of an earlier test (its files and server are gone) are not carried over.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        for (String name : new String[] {"instance", "database"}) {
+            Field f = NewsDatabaseHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        RestPool.clearServices();
+    }
+
     @After
     public void stopServer() {
         Server.stop();
@@ -75,6 +119,210 @@ public class FeedJobsTest {
         locked.l.performClick();
         assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null));
         assertEquals(View.VISIBLE, locked.l.getVisibility());
+    }
+
+    @Test
+    public void handpickedFeedShowsTheHeadlineBannerAndGatesLockedArticles() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        HandpickedFragment feed = find(news, HandpickedFragment.class);
+        ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        assertEquals("一张照片里的地铁站", item(list, 0).title);
+        assertEquals("一分钟看懂潮汐", item(list, 5).title);
+        ViewPager banner = bannerPager(list);
+        assertTrue(AppHost.runUntil(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3));
+
+        // the headline of an article opens that article
+        ((View) banner.getAdapter().instantiateItem(banner, 0)).performClick();
+        Intent detail = Shadows.shadowOf(news).getNextStartedActivity();
+        assertEquals(DetailArticle.class.getName(), detail.getComponent().getClassName());
+        assertEquals("a2", ((NewsListItem) detail.getParcelableExtra("item")).getId());
+
+        // the share-locked article asks to be shared instead of opening
+        click(list, 0);
+        assertTrue(AppHost.runUntil(() -> news.getSupportFragmentManager().findFragmentByTag("share") != null));
+        for (Intent next; (next = Shadows.shadowOf(news).getNextStartedActivity()) != null; ) {
+            assertFalse(DetailArticle.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void feedAndSplashShowNoAdsWhenTheAdServersHaveNone() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        for (int i = 0; i < 6; i++) {
+            assertTrue(item(list, i).type < 41);
+        }
+        assertEquals(null, AdLoader.getAppAds());
+        assertFalse(AdManager.getInstance().hasSplashAd());
+    }
+
+    @Test
+    public void rankFeedListsTheMostSharedArticleFirst() throws Exception {
+        String base = AppHost.startServer();
+        HttpURLConnection share = (HttpURLConnection) new URL(base + "client/share/stat.do?art_id=a3").openConnection();
+        assertEquals(200, share.getResponseCode());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        ((ViewPager) news.findViewById(R.id.homeViewPager)).setCurrentItem(2);
+        assertTrue(AppHost.runUntil(() -> find(news, RankFeedFragment.class) != null
+                && find(news, RankFeedFragment.class).getView() != null));
+        ListView list = (ListView) find(news, RankFeedFragment.class).getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        assertEquals("深夜的出租车司机", item(list, 0).title);
+        assertEquals(6, new LocalDataStore().loadFeed("rank_feed_tb").size());
+    }
+
+    @Test
+    public void seriesAreSubscribedListedAndUnsubscribed() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login(main);
+        FragmentContainerActivity news = openNews(main);
+        ((ViewPager) news.findViewById(R.id.homeViewPager)).setCurrentItem(3);
+        assertTrue(AppHost.runUntil(() -> find(news, SeriesFragment.class) != null
+                && find(news, SeriesFragment.class).getView() != null));
+        SeriesFragment seriesTab = find(news, SeriesFragment.class);
+        ListView list = (ListView) seriesTab.getView().findViewById(R.id.list_view);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2));
+        assertEquals("一分钟实验室", ((PBSeries) list.getAdapter().getItem(1)).getName());
+
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.series_item_btn_subscribe).performClick();
+        assertTrue(AppHost.runUntil(() -> ListenerRegistry.getInstance().isSubscribed(102)));
+        seriesTab.refresh();
+        assertTrue(AppHost.runUntil(() -> ((PBSeries) list.getAdapter().getItem(1)).getIsSubscribed() == 1));
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.series_item_btn_subscribe).getVisibility());
+
+        // the series page lists its articles and its bar unsubscribes
+        list.performItemClick(row, 1, 1);
+        Intent page = Shadows.shadowOf(news).getNextStartedActivity();
+        SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, page).setup().get();
+        ListView articles = (ListView) series.findViewById(R.id.list);
+        assertTrue(AppHost.runUntil(() -> articles.getAdapter().getCount() == 2));
+        assertEquals("纸飞机为什么能飞", ((FeedNewsItem) articles.getAdapter().getItem(0)).title);
+        series.findViewById(R.id.subscribe).performClick();
+        assertTrue(AppHost.runUntil(() -> !ListenerRegistry.getInstance().isSubscribed(102)));
+        seriesTab.refresh();
+        assertTrue(AppHost.runUntil(() -> ((PBSeries) list.getAdapter().getItem(1)).getIsSubscribed() == 0));
+    }
+
+    @Test
+    public void articleOpensFromAFeedRow() throws Exception {
+        String base = AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        assertEquals("a5", item(list, 1).id);
+        click(list, 1);
+        Intent intent = Shadows.shadowOf(news).getNextStartedActivity();
+        DetailArticle article = Robolectric.buildActivity(DetailArticle.class, intent).setup().get();
+        assertEquals("春天适合读的五本书", article.getSupportActionBar().getTitle());
+        WebView page = (WebView) article.findViewById(R.id.web_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith(base + "client/article/detail.htm?id=a5&v="));
+        assertTrue(ArticleHistory.getInstance(news).isRead("a5"));
+    }
+
+    @Test
+    public void webBannerOpensTheInAppBrowser() throws Exception {
+        String base = AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        ViewPager banner = bannerPager(list);
+        assertTrue(AppHost.runUntil(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3));
+        ((View) banner.getAdapter().instantiateItem(banner, 2)).performClick();
+        Intent intent = Shadows.shadowOf(news).getNextStartedActivity();
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
+        WebView web = (WebView) browser.findViewById(R.id.test_web);
+        assertEquals(base + "client/article/detail.htm?id=a5", Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void converterMapsAFeedArticleParsedFromTheWire() throws Exception {
+        byte[] wire = PBFeedArticles.newBuilder().addArticles(PBFeedArticle.newBuilder().setId("a9").setTitle("标题")
+                .setType(31).setCover("导语").setIcon("http://127.0.0.1/i.jpg").setMediaUrl("http://127.0.0.1/m.mp3")
+                .setContent("正文").setCommentNum(3).setCollectNum(4).setShareNum(5).setSeriesId(102)
+                .setSeriesName("一分钟实验室").setIsRecommended(1).setMediaShareUrl("http://127.0.0.1/s?id=a9")
+                .setPublishTime("2016-03-01 08:00:00").setIndex(62).setAppPos(7).setIsLock(2).setVideoId("v9")
+                .setVideoUrl("http://127.0.0.1/v.mp4").setVideoPoster("http://127.0.0.1/p.jpg").setPraiseNum(8)
+                .setHasPraised(1)).build().toByteArray();
+        FeedNewsItem item = PbItemConverter.toFeedNewsItem(PBFeedArticles.parseFrom(wire).getArticles(0));
+        assertEquals("a9", item.id);
+        assertEquals("标题", item.title);
+        assertEquals(31, item.type);
+        assertEquals("导语", item.intro);
+        assertEquals("http://127.0.0.1/i.jpg", item.coverUrl);
+        assertEquals("http://127.0.0.1/m.mp3", item.audioUrl);
+        assertEquals("正文", item.tag);
+        assertEquals(3, item.likeCount);
+        assertEquals(4, item.readCount);
+        assertEquals(5, item.commentCount);
+        assertEquals(102, item.seriesId);
+        assertEquals("一分钟实验室", item.seriesName);
+        assertEquals(1, item.isReaded);
+        assertEquals("http://127.0.0.1/s?id=a9", item.mediaShareUrl);
+        assertEquals("2016-03-01 08:00:00", item.publishTime);
+        assertEquals(62, item.duration);
+        assertEquals(7, item.shareCount);
+        assertTrue(item.playable);
+        assertEquals(2, item.playCount);
+        assertEquals("v9", item.cover2);
+        assertEquals("http://127.0.0.1/v.mp4", item.shareUrl);
+        assertEquals("http://127.0.0.1/p.jpg", item.source);
+        assertEquals(8, item.position);
+        assertTrue(item.pinned);
+    }
+
+    @Test
+    public void handpickedPageIsCachedAndShownOnTheNextStartWithoutTheServer() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        assertTrue(AppHost.runUntil(() -> new LocalDataStore().loadFeed("handpicked_feed_tb").size() == 6));
+        Server.stop();
+
+        FragmentContainerActivity again = openNews(main);
+        HandpickedFragment feed = find(again, HandpickedFragment.class);
+        ListView cached = (ListView) feed.getView().findViewById(R.id.listview);
+        assertTrue(AppHost.runUntil(() -> feedAdapter(cached).getCount() == 6
+                && !((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing()));
+        assertEquals("一张照片里的地铁站", item(cached, 0).title);
+        assertEquals("一分钟看懂潮汐", item(cached, 5).title);
+    }
+
+    private static void login(MainActivity main) throws Exception {
+        ListView list = (ListView) find(main, PgcVideoFragment.class).getView().findViewById(R.id.listview);
+        assertTrue(AppHost.runUntil(() -> feedAdapter(list).getCount() == 2));
+        ((JCVideoPlayer) row(list, 0).findViewById(R.id.video_view)).l.performClick();
+        assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null
+                && main.getSupportFragmentManager().findFragmentByTag("login").getView() != null));
+        main.getSupportFragmentManager().findFragmentByTag("login").getView().findViewById(R.id.btn_signin_weibo).performClick();
+        assertTrue(AppHost.runUntil(() -> AccountManager2.getUserAccount(main).isValid()));
+    }
+
+    private static void waitRows(ListView list, int n) throws Exception {
+        AppHost.runUntil(() -> feedAdapter(list).getCount() == n);
+        assertEquals(n, feedAdapter(list).getCount());
+    }
+
+    private static void click(ListView list, int position) {
+        int p = position + list.getHeaderViewsCount();
+        list.performItemClick(row(list, position), p, p);
+    }
+
+    private static ViewPager bannerPager(ListView list) {
+        ViewGroup banner = (ViewGroup) list.findViewWithTag("TLXM_NEWS_HEADVIEW_TAG").findViewById(R.id.slide_banner);
+        return (ViewPager) banner.getChildAt(0);
     }
 
     private static FragmentContainerActivity openNews(MainActivity main) {

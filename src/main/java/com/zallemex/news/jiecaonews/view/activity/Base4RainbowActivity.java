@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
+import com.zallemex.news.jiecaonews.util.AdManager;
 import com.zallemex.news.jiecaonews.util.view.RainbowPagerTabStrip;
 import com.zallemex.news.jiecaonews.view.fragment.HomeFragment;
 import com.zallemex.news.jiecaonews.view.fragment.UgcFeedFragment;
@@ -47,6 +48,7 @@ public abstract class Base4RainbowActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AdManager.getInstance().init(getApplicationContext());
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar instanceof Toolbar) {
             tabStrip = new RainbowPagerTabStrip(this);
