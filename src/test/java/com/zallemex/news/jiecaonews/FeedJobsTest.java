@@ -36,6 +36,7 @@ import com.zallemex.news.jiecaonews.pojo.NewsListItem;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.AdManager;
+import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.ArticleHistory;
 import com.zallemex.news.jiecaonews.util.ListenerRegistry;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
@@ -60,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,16 +73,22 @@ import server.Server;
 public class FeedJobsTest {
     /**
      * Each test is a fresh app process: the Android runtime sets http.agent, and the process-wide
-     * database and REST clients of an earlier test (its files and server are gone) are not carried over.
+     * database, account context and REST clients of an earlier test (its files and server are gone)
+     * are not carried over.
      */
     @Before
     public void freshProcess() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        for (String name : new String[] {"instance", "database"}) {
-            Field f = NewsDatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+        String[][] statics = {{"instance", "database"}, {"appContext", "cookie"}};
+        Class<?>[] owners = {NewsDatabaseHelper.class, AccountManager2.class};
+        for (int i = 0; i < owners.length; i++) {
+            for (String name : statics[i]) {
+                Field f = owners[i].getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
         }
+        AccountManager2.init(RuntimeEnvironment.getApplication());
         RestPool.clearServices();
     }
 
@@ -286,8 +294,12 @@ public class FeedJobsTest {
         AppHost.startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentContainerActivity news = openNews(main);
-        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        HandpickedFragment first = find(news, HandpickedFragment.class);
+        ListView list = (ListView) first.getView().findViewById(R.id.listview);
         waitRows(list, 6);
+        // the first run's flush order from the server empties the caches; a pull-to-refresh fills them again
+        assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(news))));
+        first.onRefresh();
         assertTrue(AppHost.runUntil(() -> new LocalDataStore().loadFeed("handpicked_feed_tb").size() == 6));
         Server.stop();
 
