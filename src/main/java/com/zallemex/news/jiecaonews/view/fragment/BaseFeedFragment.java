@@ -133,7 +133,7 @@ public abstract class BaseFeedFragment
         mListView.setAdapter(adapter);
         mListView.setOnScrollListener(scrollListener);
 
-        new LocalLoadTask().loadFromLocal(getFeedKey());
+        new LocalLoadTask().executeCompat((Object[]) new String[]{getFeedKey()});
 
         refreshData();
         return view;
