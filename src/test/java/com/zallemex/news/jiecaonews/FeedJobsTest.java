@@ -39,6 +39,7 @@ import com.zallemex.news.jiecaonews.util.AdManager;
 import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.ArticleHistory;
 import com.zallemex.news.jiecaonews.util.ListenerRegistry;
+import com.zallemex.news.jiecaonews.util.LockedArticles;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
 import com.zallemex.news.jiecaonews.view.activity.SeriesActivity;
 import com.zallemex.news.jiecaonews.view.activity.WebBrowserActivity;
@@ -310,6 +311,42 @@ public class FeedJobsTest {
                 && !((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing()));
         assertEquals("一张照片里的地铁站", item(cached, 0).title);
         assertEquals("一分钟看懂潮汐", item(cached, 5).title);
+    }
+
+    @Test
+    public void signedInAndShareUnlockedItemsPassTheLockGates() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login(main);
+        ListView videos = (ListView) find(main, PgcVideoFragment.class).getView().findViewById(R.id.listview);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(videos, 0).shareUrl), new ShadowMediaPlayer.MediaInfo(75000, 0));
+        JCVideoPlayer player = (JCVideoPlayer) feedAdapter(videos).getView(0, null, videos).findViewById(R.id.video_view);
+        player.l.performClick();
+        assertTrue(AppHost.runUntil(() -> player.l.getVisibility() == View.GONE));
+
+        FragmentContainerActivity news = openNews(main);
+        ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        LockedArticles.unlockArticle(news, "a6");
+        click(list, 0);
+        Intent detail = Shadows.shadowOf(news).getNextStartedActivity();
+        assertEquals(DetailArticle.class.getName(), detail.getComponent().getClassName());
+        assertEquals("a6", ((NewsListItem) detail.getParcelableExtra("item")).getId());
+    }
+
+    @Test
+    public void handpickedRefreshWithNothingNewGuidesToTheRank() throws Exception {
+        AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentContainerActivity news = openNews(main);
+        HandpickedFragment feed = find(news, HandpickedFragment.class);
+        ListView list = (ListView) feed.getView().findViewById(R.id.listview);
+        waitRows(list, 6);
+        feed.onRefresh();
+        assertTrue(AppHost.runUntil(() -> news.findViewById(R.id.go_rank) != null));
+        waitRows(list, 6);
+        news.findViewById(R.id.go_rank).performClick();
+        assertEquals(2, ((ViewPager) news.findViewById(R.id.homeViewPager)).getCurrentItem());
     }
 
     private static void login(MainActivity main) throws Exception {
