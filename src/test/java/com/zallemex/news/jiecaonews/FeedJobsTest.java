@@ -47,10 +47,13 @@ import com.zallemex.news.jiecaonews.view.fragment.HandpickedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.RankFeedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.SeriesFragment;
 
+import com.umeng.analytics.MobclickAgent;
+
 import fm.jiecao.adlibrary.AdLoader;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
@@ -65,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,14 +78,14 @@ import server.Server;
 public class FeedJobsTest {
     /**
      * Each test is a fresh app process: the Android runtime sets http.agent, and the process-wide
-     * database, account context and REST clients of an earlier test (its files and server are gone)
-     * are not carried over.
+     * database, account context, unlocked articles, REST clients and analytics events of an earlier
+     * test (its files and server are gone) are not carried over.
      */
     @Before
     public void freshProcess() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        String[][] statics = {{"instance", "database"}, {"appContext", "cookie"}};
-        Class<?>[] owners = {NewsDatabaseHelper.class, AccountManager2.class};
+        String[][] statics = {{"instance", "database"}, {"appContext", "cookie"}, {"lockedItems"}};
+        Class<?>[] owners = {NewsDatabaseHelper.class, AccountManager2.class, LockedArticles.class};
         for (int i = 0; i < owners.length; i++) {
             for (String name : statics[i]) {
                 Field f = owners[i].getDeclaredField(name);
@@ -91,6 +95,7 @@ public class FeedJobsTest {
         }
         AccountManager2.init(RuntimeEnvironment.getApplication());
         RestPool.clearServices();
+        MobclickAgent.lastEvents.clear();
     }
 
     @After
@@ -122,6 +127,10 @@ public class FeedJobsTest {
         Intent pause = Shadows.shadowOf(main.getApplication()).getNextStartedService();
         assertEquals("com.zallemex.news.jiecaonews.action.PAUSE", pause.getAction());
         assertTrue(AppHost.runUntil(() -> player.l.getVisibility() == View.GONE));
+        assertTrue(MobclickAgent.lastEvents.contains("视频_开始_点击缩略图"));
+        ShadowLooper.idleMainLooper(63, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, player.l.getVisibility());
+        assertTrue(MobclickAgent.lastEvents.contains("视频_播放完毕"));
 
         // the login-locked video asks a signed-out user to log in instead of playing
         JCVideoPlayer locked = (JCVideoPlayer) row(list, 0).findViewById(R.id.video_view);
