@@ -291,8 +291,8 @@ public interface JiecaoService {
     @GET("/moments/fugcnum")
     Observable<PBAboutUGCMoment.PBUGCNumResponse> fetchFollowUgcUpdatedNum();
 
-    @POST("/moments/create")
-    PBAboutUGCMoment.PBUGCMomentResponse publishUgcContent(@QueryMap Map<String, String> params);
+    @FormUrlEncoded @POST("/moments/create")
+    PBAboutUGCMoment.PBUGCMomentResponse publishUgcContent(@retrofit.http.FieldMap Map<String, String> params);
 
     /**
      * moment_uuid fills the path; uri, thum and md5 are form fields.
