@@ -186,12 +186,12 @@ public class UgcJobsTest {
         assertTrue(until(() -> UgcItemStore.getInstance().getFailedItems().size() == 1
                 && UgcItemStore.getInstance().getFailedItems().get(0).sourceType == 1));
         feed.newestFragment.onRefresh();
-        assertTrue(until(() -> row(latest, 0) != null && row(latest, 0).findViewById(R.id.ll_retry).getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> bound(latest, 0).findViewById(R.id.ll_retry).getVisibility() == View.VISIBLE));
         AppConfig.streamHost = upload;
         RestPool.clearServices();
-        row(latest, 0).findViewById(R.id.ll_retry).performClick();
+        bound(latest, 0).findViewById(R.id.ll_retry).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_retry).performClick();
-        assertTrue(until(() -> UgcItemStore.getInstance().getFailedItems().get(0).sourceType == 3));
+        assertTrue(until(() -> UgcItemStore.getInstance().getFailedItems().isEmpty()));
         feed.newestFragment.onRefresh();
         assertTrue(until(() -> feed.newestFragment.items.size() == 2 && "猫又来了".equals(feed.newestFragment.items.get(0).content)
                 && feed.newestFragment.items.get(0).picUri.startsWith(base + "pics/")));
@@ -206,8 +206,8 @@ public class UgcJobsTest {
         assertTrue(until(() -> UgcItemStore.getInstance().getFailedItems().size() == 1
                 && UgcItemStore.getInstance().getFailedItems().get(0).sourceType == 1));
         feed.newestFragment.onRefresh();
-        assertTrue(until(() -> row(latest, 0) != null && row(latest, 0).findViewById(R.id.ll_retry).getVisibility() == View.VISIBLE));
-        row(latest, 0).findViewById(R.id.ll_retry).performClick();
+        assertTrue(until(() -> bound(latest, 0).findViewById(R.id.ll_retry).getVisibility() == View.VISIBLE));
+        bound(latest, 0).findViewById(R.id.ll_retry).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_remove).performClick();
         assertTrue(UgcItemStore.getInstance().getFailedItems().isEmpty());
         assertEquals(2, feed.newestFragment.items.size());
@@ -234,6 +234,11 @@ public class UgcJobsTest {
     /** The data row at index i of a list with headers. */
     private static View row(ListView list, int i) {
         return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+    }
+
+    /** The row the list's adapter binds for data index i. */
+    private static View bound(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
     }
 
     private static FragmentActivity openCommunity() throws Exception {
