@@ -9,7 +9,16 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -17,6 +26,7 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +52,7 @@ public class MessageJobsTest {
 
     @After
     public void stopServer() {
+        AccountManager2.logout2();
         Server.stop();
     }
 
@@ -62,6 +74,43 @@ public class MessageJobsTest {
 
         Activity centre = open(main, menuItem(main, "提醒和私信"));
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).contains(other.getNickname())));
+    }
+
+    @Test
+    public void chatMessageFromAnotherUserIsListedAndAnsweredThroughTheChatService() throws Exception {
+        MainActivity main = signedIn();
+        PBUserDetailInfo other = otherUser("friend");
+        EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        in.setFrom(other.getChatUserId());
+        in.setTo(AccountManager2.getUserAccount(main).getChatUid());
+        in.addBody(new TextMessageBody("在吗"));
+        EMChatManager.getInstance().saveMessage(in);
+        main.sendOrderedBroadcast(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())
+                .putExtra("from", other.getChatUserId()).putExtra("msgid", in.getMsgId()), null);
+        assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.fucker_point).getVisibility() == View.VISIBLE));
+
+        FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
+        ChatFriendFragment friends = null;
+        for (Fragment f : centre.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            friends = f instanceof ChatFriendFragment ? (ChatFriendFragment) f : friends;
+        }
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList(other.getNickname(), "在吗", "1"))));
+
+        ListView list = (ListView) friends.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (other.getNickname().equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, 0);
+            }
+        }
+        Activity chat = follow(centre);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("在吗")));
+        ((EditText) chat.findViewById(R.id.editText)).setText("你好");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("你好")));
+        EMMessage sent = EMChatManager.getInstance().getConversation(other.getChatUserId()).getLastMessage();
+        assertEquals("你好", ((TextMessageBody) sent.getBody()).getMessage());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+        assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getUnreadMsgCount());
     }
 
     private MainActivity signedIn() throws Exception {

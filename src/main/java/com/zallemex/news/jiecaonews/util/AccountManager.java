@@ -66,7 +66,7 @@ public class AccountManager {
     }
 
     public int getUnreadCount() {
-        return unreadCount;
+        return countChatUnread();
     }
 
     public void markRemindsSeen() {
