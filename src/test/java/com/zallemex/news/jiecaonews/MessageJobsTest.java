@@ -2,6 +2,7 @@ package com.zallemex.news.jiecaonews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,39 +17,57 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alimama.mobile.sdk.shell.AlimamaWall;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
 import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
     private String base;
+
+    @Before
+    public void freshProcess() throws Exception {
+        // One process runs every test here: the account keeps the first test's context otherwise.
+        Field context = AccountManager2.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
+        // The Android runtime always sets this property; the host JVM does not.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+    }
 
     @After
     public void stopServer() {
@@ -113,16 +132,79 @@ public class MessageJobsTest {
         assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getUnreadMsgCount());
     }
 
+    @Test
+    public void appWallOpensFromTheSettings() throws Exception {
+        base = AppHost.startServer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_setting).performClick();
+        AppHost.runUntil(() -> true);
+        Shadows.shadowOf(main).clickMenuItem(R.id.setting);
+        Activity settings = follow(main);
+        AppHost.runUntil(() -> settings.findViewById(R.id.app_recommand) != null);
+        settings.findViewById(R.id.app_recommand).performClick();
+        Intent wall = Shadows.shadowOf(settings).peekNextStartedActivity();
+        assertEquals(AlimamaWall.class.getName(), wall.getComponent().getClassName());
+        assertEquals("YOUR_ALIMAMA_SLOT_ID", wall.getBundleExtra("msg").getString("slotid"));
+        assertTrue(follow(settings) instanceof AlimamaWall);
+    }
+
+    @Test
+    public void emptyWalletRefusesWithdrawalAndTheFormRefusesMoreThanTheBalance() throws Exception {
+        MainActivity main = signedIn();
+        main.findViewById(R.id.tab_setting).performClick();
+        main.findViewById(R.id.my_wallet_container).performClick();
+        ActivityController<MyWalletActivity> wallet = Robolectric.buildActivity(MyWalletActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        TextView balance = (TextView) wallet.get().findViewById(R.id.balance);
+        assertTrue(AppHost.runUntil(() -> "0.0".equals(balance.getText().toString())));
+        wallet.get().findViewById(R.id.withdraw).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(wallet.get()).contains("余额大于0.01元才可以提现")));
+        assertNull(Shadows.shadowOf(wallet.get()).getNextStartedActivity());
+
+        Server.credit(AccountManager2.getUserAccount(main).getUid(), 100);
+        wallet.pause().resume();
+        assertTrue(AppHost.runUntil(() -> "1.0".equals(balance.getText().toString())));
+        wallet.get().findViewById(R.id.withdraw).performClick();
+        Activity withdraw = follow(wallet.get());
+        AppHost.runUntil(() -> withdraw.findViewById(R.id.btn_forward) != null);
+        ((EditText) withdraw.findViewById(R.id.name)).setText("张三");
+        ((EditText) withdraw.findViewById(R.id.account)).setText("zhangsan@example.com");
+        ((EditText) withdraw.findViewById(R.id.amount)).setText("5");
+        withdraw.findViewById(R.id.btn_forward).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(withdraw).contains("输入金额超出可用余额")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void receivedAndSentTipTotalsShowWhatTheStandInRecorded() throws Exception {
+        MainActivity main = signedIn();
+        String myToken = AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
+        String moment = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", myToken, "type=1&bb=" + "今天的晚霞"))
+                .getJcdata(0).getId();
+        PBUserDetailInfo fan = otherUser("fan");
+        call("POST", "reward/order", fan.getJcToken(), "amount=500&channel=alipay&targetType=1&msg=&targetId=" + moment);
+        assertTrue(Server.payOrder(Server.pendingOrders().get(0)));
+
+        main.findViewById(R.id.tab_setting).performClick();
+        main.findViewById(R.id.my_received_rewards).performClick();
+        Activity received = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(received).contains("5.0")));
+        main.findViewById(R.id.my_sended_rewards).performClick();
+        Activity sent = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(sent).contains("0.0")));
+    }
+
     private MainActivity signedIn() throws Exception {
         base = AppHost.startServer();
-        // The Android runtime always sets this property; the host JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_message).performClick();
         AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null);
         DialogFragment login = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login");
         login.getView().findViewById(R.id.btn_signin_weibo).performClick();
         assertTrue(AppHost.runUntil(() -> AccountManager2.getUserAccount(main).isValid()));
+        // A new user without an avatar is sent to the profile editor; left unanswered here.
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+        }
         return main;
     }
 
