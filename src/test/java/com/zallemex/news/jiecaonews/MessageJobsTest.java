@@ -1,6 +1,7 @@
 package com.zallemex.news.jiecaonews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
+import com.zallemex.news.jiecaonews.view.activity.RewardPayActivity;
 import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import payment.ChargePayment;
 import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,7 @@ public class MessageJobsTest {
 
     @After
     public void stopServer() {
+        ChargePayment.setPaidForTest(false);
         AccountManager2.logout2();
         Server.stop();
     }
@@ -192,6 +196,45 @@ public class MessageJobsTest {
         main.findViewById(R.id.my_sended_rewards).performClick();
         Activity sent = follow(main);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(sent).contains("0.0")));
+    }
+
+    @Test
+    public void tipStaysUnpaidUntilTheTestPaysItAndThenShowsUnderThePost() throws Exception {
+        MainActivity main = signedIn();
+        PBUserDetailInfo author = otherUser("author");
+        call("POST", "moments/create", author.getJcToken(), "type=1&bb=" + "今天的晚霞");
+
+        Activity feed = open(main, menuItem(main, "操友圈"));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(feed).contains("今天的晚霞")));
+        feed.findViewById(R.id.ll_comment).performClick();
+        Activity post = follow(feed);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(post).contains("今天的晚霞")));
+        post.findViewById(R.id.reward).performClick();
+        Intent payIntent = Shadows.shadowOf(post).getNextStartedActivityForResult().intent;
+        RewardPayActivity pay = Robolectric.buildActivity(RewardPayActivity.class, payIntent).setup().get();
+
+        tip(pay, "加油");
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(pay).contains("支付未完成")));
+        assertFalse(pay.isFinishing());
+        assertEquals(1, Server.pendingOrders().size());
+
+        ChargePayment.setPaidForTest(true);
+        tip(pay, "加油");
+        assertTrue(AppHost.runUntil(pay::isFinishing));
+        assertTrue(Server.payOrder(Server.pendingOrders().get(1)));
+        Shadows.shadowOf(post).receiveResult(payIntent, Shadows.shadowOf(pay).getResultCode(), null);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(post).containsAll(Arrays.asList("1.0元", "加油"))));
+    }
+
+    private static void tip(RewardPayActivity pay, String message) throws Exception {
+        ListView prices = (ListView) pay.findViewById(R.id.list);
+        assertTrue(AppHost.runUntil(() -> prices.getAdapter().getCount() > 0));
+        prices.performItemClick(null, 0, 0);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(AppHost.runUntil(() -> pay.getSupportFragmentManager().findFragmentByTag("reward_comment") != null));
+        View comment = pay.getSupportFragmentManager().findFragmentByTag("reward_comment").getView();
+        ((EditText) comment.findViewById(R.id.comment_content)).setText(message);
+        comment.findViewById(R.id.confirm).performClick();
     }
 
     private MainActivity signedIn() throws Exception {
