@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
@@ -25,13 +26,17 @@ import com.easemob.chat.TextMessageBody;
 
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutReward.PBRewardAmountResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.view.activity.AlipayWithdrawActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
 import com.zallemex.news.jiecaonews.view.activity.RewardPayActivity;
+import com.zallemex.news.jiecaonews.view.activity.WithdrawSuccessActivity;
 import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -224,6 +229,62 @@ public class MessageJobsTest {
         assertTrue(Server.payOrder(Server.pendingOrders().get(1)));
         Shadows.shadowOf(post).receiveResult(payIntent, Shadows.shadowOf(pay).getResultCode(), null);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(post).containsAll(Arrays.asList("1.0元", "加油"))));
+    }
+
+    @Test
+    public void withdrawalWithinTheBalanceNeedsTheSmsCodeAndEmptiesTheWallet() throws Exception {
+        MainActivity main = signedIn();
+        String me = AccountManager2.getUserAccount(main).getUid();
+        Server.credit(me, 123);
+        Intent toWithdraw = new Intent(main, AlipayWithdrawActivity.class).putExtra("balance", 123);
+        Activity withdraw = Robolectric.buildActivity(AlipayWithdrawActivity.class, toWithdraw).setup().get();
+        AppHost.runUntil(() -> withdraw.findViewById(R.id.btn_forward) != null);
+        ((EditText) withdraw.findViewById(R.id.name)).setText("张三");
+        ((EditText) withdraw.findViewById(R.id.account)).setText("zhangsan@example.com");
+        ((EditText) withdraw.findViewById(R.id.amount)).setText("1.234");
+        assertEquals("1.23", ((EditText) withdraw.findViewById(R.id.amount)).getText().toString());
+        withdraw.findViewById(R.id.btn_forward).performClick();
+        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认向账号:张三(zhangsan@example.com)提现1.23元吗", Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppHost.runUntil(() -> withdraw.findViewById(R.id.phone_num) != null
+                && withdraw.findViewById(R.id.phone_num).isEnabled()));
+        ((EditText) withdraw.findViewById(R.id.phone_num)).setText("13800000000");
+        withdraw.findViewById(R.id.fetch_verify_code).performClick();
+        assertTrue(AppHost.runUntil(() -> Server.verificationCode("13800000000") != null));
+        ((EditText) withdraw.findViewById(R.id.verify_code)).setText(Server.verificationCode("13800000000"));
+        withdraw.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(AppHost.runUntil(withdraw::isFinishing));
+        assertEquals(WithdrawSuccessActivity.class.getName(),
+                Shadows.shadowOf(withdraw).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, PBRewardAmountResponse.parseFrom(call("GET", "reward/wallet/" + me, null, null)).getJcdata(0).getBalance());
+    }
+
+    @Test
+    public void chatWithABlockedUserRefusesToSendUntilUnblocked() throws Exception {
+        MainActivity main = signedIn();
+        String myToken = AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
+        PBUserDetailInfo other = otherUser("pest");
+        call("GET", "users/addToBlacklist/" + other.getEncodedUserId(), myToken, null);
+
+        MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
+                .putExtra("chatType", 1).putExtra("userId", other.getChatUserId())).setup().get();
+        Activity chat = follow(fromPush);
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        android.app.AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("对方已被您拉黑, 确定解除黑名单?", Shadows.shadowOf(unblock).getMessage().toString());
+        ((EditText) chat.findViewById(R.id.editText)).setText("你好");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("对方已被您拉黑")));
+        assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getMsgCount());
+
+        unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("已解除黑名单")));
+        assertEquals(0, PBUserResponse.parseFrom(call("GET", "users/blackList", myToken, null)).getJcdataCount());
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.runUntil(() -> EMChatManager.getInstance().getConversation(other.getChatUserId()).getMsgCount() == 1));
+        assertEquals(EMMessage.Status.SUCCESS, EMChatManager.getInstance().getConversation(other.getChatUserId()).getLastMessage().status);
     }
 
     private static void tip(RewardPayActivity pay, String message) throws Exception {
