@@ -36,8 +36,10 @@ import com.zallemex.news.jiecaonews.view.activity.AlipayWithdrawActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
 import com.zallemex.news.jiecaonews.view.activity.RewardPayActivity;
+import com.zallemex.news.jiecaonews.view.activity.UgcContentActivity;
 import com.zallemex.news.jiecaonews.view.activity.WithdrawSuccessActivity;
 import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
+import com.zallemex.news.jiecaonews.view.fragment.MessageFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -285,6 +287,99 @@ public class MessageJobsTest {
         chat.findViewById(R.id.btn_send).performClick();
         assertTrue(AppHost.runUntil(() -> EMChatManager.getInstance().getConversation(other.getChatUserId()).getMsgCount() == 1));
         assertEquals(EMMessage.Status.SUCCESS, EMChatManager.getInstance().getConversation(other.getChatUserId()).getLastMessage().status);
+    }
+
+    @Test
+    public void tappedCommentAndTipRemindersOpenTheCommentedPost() throws Exception {
+        MainActivity main = signedIn();
+        String moment = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", myToken(), "type=1&bb=" + "今天的晚霞"))
+                .getJcdata(0).getId();
+        PBUserDetailInfo fan = otherUser("fan");
+        call("POST", "reward/order", fan.getJcToken(), "amount=100&channel=alipay&targetType=1&msg=&targetId=" + moment);
+        assertTrue(Server.payOrder(Server.pendingOrders().get(0)));
+        call("POST", "comments/add", fan.getJcToken(), "version=1&content=" + "好看&ugcid=" + moment);
+
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("回复了你:好看")));
+        ListView reminders = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            reminders = f instanceof MessageFragment ? (ListView) f.getView().findViewById(R.id.list_view) : reminders;
+        }
+        reminders.performItemClick(null, 0, 0);
+        android.app.AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, options.getWindow().findViewById(R.id.reply).getVisibility());
+        options.getWindow().findViewById(R.id.to_artical).performClick();
+        Activity commented = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(commented).contains("今天的晚霞")));
+
+        reminders.performItemClick(null, 1, 1);
+        Activity tipped = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(tipped).contains("今天的晚霞")));
+    }
+
+    @Test
+    public void conversationsAreDeletedOnLongPressExceptTheEditors() throws Exception {
+        MainActivity main = signedIn();
+        PBUserDetailInfo other = otherUser("friend");
+        EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        in.setFrom(other.getChatUserId());
+        in.addBody(new TextMessageBody("在吗"));
+        EMChatManager.getInstance().saveMessage(in);
+
+        FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList("小编", other.getNickname()))));
+        ListView list = null;
+        for (Fragment f : centre.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            list = f instanceof ChatFriendFragment ? (ListView) f.getView().findViewById(R.id.list_view) : list;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("小编".equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, 0);
+            }
+        }
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).contains("么么哒，节操姐不可以删除～")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (other.getNickname().equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, 0);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> !AppHost.texts(centre).contains(other.getNickname())));
+        assertTrue(AppHost.texts(centre).contains("小编"));
+        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(other.getChatUserId()));
+    }
+
+    @Test
+    public void tipIsRefusedOnOwnPostsAndForAPostDeletedBeforePaying() throws Exception {
+        MainActivity main = signedIn();
+        String mine = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", myToken(), "type=1&bb=" + "我的晚霞"))
+                .getJcdata(0).getId();
+        UgcContentActivity.createView(main, mine, "test");
+        Activity own = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(own).contains("我的晚霞")));
+        own.findViewById(R.id.reward).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(own).contains("不能打赏自己")));
+        assertNull(Shadows.shadowOf(own).getNextStartedActivity());
+
+        PBUserDetailInfo author = otherUser("author");
+        String theirs = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", author.getJcToken(), "type=1&bb=" + "今天的晚霞"))
+                .getJcdata(0).getId();
+        UgcContentActivity.createView(main, theirs, "test");
+        Activity post = follow(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(post).contains("今天的晚霞")));
+        post.findViewById(R.id.reward).performClick();
+        RewardPayActivity pay = Robolectric.buildActivity(RewardPayActivity.class,
+                Shadows.shadowOf(post).getNextStartedActivityForResult().intent).setup().get();
+        call("POST", "moments/delete/" + theirs, author.getJcToken(), null);
+        tip(pay, "");
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(pay).contains("加载失败")));
+        assertTrue(Server.pendingOrders().isEmpty());
+    }
+
+    private static String myToken() {
+        return AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
     }
 
     private static void tip(RewardPayActivity pay, String message) throws Exception {
