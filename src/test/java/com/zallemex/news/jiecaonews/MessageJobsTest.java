@@ -318,6 +318,19 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void failedReminderRefreshClearsTheList() throws Exception {
+        MainActivity main = signedIn();
+        PBUserDetailInfo fan = otherUser("fan");
+        call("GET", "users/follow/" + AccountManager2.getUserAccount(main).getUid(), fan.getJcToken(), null);
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains(fan.getNickname())));
+
+        Server.stop();
+        main.findViewById(R.id.tab_message).performClick();
+        assertTrue(AppHost.runUntil(() -> !AppHost.texts(main).contains(fan.getNickname())));
+    }
+
+    @Test
     public void conversationsAreDeletedOnLongPressExceptTheEditors() throws Exception {
         MainActivity main = signedIn();
         PBUserDetailInfo other = otherUser("friend");

@@ -412,7 +412,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
             // A refresh clears the list before the emptiness check, so an empty or failed refresh
             // leaves it cleared.
             if (clearOnLoad) {
-                MessageFragment.this.messages.clear();
+                MessageFragment.this.messages.clear(); adapter.notifyDataSetChanged();
             }
             // Even with no items, the spinner, load-more flag and footer are all reset.
             if (items == null || items.size() == 0) {
