@@ -264,6 +264,24 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void messageArrivingForTheOpenChatShowsInIt() throws Exception {
+        MainActivity main = signedIn();
+        PBUserDetailInfo other = otherUser("friend");
+        MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
+                .putExtra("chatType", 1).putExtra("userId", other.getChatUserId())).setup().get();
+        Activity chat = follow(fromPush);
+        assertTrue(AppHost.runUntil(() -> chat.findViewById(R.id.btn_send) != null));
+
+        EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        in.setFrom(other.getChatUserId());
+        in.addBody(new TextMessageBody("还在吗"));
+        EMChatManager.getInstance().saveMessage(in);
+        chat.sendOrderedBroadcast(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())
+                .putExtra("from", other.getChatUserId()).putExtra("msgid", in.getMsgId()), null);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("还在吗")));
+    }
+
+    @Test
     public void chatWithABlockedUserRefusesToSendUntilUnblocked() throws Exception {
         MainActivity main = signedIn();
         String myToken = AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
