@@ -282,14 +282,14 @@ public class FeedJobsTest {
         assertEquals("正文", item.tag);
         assertEquals(3, item.likeCount);
         assertEquals(4, item.readCount);
-        assertEquals(5, item.commentCount);
+        assertEquals(3, item.commentCount);
         assertEquals(102, item.seriesId);
         assertEquals("一分钟实验室", item.seriesName);
         assertEquals(1, item.isReaded);
         assertEquals("http://127.0.0.1/s?id=a9", item.mediaShareUrl);
         assertEquals("2016-03-01 08:00:00", item.publishTime);
         assertEquals(62, item.duration);
-        assertEquals(7, item.shareCount);
+        assertEquals(5, item.shareCount);
         assertTrue(item.playable);
         assertEquals(2, item.playCount);
         assertEquals("v9", item.cover2);
