@@ -2,36 +2,30 @@ package com.zallemex.news.jiecaonews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.umeng.analytics.MobclickAgent;
 import com.zallemex.news.jiecaonews.adapters.FeedListAdapter;
-import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
-import com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity;
-import com.zallemex.news.jiecaonews.view.activity.MainActivity;
-import com.zallemex.news.jiecaonews.view.fragment.BaseFeedFragment;
-import com.zallemex.news.jiecaonews.view.fragment.PgcVideoFragment;
-
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.cache.NewsDatabaseHelper;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutFeedArticle.PBFeedArticle;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutFeedArticle.PBFeedArticles;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutSeries.PBSeries;
 import com.zallemex.news.jiecaonews.dto.pb.PbItemConverter;
+import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
 import com.zallemex.news.jiecaonews.pojo.NewsListItem;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
@@ -41,23 +35,23 @@ import com.zallemex.news.jiecaonews.util.ArticleHistory;
 import com.zallemex.news.jiecaonews.util.ListenerRegistry;
 import com.zallemex.news.jiecaonews.util.LockedArticles;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
+import com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity;
+import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.SeriesActivity;
 import com.zallemex.news.jiecaonews.view.activity.WebBrowserActivity;
+import com.zallemex.news.jiecaonews.view.fragment.BaseFeedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.HandpickedFragment;
+import com.zallemex.news.jiecaonews.view.fragment.PgcVideoFragment;
 import com.zallemex.news.jiecaonews.view.fragment.RankFeedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.SeriesFragment;
 
-import com.umeng.analytics.MobclickAgent;
-
 import fm.jiecao.adlibrary.AdLoader;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.concurrent.TimeUnit;
-
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,6 +181,7 @@ public class FeedJobsTest {
         assertEquals(200, share.getResponseCode());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentContainerActivity news = openNews(main);
+        assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(news))));
         ((ViewPager) news.findViewById(R.id.homeViewPager)).setCurrentItem(2);
         assertTrue(AppHost.runUntil(() -> find(news, RankFeedFragment.class) != null
                 && find(news, RankFeedFragment.class).getView() != null));
