@@ -20,7 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.service.MusicIntentReceiver;
+import com.zallemex.news.jiecaonews.service.MusicPreferences;
+import com.zallemex.news.jiecaonews.service.MusicService;
 import com.zallemex.news.jiecaonews.util.view.FeedItemBottomView;
+import com.zallemex.news.jiecaonews.util.view.PlayAudioView;
 import com.zallemex.news.jiecaonews.view.activity.CommentListActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 
@@ -199,6 +203,117 @@ public class ArticleJobsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(again).containsAll(List.of("城市夜谈", "面馆"))));
     }
 
+    @Test
+    public void collectedArticleIsPendingUntilMyCollectionSyncsIt() throws Exception {
+        MainActivity main = start();
+        signIn(main);
+        FeedItemBottomView row = rowOf(main, "一分钟看懂潮汐");
+        row.findViewById(R.id.like_container).performClick();
+        assertTrue(((CheckBox) row.findViewById(R.id.cb_like)).isChecked());
+        com.zallemex.news.jiecaonews.cache.LocalDataStore store = new com.zallemex.news.jiecaonews.cache.LocalDataStore();
+        assertEquals(List.of("a1"), store.getPendingIds());
+
+        Activity collection = openCollection(main);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(collection).contains("一分钟看懂潮汐")));
+        assertTrue(AppHost.runUntil(() -> store.getPendingIds() == null || store.getPendingIds().isEmpty()));
+
+        FeedItemBottomView fresh = rowOf(Robolectric.buildActivity(MainActivity.class).setup().get(), "一分钟看懂潮汐");
+        assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_collect_num)).getText().toString())));
+        assertTrue(((CheckBox) fresh.findViewById(R.id.cb_like)).isChecked());
+    }
+
+    private static Activity openCollection(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_setting).performClick();
+        AppHost.runUntil(() -> true);
+        main.findViewById(R.id.app_collect).performClick();
+        return follow(main);
+    }
+
+    @Test
+    public void shakeAfterTheSignInEggShowsARandomArticle() throws Exception {
+        MainActivity main = start();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) main.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        // No present screen hosts SignInFragment; it is shown here in the app's fragment container.
+        com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity.startWithFragment(main,
+                new com.zallemex.news.jiecaonews.view.fragment.SignInFragment());
+        Activity signIn = follow(main);
+        View egg = signIn.findViewById(R.id.egg);
+        for (char c : "0111000101001111".toCharArray()) {
+            if (c == '0') egg.performClick();
+            else egg.performLongClick();
+        }
+        Activity shake = follow(signIn);
+        assertTrue(shake instanceof com.zallemex.news.jiecaonews.view.activity.ShakeActivity);
+        AppHost.runUntil(() -> true);
+
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), new float[] {15f, 0f, 9.8f}).build());
+        List<String> titles = List.of("一分钟看懂潮汐", "纸飞机为什么能飞", "深夜的出租车司机", "老街的面馆", "春天适合读的五本书", "一张照片里的地铁站");
+        assertTrue(AppHost.runUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return shake.findViewById(R.id.shake_resule_container).getVisibility() == View.VISIBLE;
+        }));
+        String title = ((TextView) shake.findViewById(R.id.title)).getText().toString();
+        assertTrue(title, titles.contains(title));
+        shake.findViewById(R.id.shake_resule_container).performClick();
+        Intent detail = Shadows.shadowOf(shake).getNextStartedActivityForResult().intent;
+        assertEquals(title, ((com.zallemex.news.jiecaonews.pojo.NewsListItem) detail.getParcelableExtra("item")).getTitle());
+    }
+
+    @Test
+    public void audioPlaysInTheBackgroundAndAnswersTheNotificationAndHeadset() throws Exception {
+        MainActivity main = start();
+        String url = AppConfig.apiHost + "media/a3.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        Activity news = menu(main, "资讯");
+        PlayAudioView play = rowOf(news, "深夜的出租车司机", PlayAudioView.class);
+        play.performClick();
+        android.app.Application app = main.getApplication();
+        Intent start = musicIntent(app);
+        assertEquals(MusicService.ACTION_URL, start.getAction());
+        assertEquals(url, start.getDataString());
+        org.robolectric.android.controller.ServiceController<MusicService> service =
+                Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1);
+        MusicPreferences prefs = MusicPreferences.getInstance(app);
+        assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        assertTrue(prefs.isPlaying());
+        assertEquals("a3", prefs.getCurrentPlayingId());
+        android.app.Notification shown = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(shown);
+
+        ViewGroup frame = new android.widget.FrameLayout(app);
+        View panel = shown.contentView.apply(app, frame);
+        assertTrue(textsUnder(panel).contains("深夜的出租车司机"));
+        panel.findViewById(R.id.statusbar_pause).performClick();
+        assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));
+        assertFalse(prefs.isPlaying());
+
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_HEADSETHOOK));
+        new MusicIntentReceiver().onReceive(app, key);
+        service.withIntent(musicIntent(app)).startCommand(0, 2);
+        assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        new MusicIntentReceiver().onReceive(app, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        service.withIntent(musicIntent(app)).startCommand(0, 3);
+        assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));
+    }
+
+    /** The next intent the app sent to MusicService, which the host then hands to the service. */
+    private static Intent musicIntent(android.app.Application app) {
+        for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (MusicService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError("no intent for MusicService");
+    }
+
+    private static String state(MusicService service) throws Exception {
+        java.lang.reflect.Field f = MusicService.class.getDeclaredField("playbackState");
+        f.setAccessible(true);
+        return String.valueOf(f.get(service));
+    }
+
     /** Picks an item of MainActivity's options menu and opens what it starts. */
     private static Activity menu(MainActivity main, String title) {
         android.view.Menu menu = Shadows.shadowOf(main).getOptionsMenu();
@@ -308,16 +423,25 @@ public class ArticleJobsTest {
         AppHost.runUntil(() -> true);
     }
 
-    /** The action bar of the list row that shows the title. */
+    /** The action bar of the list row that shows the title, scrolling down to it. */
     private static FeedItemBottomView rowOf(Activity activity, String title) throws Exception {
-        List<FeedItemBottomView> found = new ArrayList<>();
+        return rowOf(activity, title, FeedItemBottomView.class);
+    }
+
+    private static <T extends View> T rowOf(Activity activity, String title, Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
         AppHost.runUntil(() -> {
-            List<FeedItemBottomView> rows = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), FeedItemBottomView.class, rows);
-            for (FeedItemBottomView r : rows) {
+            List<T> rows = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), type, rows);
+            for (T r : rows) {
                 View item = r;
                 while (item.getParent() instanceof View && !(item.getParent() instanceof ListView)) item = (View) item.getParent();
                 if (textsUnder(item).contains(title)) return found.add(r);
+            }
+            List<ListView> lists = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), ListView.class, lists);
+            for (ListView lv : lists) {
+                if (lv.isShown() && lv.getLastVisiblePosition() > lv.getFirstVisiblePosition()) lv.setSelection(lv.getLastVisiblePosition());
             }
             return false;
         });
