@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alimama.mobile.sdk.shell.AlimamaWall;
+import com.cache.store.CacheMgr;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -31,8 +32,10 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
+import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.AlipayWithdrawActivity;
+import com.zallemex.news.jiecaonews.view.activity.ChatActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
 import com.zallemex.news.jiecaonews.view.activity.RewardPayActivity;
@@ -48,6 +51,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -67,6 +71,7 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
+    private static int port;
     private String base;
 
     @Before
@@ -75,6 +80,10 @@ public class MessageJobsTest {
         Field context = AccountManager2.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, RuntimeEnvironment.getApplication());
+        // The stand-in restarts with fresh ids for each test; forget what the app kept of another test's.
+        RestPool.clearServices();
+        ChatActivity.setConversations(new ArrayList<>());
+        CacheMgr.write(MessageFragment.MESSAGE_CACHE_KEY, null);
         // The Android runtime always sets this property; the host JVM does not.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
     }
@@ -120,18 +129,10 @@ public class MessageJobsTest {
         assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.fucker_point).getVisibility() == View.VISIBLE));
 
         FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
-        ChatFriendFragment friends = null;
-        for (Fragment f : centre.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
-            friends = f instanceof ChatFriendFragment ? (ChatFriendFragment) f : friends;
-        }
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList(other.getNickname(), "在吗", "1"))));
-
-        ListView list = (ListView) friends.getView().findViewById(R.id.list_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (other.getNickname().equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, 0);
-            }
-        }
+        ListView list = chatList(centre);
+        int row = rowNamed(list, other.getNickname());
+        list.performItemClick(list.getChildAt(row), row, 0);
         Activity chat = follow(centre);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("在吗")));
         ((EditText) chat.findViewById(R.id.editText)).setText("你好");
@@ -145,7 +146,7 @@ public class MessageJobsTest {
 
     @Test
     public void appWallOpensFromTheSettings() throws Exception {
-        base = AppHost.startServer();
+        base = startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_setting).performClick();
         AppHost.runUntil(() -> true);
@@ -189,8 +190,7 @@ public class MessageJobsTest {
     @Test
     public void receivedAndSentTipTotalsShowWhatTheStandInRecorded() throws Exception {
         MainActivity main = signedIn();
-        String myToken = AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
-        String moment = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", myToken, "type=1&bb=" + "今天的晚霞"))
+        String moment = PBUGCMomentResponse.parseFrom(call("POST", "moments/create", myToken(), "type=1&bb=" + "今天的晚霞"))
                 .getJcdata(0).getId();
         PBUserDetailInfo fan = otherUser("fan");
         call("POST", "reward/order", fan.getJcToken(), "amount=500&channel=alipay&targetType=1&msg=&targetId=" + moment);
@@ -284,7 +284,7 @@ public class MessageJobsTest {
     @Test
     public void chatWithABlockedUserRefusesToSendUntilUnblocked() throws Exception {
         MainActivity main = signedIn();
-        String myToken = AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
+        String myToken = myToken();
         PBUserDetailInfo other = otherUser("pest");
         call("GET", "users/addToBlacklist/" + other.getEncodedUserId(), myToken, null);
 
@@ -359,26 +359,17 @@ public class MessageJobsTest {
 
         FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList("小编", other.getNickname()))));
-        ListView list = null;
-        for (Fragment f : centre.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
-            list = f instanceof ChatFriendFragment ? (ListView) f.getView().findViewById(R.id.list_view) : list;
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if ("小编".equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, 0);
-            }
-        }
+        ListView list = chatList(centre);
+        int editor = rowNamed(list, "小编");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(editor), editor, 0);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).contains("么么哒，节操姐不可以删除～")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (other.getNickname().equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, 0);
-            }
-        }
+        int row = rowNamed(list, other.getNickname());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.runUntil(() -> !AppHost.texts(centre).contains(other.getNickname())));
-        assertTrue(AppHost.texts(centre).contains("小编"));
+        assertTrue(AppHost.runUntil(() -> list.getChildCount() == 1));
+        assertEquals(0, rowNamed(list, "小编"));
         assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(other.getChatUserId()));
     }
 
@@ -409,6 +400,24 @@ public class MessageJobsTest {
         assertTrue(Server.pendingOrders().isEmpty());
     }
 
+    private static ListView chatList(FragmentActivity centre) {
+        for (Fragment f : centre.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            if (f instanceof ChatFriendFragment) {
+                return (ListView) f.getView().findViewById(R.id.list_view);
+            }
+        }
+        throw new AssertionError("no chat list");
+    }
+
+    private static int rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.item_chatfirend_tv_name)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     private static String myToken() {
         return AccountManager2.getCookie().replaceAll(".*jiecao_token=\"?([^\";]*).*", "$1");
     }
@@ -424,8 +433,17 @@ public class MessageJobsTest {
         comment.findViewById(R.id.confirm).performClick();
     }
 
+    /** As AppHost.startServer, but always on the port of the first test: the app keeps some URLs in constants. */
+    private static String startServer() throws Exception {
+        port = Server.start(port);
+        String url = "http://127.0.0.1:" + port + "/";
+        System.setProperty(AppConfig.HOST_PROPERTY, url);
+        AppConfig.init(false);
+        return url;
+    }
+
     private MainActivity signedIn() throws Exception {
-        base = AppHost.startServer();
+        base = startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_message).performClick();
         AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null);
