@@ -190,10 +190,15 @@ public class ArticleJobsTest {
         assertTrue(AppHost.runUntil(() -> textsUnder(hot).contains("城市夜谈")));
 
         EditText query = (EditText) search.findViewById(R.id.search_edit_text);
+        query.setText("火星");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        View none = search.findViewById(R.id.no_result_hint);
+        assertTrue(AppHost.runUntil(() -> none.isShown()));
         query.setText("面馆");
         query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(search).contains("老街的面馆")));
         assertFalse(AppHost.texts(search).contains("深夜的出租车司机"));
+        assertFalse(none.isShown());
 
         query.setText("");
         AppHost.runUntil(() -> true);
