@@ -896,8 +896,9 @@ public class Server {
         if (data == null || data.length == 0) return PBPicUploadResult.newBuilder().setStatus(common(1, "没有图片")).build();
         Pic p = new Pic();
         p.data = data;
-        p.type = r.types.containsKey(part) ? r.types.get(part) : "image/jpeg";
-        String name = (++seq) + ".jpg";
+        boolean gif = new String(data, 0, Math.min(4, data.length), StandardCharsets.ISO_8859_1).equals("GIF8");
+        p.type = gif ? "image/gif" : r.types.containsKey(part) ? r.types.get(part) : "image/jpeg";
+        String name = (++seq) + (gif ? ".gif" : ".jpg");
         pics.put(name, p);
         return PBPicUploadResult.newBuilder().setStatus(common(0, ""))
                 .addPicList(PBPicInfo.newBuilder().setUrl(base + "pics/" + name).setThumb(base + "pics/" + name)).build();
