@@ -221,7 +221,7 @@ public class UgcJobsTest {
         assertTrue(until(() -> UgcItemStore.getInstance().getFailedItems().isEmpty()));
         feed.newestFragment.onRefresh();
         assertTrue(until(() -> feed.newestFragment.items.size() == 2 && "猫又来了".equals(feed.newestFragment.items.get(0).content)
-                && feed.newestFragment.items.get(0).picUri.startsWith(base + "pics/")));
+                && String.valueOf(feed.newestFragment.items.get(0).picUri).startsWith(base + "pics/")));
 
         // a failed post removed
         AppConfig.streamHost = "http://127.0.0.1:1/";
