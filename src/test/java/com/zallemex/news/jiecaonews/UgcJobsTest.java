@@ -383,6 +383,48 @@ public class UgcJobsTest {
         assertTrue(saved.list()[0].endsWith(".gif") || saved.list()[1].endsWith(".gif"));
     }
 
+    @Test
+    public void postOpenedByIdLoadsItOrShowsItIsGone() throws Exception {
+        base = AppHost.startServer();
+        String author = login("token-author");
+        String live = moment(author, "还在的动态"), gone = moment(author, "删掉的动态");
+        http("moments/delete/" + gone, author);
+        FragmentActivity community = openCommunity();
+        UgcContentActivity.createView(community, live, "提醒");
+        UgcContentActivity shown = follow(community);
+        assertTrue(until(() -> shows(shown, "还在的动态")));
+        UgcContentActivity.createView(community, gone, "提醒");
+        UgcContentActivity missing = follow(community);
+        assertTrue(until(() -> missing.findViewById(R.id.content_load_failed_prompt_container).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void commentDialogRefusesBlankTextAndShowsWhyTheServerRefused() throws Exception {
+        base = AppHost.startServer();
+        String author = login("token-author");
+        String id = moment(author, "晚霞真好看");
+        UgcContentActivity post = openPost(openCommunity(), 0);
+        View field = post.findViewById(R.id.bottom_bar).findViewById(R.id.et_comment);
+        touch(field);
+        signIn(post);
+        touch(field);
+        assertTrue(until(() -> post.getSupportFragmentManager().findFragmentByTag("UgcCommentDialog") != null));
+        DialogFragment dialog = (DialogFragment) post.getSupportFragmentManager().findFragmentByTag("UgcCommentDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText("   ");
+        dialog.getDialog().findViewById(R.id.btn_post_comment).performClick();
+        assertTrue(dialog.isAdded());
+        assertEquals(0, comments(id).getJcdataCount());
+
+        http("moments/delete/" + id, author);
+        ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText("还来得及吗");
+        TextView send = (TextView) dialog.getDialog().findViewById(R.id.btn_post_comment);
+        send.performClick();
+        assertTrue(until(() -> "重试".contentEquals(send.getText())));
+        assertTrue(send.isEnabled());
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.ll_cmt_error).getVisibility());
+        assertTrue(until(() -> shows(post, "内容已删除")));
+    }
+
     // ---- helpers
 
     /** As AppHost.runUntil, letting the clock run so that changed lists are laid out again. */
