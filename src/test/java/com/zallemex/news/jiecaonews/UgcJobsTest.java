@@ -349,6 +349,8 @@ public class UgcJobsTest {
             }
         });
         UgcContentActivity post = openPost(openCommunity(), 0);
+        assertEquals(DMService.class.getName(), org.robolectric.Shadows.shadowOf(post.getApplication())
+                .peekNextStartedService().getComponent().getClassName());
         assertTrue(until(() -> flown.contains("真美")));
 
         post.onOptionsItemSelected(new RoboMenuItem(R.id.menu_main));

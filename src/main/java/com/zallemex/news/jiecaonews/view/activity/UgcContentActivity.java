@@ -210,6 +210,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         // A cursor of "0" makes the first danmu request start from the newest comments.
         DanmuManager.instance = "0";
         sharedContentId = contentId;
+        DanmuManager.start(this);
         DanmuManager.requestDanmus();
 
     }
