@@ -30,7 +30,6 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutInvitation.PBInvitationRespons
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.pojo.UserProfile;
-import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.CryptoUtils;
 import com.zallemex.news.jiecaonews.util.UserManager;
@@ -78,18 +77,7 @@ public class AccountJobsTest {
     @Before
     public void start() throws Exception {
         base = AppHost.startServer();
-        // The Android runtime always sets this; RestPool sends it as the User-Agent.
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        }
-        // A fresh process: no account state or services left from an earlier test in this JVM.
-        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
-            Field f = AccountManager2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        AccountManager2.init(RuntimeEnvironment.getApplication());
-        RestPool.clearServices();
+        AppHost.freshProcess();
     }
 
     @After

@@ -5,10 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zallemex.news.jiecaonews.rest.RestPool;
+import com.zallemex.news.jiecaonews.util.AccountManager2;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.Server;
@@ -24,6 +29,21 @@ public final class AppHost {
         System.setProperty(AppConfig.HOST_PROPERTY, base);
         AppConfig.init(false);
         return base;
+    }
+
+    /**
+     * What a new app process starts with: the http.agent property that the Android runtime sets,
+     * and no account or REST clients left by an earlier test in this JVM.
+     */
+    public static void freshProcess() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
+            Field field = AccountManager2.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AccountManager2.init(RuntimeEnvironment.getApplication());
+        RestPool.clearServices();
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds or ten seconds pass. */

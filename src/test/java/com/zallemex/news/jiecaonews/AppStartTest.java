@@ -21,6 +21,7 @@ public class AppStartTest {
 
     @Test
     public void mainActivityShowsTheHomeFeedFromTheBackEnd() throws Exception {
+        AppHost.freshProcess();
         AppHost.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(activity).toString().contains("一分钟看懂潮汐")));

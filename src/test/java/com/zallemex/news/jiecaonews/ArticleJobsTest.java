@@ -44,19 +44,13 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
-    /** The Android runtime sets http.agent; the host JVM does not. Each test is a fresh process. */
+    /** Each test is a fresh process: no unlocked articles left from an earlier test either. */
     @Before
     public void freshProcess() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
-            java.lang.reflect.Field f = AccountManager2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppHost.freshProcess();
         java.lang.reflect.Field locked = com.zallemex.news.jiecaonews.util.LockedArticles.class.getDeclaredField("lockedItems");
         locked.setAccessible(true);
         locked.set(null, null);
-        com.zallemex.news.jiecaonews.rest.RestPool.clearServices();
     }
 
     @After

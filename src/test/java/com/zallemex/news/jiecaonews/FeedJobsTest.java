@@ -27,7 +27,6 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutSeries.PBSeries;
 import com.zallemex.news.jiecaonews.dto.pb.PbItemConverter;
 import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
 import com.zallemex.news.jiecaonews.pojo.NewsListItem;
-import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.AdManager;
 import com.zallemex.news.jiecaonews.util.AppSettings;
@@ -59,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,9 +75,9 @@ public class FeedJobsTest {
      */
     @Before
     public void freshProcess() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        String[][] statics = {{"instance", "database"}, {"appContext", "cookie"}, {"lockedItems"}};
-        Class<?>[] owners = {NewsDatabaseHelper.class, AccountManager2.class, LockedArticles.class};
+        AppHost.freshProcess();
+        String[][] statics = {{"instance", "database"}, {"lockedItems"}};
+        Class<?>[] owners = {NewsDatabaseHelper.class, LockedArticles.class};
         for (int i = 0; i < owners.length; i++) {
             for (String name : statics[i]) {
                 Field f = owners[i].getDeclaredField(name);
@@ -87,8 +85,6 @@ public class FeedJobsTest {
                 f.set(null, null);
             }
         }
-        AccountManager2.init(RuntimeEnvironment.getApplication());
-        RestPool.clearServices();
         MobclickAgent.lastEvents.clear();
     }
 

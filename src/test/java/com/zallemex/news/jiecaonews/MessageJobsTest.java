@@ -32,7 +32,6 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUGCMoment.PBUGCMomentResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
-import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.AlipayWithdrawActivity;
 import com.zallemex.news.jiecaonews.view.activity.ChatActivity;
@@ -47,7 +46,6 @@ import com.zallemex.news.jiecaonews.view.fragment.MessageFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -76,16 +73,10 @@ public class MessageJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // One process runs every test here: the account keeps the first test's context otherwise.
-        Field context = AccountManager2.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
+        AppHost.freshProcess();
         // The stand-in restarts with fresh ids for each test; forget what the app kept of another test's.
-        RestPool.clearServices();
         ChatActivity.setConversations(new ArrayList<>());
         CacheMgr.write(MessageFragment.MESSAGE_CACHE_KEY, null);
-        // The Android runtime always sets this property; the host JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
     }
 
     @After

@@ -25,6 +25,7 @@ import server.Server;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        AppHost.freshProcess();
         System.out.println("back-end stand-in at " + AppHost.startServer());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

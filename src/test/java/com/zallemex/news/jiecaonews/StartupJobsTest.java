@@ -34,7 +34,6 @@ import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.cache.NewsDatabaseHelper;
 import com.zallemex.news.jiecaonews.net.request.CacheFlushTask;
 import com.zallemex.news.jiecaonews.pojo.FeedNewsItem;
-import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.service.DataService;
 import com.zallemex.news.jiecaonews.service.MusicService;
 import com.zallemex.news.jiecaonews.util.AccountManager;
@@ -82,16 +81,9 @@ public class StartupJobsTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        RestPool.clearServices();
+        AppHost.freshProcess();
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
-            Field f = AccountManager2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        AccountManager2.init(app);
     }
 
     @After

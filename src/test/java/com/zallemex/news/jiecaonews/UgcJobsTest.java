@@ -87,16 +87,8 @@ public class UgcJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // The Android runtime sets the http.agent property; the host JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        // No account, services or local posts left from an earlier test in this JVM.
-        for (String name : new String[] {"appContext", "cookie", "httpsToken"}) {
-            Field f = AccountManager2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        AccountManager2.init(RuntimeEnvironment.getApplication());
-        RestPool.clearServices();
+        AppHost.freshProcess();
+        // No local posts or bullet-comment state left from an earlier test in this JVM.
         DanmuManager.ready = true;
         DanmuManager.serviceStarted = false;
         DanmuManager.danmuEnabled = true;
