@@ -216,9 +216,20 @@ public class ArticleJobsTest {
         com.zallemex.news.jiecaonews.cache.LocalDataStore store = new com.zallemex.news.jiecaonews.cache.LocalDataStore();
         assertEquals(List.of("a1"), store.getPendingIds());
 
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
         Activity collection = openCollection(main);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(collection).contains("一分钟看懂潮汐")));
         assertTrue(AppHost.runUntil(() -> store.getPendingIds() == null || store.getPendingIds().isEmpty()));
+        // On Wi-Fi the collected articles are handed to the offline cache service.
+        android.content.Intent offline = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+        while (offline != null && !offline.getComponent().getClassName().endsWith("DataService")) {
+            offline = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+        }
+        String[] urls = offline.getStringArrayExtra("com.zallemex.news.jiecaonews.service.extra.ARTICLE_URL");
+        assertTrue(urls.length == 1 && urls[0].contains("detail.htm?id=a1"));
 
         FeedItemBottomView fresh = rowOf(Robolectric.buildActivity(MainActivity.class).setup().get(), "一分钟看懂潮汐");
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_collect_num)).getText().toString())));

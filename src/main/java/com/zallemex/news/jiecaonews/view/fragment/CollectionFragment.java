@@ -39,6 +39,7 @@ import com.zallemex.news.jiecaonews.util.KeyboardUtils;
 import com.zallemex.news.jiecaonews.util.LockedArticles;
 import com.zallemex.news.jiecaonews.util.Logger;
 import com.zallemex.news.jiecaonews.util.ToastUtils;
+import com.zallemex.news.jiecaonews.service.DataService;
 import com.zallemex.news.jiecaonews.util.CacheAccess.CacheManager;
 import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
 import com.zallemex.news.jiecaonews.view.DetailArticle;
@@ -406,7 +407,7 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                         urls.add(AppConfig.articleDetailUrl + "?id=" + article.id + "&v=" +
                                 initialVer);
                     }
-
+                    DataService.startOffline(getActivity(), urls.toArray(new String[urls.size()]));
                 }
             } else {
                 items.clear();
