@@ -1073,7 +1073,8 @@ public class Server {
         PBUGCMoment.Builder b = PBUGCMoment.newBuilder().setId(m.id).setContent(m.content)
                 .setPublishTime(String.valueOf(m.time)).setHotTime(hotKey(m))
                 .setStat(PBUGCMomentStat.newBuilder().setCommentCount(comments).setLikeCount(m.likes.size()))
-                .setIsLike(me != null && m.likes.contains(me.id) ? 1 : 0).setUser(profile(users.get(m.uid)));
+                .setIsLike(me != null && m.likes.contains(me.id) ? 1 : 0)
+                .setUser(profile(users.get(m.uid)).toBuilder().setRelation(relation(me, users.get(m.uid))));
         if (!m.pic.isEmpty()) b.addPics(PBUGCPic.newBuilder().setUri(m.pic).setDetailUrl(m.pic).setThum(m.thumb));
         if (topics.containsKey(m.topic)) b.setTopic(topic(topics.get(m.topic)));
         for (Ucmt c : hotComments(m, 1)) b.addHotCmts(ucmt(c, me));

@@ -122,12 +122,12 @@ public class UgcJobsTest {
         until(() -> hot.getChildCount() > 1);
         row(hot, 0).findViewById(R.id.ll_like).performClick();
         signIn(community);
-        feed.pager.setCurrentItem(0);
-        feed.followFragment.onRefresh();
-        ListView following = (ListView) feed.followFragment.getView().findViewById(R.id.listview);
-        assertTrue(until(() -> shows(community, "推荐关注")));
-        following.getChildAt(0).findViewById(R.id.follow).findViewById(R.id.buttonView).performClick();
+        // Follow the author from the row's own follow button.
+        feed.hotFragment.onRefresh();
+        assertTrue(until(() -> hot.getChildCount() > 1 && row(hot, 0).findViewById(R.id.follow_button).isShown()));
+        row(hot, 0).findViewById(R.id.follow_button).findViewById(R.id.buttonView).performClick();
         assertTrue(until(() -> shows(community, "已关注")));
+        feed.pager.setCurrentItem(0);
         feed.followFragment.onRefresh();
         assertTrue(until(() -> feed.followFragment.items.size() == 1));
         assertEquals("晚霞真好看", feed.followFragment.items.get(0).content);

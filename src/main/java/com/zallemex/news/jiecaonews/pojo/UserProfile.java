@@ -52,6 +52,7 @@ public class UserProfile implements Parcelable {
         userProfile.nickname = pbUserProfile.getNickname();
         userProfile.sign = pbUserProfile.getSign();
         userProfile.constellation = pbUserProfile.getConstellation();
+        userProfile.relation = FollowRelation.fromCode(pbUserProfile.getRelation());
         return userProfile;
     }
 
