@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.view.activity.Base4RainbowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -56,6 +57,18 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Taps the tab with this title on the activity's toolbar tab strip. */
+    public static void tapTab(Activity activity, String title) {
+        ViewGroup tabs = (ViewGroup) ((Base4RainbowActivity) activity).getTabStrip().getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+                tabs.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     /** The texts of the shown TextViews under the activity's window. */

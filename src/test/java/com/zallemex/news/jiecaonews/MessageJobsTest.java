@@ -103,6 +103,7 @@ public class MessageJobsTest {
         assertTrue(AppHost.runUntil(() -> badge.getVisibility() == View.VISIBLE));
 
         Activity centre = open(main, menuItem(main, "提醒和私信"));
+        AppHost.tapTab(centre, "提醒");
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).contains(other.getNickname())));
     }
 
@@ -120,6 +121,7 @@ public class MessageJobsTest {
         assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.fucker_point).getVisibility() == View.VISIBLE));
 
         FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
+        AppHost.tapTab(centre, "私信");
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList(other.getNickname(), "在吗", "1"))));
         ListView list = chatList(centre);
         int row = rowNamed(list, other.getNickname());

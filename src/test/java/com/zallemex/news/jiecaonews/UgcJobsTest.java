@@ -34,6 +34,7 @@ import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.UgcItemStore;
+import com.zallemex.news.jiecaonews.view.activity.Base4RainbowActivity;
 import com.zallemex.news.jiecaonews.view.activity.ImagePreviewActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.UgcContentActivity;
@@ -110,14 +111,17 @@ public class UgcJobsTest {
         FragmentActivity community = openCommunity();
         UgcFeedFragment feed = (UgcFeedFragment) community.getSupportFragmentManager().findFragmentById(R.id.container);
 
-        feed.pager.setCurrentItem(1);
+        // The tab strip shows the four pages and the feed opens on 热门.
+        assertTrue(((Base4RainbowActivity) community).getTabStrip().isShown());
+        assertEquals(1, feed.pager.getCurrentItem());
         assertTrue(until(() -> shows(community, "晚霞真好看") && shows(community, "随手拍")));
-        feed.pager.setCurrentItem(2);
+        AppHost.tapTab(community, "最新");
         assertTrue(until(() -> feed.newestFragment.items.size() == 1 && "晚霞真好看".equals(feed.newestFragment.items.get(0).content)));
-        feed.pager.setCurrentItem(3);
+        AppHost.tapTab(community, "频道");
+        assertEquals(3, feed.pager.getCurrentItem());
         assertTrue(until(() -> shows(community, "深夜食堂")));
 
-        feed.pager.setCurrentItem(1);
+        AppHost.tapTab(community, "热门");
         ListView hot = (ListView) feed.hotFragment.getView().findViewById(R.id.listview);
         until(() -> hot.getChildCount() > 1);
         row(hot, 0).findViewById(R.id.ll_like).performClick();
@@ -127,7 +131,7 @@ public class UgcJobsTest {
         assertTrue(until(() -> hot.getChildCount() > 1 && row(hot, 0).findViewById(R.id.follow_button).isShown()));
         row(hot, 0).findViewById(R.id.follow_button).findViewById(R.id.buttonView).performClick();
         assertTrue(until(() -> shows(community, "已关注")));
-        feed.pager.setCurrentItem(0);
+        AppHost.tapTab(community, "关注");
         feed.followFragment.onRefresh();
         assertTrue(until(() -> feed.followFragment.items.size() == 1));
         assertEquals("晚霞真好看", feed.followFragment.items.get(0).content);

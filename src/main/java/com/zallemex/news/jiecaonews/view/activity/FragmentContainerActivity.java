@@ -7,14 +7,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
 
 /**
  * Hosts the fragment given to startWithFragment. The fragment is re-created here from its class
  * name and arguments, so it needs a public no-argument constructor.
  */
-public class FragmentContainerActivity extends BaseActivity {
+public class FragmentContainerActivity extends Base4RainbowActivity {
 
     private static final String EXTRA_FRAGMENT = "fragment";
     private static final String EXTRA_ARGS = "args";
@@ -47,6 +46,17 @@ public class FragmentContainerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The fragment's view exists from onStart on; a pager fragment told it is visible now
+        // claims the tab strip and opens on its own default page.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null) {
+            fragment.setUserVisibleHint(true);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -56,7 +66,7 @@ public class FragmentContainerActivity extends BaseActivity {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getPageName2() {
         return FragmentContainerActivity.class.getSimpleName();
     }
 
