@@ -5,6 +5,7 @@
 package server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.protobuf.Message;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +61,8 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUsers;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUserProfile.PBUserProfile;
+
+import fm.jiecao.adlibrary.pb.PBAboutAppAd.PBAppAdList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -240,6 +243,8 @@ public class Server {
         if ((a = at(r, "GET", "user/v1/profileinfo/*.pb")) != null) return profileInfo(r, a[0]);
         if (at(r, "GET", "client/cache/flush.txt") != null) return text(200, "text/plain", seed.flush);
         if (at(r, "GET", "client/version/check.json") != null) return version(r);
+        if (at(r, "GET", "jump/v2") != null) return text(200, "application/json; charset=utf-8", new Gson().toJson(seed.config));
+        if (at(r, "POST", "client/ad/v2/list.pb") != null) return PBAppAdList.getDefaultInstance();
         if ((a = at(r, "GET", "pics/*")) != null) return picture(a[0]);
         // stream host: uploads
         if (at(r, "POST", "pic/v1/upload/avatar.pb") != null) return upload(r, "avatar", null);
@@ -1417,6 +1422,7 @@ public class Server {
         List<Article> articles;
         List<Topic> topics;
         List<Headline> headlines;
+        JsonObject config;
     }
 
     private static class Article {

@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.orhanobut.hawk.Hawk;
 import com.orhanobut.hawk.NoEncryption;
 import com.path.android.jobqueue.JobManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
 import com.zallemex.news.jiecaonews.pojo.ConversationItem;
 import com.zallemex.news.jiecaonews.receiver.JCPushMessageReceiver;
@@ -30,6 +31,8 @@ import java.util.List;
 public class JieCaoApplication extends Application {
 
     private static final String NIGHT_SKIN_FILE = "skin-night.apk";
+    private static final String MIPUSH_APP_ID = "YOUR_MIPUSH_APP_ID";
+    private static final String MIPUSH_APP_KEY = "YOUR_MIPUSH_APP_KEY";
 
     private static JieCaoApplication instance;
     private static Handler handler;
@@ -49,6 +52,10 @@ public class JieCaoApplication extends Application {
         Hawk.init(this).setEncryption(new NoEncryption()).build();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AnalyticsDispatcher.init(this, Logger.DEBUG_ENABLED);
+        if (mainProcessFlag) {
+            // The answer, a registration id, reaches JCPushMessageReceiver, which uploads it.
+            MiPushClient.registerPush(this, MIPUSH_APP_ID, MIPUSH_APP_KEY);
+        }
     }
 
     public static JieCaoApplication getInstance() {

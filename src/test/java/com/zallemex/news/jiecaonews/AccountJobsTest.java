@@ -31,6 +31,7 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.pojo.UserProfile;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.AppSettings;
 import com.zallemex.news.jiecaonews.util.CryptoUtils;
 import com.zallemex.news.jiecaonews.util.UserManager;
 import com.zallemex.news.jiecaonews.view.activity.BlacklistActivity;
@@ -277,9 +278,11 @@ public class AccountJobsTest {
         MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, fragment(off, MyFragment.class).getView().findViewById(R.id.invite_container).getVisibility());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_name", Context.MODE_PRIVATE)
-                .edit().putInt("invite_status", 1).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first start from the launcher fetches the server's config, which turns invites on
+        // from the next start.
+        AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> AppSettings.getInstance(off).getInviteCodeState() == 1));
+        MainActivity main = AppHost.launch();
         View my = fragment(main, MyFragment.class).getView();
         assertEquals(View.VISIBLE, my.findViewById(R.id.invite_container).getVisibility());
         signIn(main, R.id.btn_signin_weibo);
@@ -339,9 +342,8 @@ public class AccountJobsTest {
     @Test
     public void inviteCodeInProfileEditIsCheckedByTheServer() throws Exception {
         String[] inviter = otherUser("other-inviter");
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_name", Context.MODE_PRIVATE)
-                .edit().putInt("invite_status", 1).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> AppSettings.getInstance(main).getInviteCodeState() == 1));
         UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
                 signIn(main, R.id.btn_signin_weibo)).setup().get();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.invide_layout).getVisibility());

@@ -1,6 +1,9 @@
 package com.zallemex.news.jiecaonews;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,13 +11,18 @@ import android.widget.TextView;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.view.activity.Base4RainbowActivity;
+import com.zallemex.news.jiecaonews.view.activity.GuideV2Activity;
+import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.Server;
@@ -45,6 +53,39 @@ public final class AppHost {
         }
         AccountManager2.init(RuntimeEnvironment.getApplication());
         RestPool.clearServices();
+    }
+
+    /**
+     * Starts the app from the manifest's launcher as its host does, then each activity the shown one
+     * opens, until MainActivity; on the guide a new user goes to its last page's start button.
+     */
+    public static MainActivity launch() throws Exception {
+        return launch(new Intent());
+    }
+
+    /** launch() with the extras of the given intent, as a push notification's tap has them. */
+    public static MainActivity launch(Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity shown = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras));
+        while (!(shown instanceof MainActivity)) {
+            if (shown instanceof GuideV2Activity) {
+                ((ViewPager) shown.findViewById(R.id.guide_vp)).setCurrentItem(4, false);
+                ShadowLooper.idleMainLooper();
+                shown.findViewById(R.id.start).performClick();
+            }
+            ShadowActivity from = Shadows.shadowOf(shown);
+            if (!runUntil(() -> from.peekNextStartedActivity() != null)) {
+                throw new AssertionError(shown + " opened nothing");
+            }
+            shown = start(from.getNextStartedActivity());
+        }
+        return (MainActivity) shown;
+    }
+
+    /** Starts the activity that the intent names, as the host does. */
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds or ten seconds pass. */

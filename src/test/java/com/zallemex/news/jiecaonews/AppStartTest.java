@@ -7,7 +7,6 @@ import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.Server;
@@ -20,10 +19,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void mainActivityShowsTheHomeFeedFromTheBackEnd() throws Exception {
+    public void theLauncherLeadsThroughTheGuideToTheHomeFeedFromTheBackEnd() throws Exception {
         AppHost.freshProcess();
         AppHost.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.launch();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(activity).toString().contains("一分钟看懂潮汐")));
         System.out.println(AppHost.texts(activity));
     }

@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -159,7 +160,12 @@ public class FeedJobsTest {
     @Test
     public void feedAndSplashShowNoAdsWhenTheAdServersHaveNone() throws Exception {
         AppHost.startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first start fetches the server's config: ad rates for the next start's splash and feeds.
+        AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> "1:1:1".equals(AppSettings.getSplashAdConfig(RuntimeEnvironment.getApplication()))));
+        assertEquals("1:1:1", AppSettings.getFeedAdConfig(RuntimeEnvironment.getApplication()));
+        assertTrue(AdManager.getInstance().hasSplashAd());
+        MainActivity main = AppHost.launch();
         FragmentContainerActivity news = openNews(main);
         ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
         waitRows(list, 6);
@@ -167,7 +173,6 @@ public class FeedJobsTest {
             assertTrue(item(list, i).type < 41);
         }
         assertEquals(null, AdLoader.getAppAds());
-        assertFalse(AdManager.getInstance().hasSplashAd());
     }
 
     @Test

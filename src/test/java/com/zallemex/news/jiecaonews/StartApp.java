@@ -10,15 +10,14 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.Server;
 
 /**
- * The start command (README): the back-end stand-in on 127.0.0.1, then the app as its host starts it,
- * a picture of the screen in target/screen.png and the texts on it. Run with `mvn -B test -Dtest=StartApp`.
+ * The start command (README): the back-end stand-in on 127.0.0.1, then the app as its host starts it
+ * from the launcher, through the guide as a new user goes, to the home feed; a picture of the screen in target/screen.png and the texts on it. Run with `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +27,7 @@ public class StartApp {
         AppHost.freshProcess();
         System.out.println("back-end stand-in at " + AppHost.startServer());
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = AppHost.launch();
             AppHost.runUntil(() -> AppHost.texts(activity).size() > 20);
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -46,6 +46,7 @@ import com.zallemex.news.jiecaonews.view.DetailArticle;
 import com.zallemex.news.jiecaonews.view.activity.FragmentContainerActivity;
 import com.zallemex.news.jiecaonews.view.activity.GuideV2Activity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
+import com.zallemex.news.jiecaonews.view.activity.SplashActivity;
 import com.zallemex.news.jiecaonews.view.fragment.HandpickedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.MyFragment;
 
@@ -67,7 +68,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -77,6 +77,9 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
+    /** The registration id that the push stand-in answers the app's own registration with. */
+    private static final String REG_ID = "regid-com.zallemex.news.jiecaonews";
+
     private Application app;
 
     @Before
@@ -92,15 +95,19 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void firstRunGuideOpensTheMainScreen() throws Exception {
-        GuideV2Activity guide = Robolectric.buildActivity(GuideV2Activity.class).setup().get();
+    public void firstStartShowsTheGuideAndTheNextStartSkipsIt() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        GuideV2Activity guide = follow(AppHost.start(launcher), GuideV2Activity.class);
         ((ViewPager) guide.findViewById(R.id.guide_vp)).setCurrentItem(4, false);
         idle();
         guide.findViewById(R.id.start).performClick();
         assertTrue(guide.isFinishing());
-        assertTrue(prefs().getBoolean("guide_shown", false));
         MainActivity main = follow(guide, MainActivity.class);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
+
+        Activity next = AppHost.start(launcher);
+        assertTrue(AppHost.runUntil(() -> shadowOf(next).peekNextStartedActivity() != null));
+        follow(next, MainActivity.class);
 
         GuideV2Activity swiped = Robolectric.buildActivity(GuideV2Activity.class).setup().get();
         ((ViewPager) swiped.findViewById(R.id.guide_vp)).setCurrentItem(5, false);
@@ -132,13 +139,11 @@ public class StartupJobsTest {
 
     @Test
     public void startUpAsksPermissionsUploadsTheTokenAndChecksForUpdatesSilently() throws Exception {
-        AppSettings.setRegId(app, "reg-start");
-        prefs().edit().putString("featureSwitch", "0x1F").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.launch();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
-        assertTrue(AppHost.runUntil(() -> "reg-start".equals(prefs().getString("uploaded_device_token", ""))));
-        assertTrue(devices().containsKey("reg-start"));
+        assertTrue(AppHost.runUntil(() -> REG_ID.equals(prefs().getString("uploaded_device_token", ""))));
+        assertTrue(devices().containsKey(REG_ID));
         assertEquals(KeyboardUtils.getVersionName(app), prefs().getString("data_version", ""));
         assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
         idle();
@@ -147,10 +152,9 @@ public class StartupJobsTest {
 
     @Test
     public void switchingToTheTestServerLogsOutAndRestartsTheApp() throws Exception {
-        AppSettings.setRegId(app, "reg-switch");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(main);
-        assertTrue(AppHost.runUntil(() -> devices().containsKey("reg-switch")));
+        assertTrue(AppHost.runUntil(() -> devices().containsKey(REG_ID)));
         FragmentActivity settings = openSettings(main);
         shadowOf(settings).clickMenuItem(R.id.switch_server);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -162,8 +166,8 @@ public class StartupJobsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
-        assertTrue(AppHost.runUntil(() -> !devices().containsKey("reg-switch")));
+        assertEquals(SplashActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(AppHost.runUntil(() -> !devices().containsKey(REG_ID)));
     }
 
     @Test
@@ -181,17 +185,14 @@ public class StartupJobsTest {
 
     @Test
     public void pushRegistrationUploadsTheTokenAndANotificationOpensTheUserCenter() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
+        AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> REG_ID.equals(prefs().getString("uploaded_device_token", ""))));
+        assertEquals(REG_ID, AppSettings.getPushId(app));
+        assertTrue(devices().containsKey(REG_ID));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("key_message",
                 new MiPushCommandMessage("register", Arrays.asList("reg-a", "reg-b"), 0, null)));
         idle();
-        assertEquals("", AppSettings.getPushId(app));
-        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("key_message",
-                new MiPushCommandMessage("register", Collections.singletonList("reg-push"), 0, null)));
-        assertTrue(AppHost.runUntil(() -> "reg-push".equals(prefs().getString("uploaded_device_token", ""))));
-        assertEquals("reg-push", AppSettings.getPushId(app));
-        assertTrue(devices().containsKey("reg-push"));
+        assertEquals(REG_ID, AppSettings.getPushId(app));
 
         MiPushMessage message = new MiPushMessage();
         message.setContent("{\"main_tab\":\"USER_CENTER\",\"sub_tab\":\"remind\"}");
@@ -200,7 +201,8 @@ public class StartupJobsTest {
         idle();
         assertEquals(reminds + 1, AccountManager.getInstance().getRemindCount());
 
-        controller.newIntent(new Intent(app, MainActivity.class).putExtra("key_message", message));
+        // The notification's tap starts the launcher with the message.
+        MainActivity main = AppHost.launch(new Intent().putExtra("key_message", message));
         idle();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertFalse(main.findViewById(R.id.tab_setting_title).isEnabled());

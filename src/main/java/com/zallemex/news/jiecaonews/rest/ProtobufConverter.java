@@ -1,9 +1,13 @@
 package com.zallemex.news.jiecaonews.rest;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -16,7 +20,7 @@ import retrofit.mime.TypedOutput;
 
 /**
  * Retrofit converter for protobuf messages: responses through the type's static parseFrom,
- * request bodies through toByteArray.
+ * request bodies through toByteArray. Other response types are read as JSON.
  */
 public class ProtobufConverter implements Converter {
     private static final String MIME_TYPE = "application/x-protobuf";
@@ -24,7 +28,7 @@ public class ProtobufConverter implements Converter {
     @Override
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
         if (!(type instanceof Class) || !MessageLite.class.isAssignableFrom((Class<?>) type)) {
-            throw new ConversionException("Not a protobuf message type: " + type);
+            return fromJson(body, type);
         }
         Class<?> clazz = (Class<?>) type;
         InputStream in = null;
@@ -47,6 +51,17 @@ public class ProtobufConverter implements Converter {
                 } catch (IOException ignored) {
                 }
             }
+        }
+    }
+
+    /**
+     * The one JSON answer among the protobuf ones, ServerConfig from /jump/v2, through Gson.
+     */
+    private static Object fromJson(TypedInput body, Type type) throws ConversionException {
+        try (Reader reader = new InputStreamReader(body.in(), "UTF-8")) {
+            return new Gson().fromJson(reader, type);
+        } catch (IOException | JsonParseException e) {
+            throw new ConversionException(e);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zallemex.news.jiecaonews.JieCaoApplication;
+import com.zallemex.news.jiecaonews.pojo.ServerConfig;
 
 /**
  * The app's preferences, kept in the "prefs_name" file.
@@ -32,6 +33,7 @@ public class AppSettings {
     private static final String KEY_LONGITUDE = "longitude";
     private static final String KEY_LATITUDE = "latitude";
     private static final String KEY_INVITE_STATUS = "invite_status";
+    private static final String KEY_FEATURE_SWITCH = "featureSwitch";
 
     private final Context context;
 
@@ -93,6 +95,19 @@ public class AppSettings {
         return prefs(context).getString(KEY_FEED_AD_RATE, "");
     }
 
+    /**
+     * Stores the values of the server's /jump/v2 config that the app reads: the invite switch, the
+     * ad rates and MainActivity's feature switch (a value left out removes the stored one).
+     */
+    public static void saveServerConfig(Context context, ServerConfig config) {
+        prefs(context).edit()
+                .putInt(KEY_INVITE_STATUS, config.getInviteStatus())
+                .putString(KEY_LOADING_AD_RATE, config.getLoadingAdRate())
+                .putString(KEY_FEED_AD_RATE, config.getFeedAdRate())
+                .putString(KEY_FEATURE_SWITCH, config.getFeatureSwitch())
+                .apply();
+    }
+
     public static boolean isDanmuEnabled(Context context) {
         return prefs(context).getBoolean(KEY_DANMU_SWITCH, true);
     }
@@ -115,6 +130,10 @@ public class AppSettings {
 
     public static void setFlushVersion(Context context, String version) {
         prefs(context).edit().putString(KEY_FLUSH_VERSION, version).apply();
+    }
+
+    public static boolean isGuideShown(Context context) {
+        return prefs(context).getBoolean(KEY_GUIDE_SHOWN, false);
     }
 
     public static void setGuideShown(Context context) {
