@@ -1,7 +1,9 @@
 // Stand-in for the app's back-end server: every AppConfig host (api, ugc, stream, user, pay,
 // search and the full URLs) answered by one loopback HTTP server on in-memory state, seeded from
 // seed.json. Its pay host is a billing stand-in: wallets start empty and orders stay unpaid; only a
-// test's own call (payOrder, credit) changes that.
+// test's own call (payOrder, credit) changes that. The latest app version and its force flag come
+// from seed.json (a test's own call, release, may change them); its APK is the placeholder file
+// named there (jiecaonews.apk beside seed.json: a manifest-only package built with aapt).
 package server;
 
 import com.google.gson.Gson;
@@ -185,6 +187,22 @@ public class Server {
         users.get(userId).credit += cents;
     }
 
+    /** Makes this the latest app version that the update check answers with. */
+    public static synchronized void release(String version, int force) {
+        seed.update.version = version;
+        seed.update.force = force;
+    }
+
+    /** Publishes a text article now, as the editors would. */
+    public static synchronized void publish(String id, String title) {
+        Article a = new Article();
+        a.id = id;
+        a.type = 11;
+        a.title = title;
+        a.publish = now();
+        articles.put(id, a);
+    }
+
     /** The code reward/scode issued for this phone (the stand-in sends no SMS). */
     public static synchronized String verificationCode(String phone) {
         return codes.get(phone);
@@ -240,6 +258,7 @@ public class Server {
         if ((a = at(r, "GET", "user/v1/profileinfo/*.pb")) != null) return profileInfo(r, a[0]);
         if (at(r, "GET", "client/cache/flush.txt") != null) return text(200, "text/plain", seed.flush);
         if (at(r, "GET", "client/version/check.json") != null) return version(r);
+        if ((a = at(r, "GET", "apk/*")) != null) return apk(a[0]);
         if ((a = at(r, "GET", "pics/*")) != null) return picture(a[0]);
         // stream host: uploads
         if (at(r, "POST", "pic/v1/upload/avatar.pb") != null) return upload(r, "avatar", null);
@@ -314,7 +333,10 @@ public class Server {
         long begin = num(r.p.get("beginId"));
         int from = "true".equals(r.p.get("is_after")) ? 0 : (int) Math.min(Math.max(begin, 0), list.size());
         PBFeedArticles.Builder b = PBFeedArticles.newBuilder();
-        for (Article a : list.subList(from, Math.min(list.size(), from + size(r)))) b.addArticles(feedArticle(a, me));
+        // a row's index is its place in the ranking: the app sends the last one back as beginId
+        for (int i = from; i < Math.min(list.size(), from + size(r)); i++) {
+            b.addArticles(feedArticle(list.get(i), me).toBuilder().setIndex(i + 1));
+        }
         return b.build();
     }
 
@@ -354,6 +376,9 @@ public class Server {
 
     private static Res detailPage(Req r) {
         Article a = articles.get(r.p.get("id"));
+        for (Article x : seed.pages) {
+            if (a == null && x.id.equals(r.p.get("id"))) a = x;
+        }
         if (a == null) return text(404, "text/html; charset=utf-8", "<html><body>not found</body></html>");
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
                 .append(esc(a.title)).append("</title></head><body><h1>").append(esc(a.title)).append("</h1>");
@@ -1001,15 +1026,36 @@ public class Server {
 
     // ---- other
 
+    /** A client older than the latest version is told of it; any other hears its own version back. */
     private static Res version(Req r) {
         String old = r.p.get("oldVer");
         Map<String, String> v = new LinkedHashMap<>();
         v.put("stateCode", blank(old) ? "1" : "0");
         if (!blank(old)) {
-            v.put("version", old);
-            v.put("isForce", "0");
+            boolean older = newer(seed.update.version, old);
+            v.put("version", older ? seed.update.version : old);
+            v.put("isForce", older ? String.valueOf(seed.update.force) : "0");
         }
         return text(200, "application/json; charset=utf-8", new Gson().toJson(Collections.singletonList(v)));
+    }
+
+    /** Dotted versions compared part by part as numbers ("1.10" is newer than "1.9"). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? num(x[i]) : 0, q = i < y.length ? num(y[i]) : 0;
+            if (p != q) return p > q;
+        }
+        return false;
+    }
+
+    private static Res apk(String name) {
+        if (!name.equals(seed.update.apk)) return null;
+        try (InputStream in = data(name)) {
+            return new Res(200, "application/vnd.android.package-archive", in.readAllBytes());
+        } catch (IOException e) {
+            throw new Fail(500, String.valueOf(e));
+        }
     }
 
     // ---- message builders
@@ -1296,11 +1342,15 @@ public class Server {
     }
 
     private static Seed loadSeed() throws IOException {
-        InputStream in = Server.class.getResourceAsStream("seed.json");
-        if (in == null) in = new FileInputStream(new File("stubs/server/seed.json"));
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(data("seed.json"), StandardCharsets.UTF_8)) {
             return new Gson().fromJson(reader, Seed.class);
         }
+    }
+
+    /** A data file of the stand-in: beside this class, or in stubs/server. */
+    private static InputStream data(String name) throws IOException {
+        InputStream in = Server.class.getResourceAsStream(name);
+        return in != null ? in : new FileInputStream(new File("stubs/server", name));
     }
 
     private static void reset(Seed s) {
@@ -1417,6 +1467,13 @@ public class Server {
         List<Article> articles;
         List<Topic> topics;
         List<Headline> headlines;
+        List<Article> pages;
+        Update update;
+    }
+
+    private static class Update {
+        String version, apk;
+        int force;
     }
 
     private static class Article {

@@ -167,6 +167,11 @@ public class ArticleJobsTest {
         assertEquals(com.zallemex.news.jiecaonews.view.DetailArticle.class.getName(), about.getComponent().getClassName());
         assertEquals("ng", ((com.zallemex.news.jiecaonews.pojo.NewsListItem) about.getParcelableExtra("item")).getId());
         assertEquals(2, about.getIntExtra("type", 0));
+        android.webkit.WebView page = (android.webkit.WebView) Robolectric.buildActivity(
+                com.zallemex.news.jiecaonews.view.DetailArticle.class, about).setup().get().findViewById(R.id.web_view);
+        java.net.HttpURLConnection shown = (java.net.HttpURLConnection) new java.net.URL(Shadows.shadowOf(page).getLastLoadedUrl()).openConnection();
+        assertEquals(200, shown.getResponseCode());
+        assertTrue(new String(shown.getInputStream().readAllBytes(), "UTF-8").contains("关于我们"));
 
         main.findViewById(R.id.app_share).performClick();
         AppHost.runUntil(() -> true);

@@ -50,6 +50,8 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -171,10 +173,13 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void rankFeedListsTheMostSharedArticleFirst() throws Exception {
+    public void rankFeedListsTheMostSharedArticleFirstAndPagesToItsEnd() throws Exception {
         String base = AppHost.startServer();
         HttpURLConnection share = (HttpURLConnection) new URL(base + "client/share/stat.do?art_id=a3").openConnection();
         assertEquals(200, share.getResponseCode());
+        for (int i = 1; i <= 20; i++) {
+            Server.publish("n" + i, "新文章" + i);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentContainerActivity news = openNews(main);
         assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(news))));
@@ -182,9 +187,19 @@ public class FeedJobsTest {
         assertTrue(AppHost.runUntil(() -> find(news, RankFeedFragment.class) != null
                 && find(news, RankFeedFragment.class).getView() != null));
         ListView list = (ListView) find(news, RankFeedFragment.class).getView().findViewById(R.id.listview);
-        waitRows(list, 6);
+        waitRows(list, 20);
         assertEquals("深夜的出租车司机", item(list, 0).title);
-        assertEquals(6, new LocalDataStore().loadFeed("rank_feed_tb").size());
+        assertEquals(20, new LocalDataStore().loadFeed("rank_feed_tb").size());
+
+        // scrolled to the end: the rest of the ranking follows, nothing repeats, nothing is left out
+        scrollToEnd(find(news, RankFeedFragment.class), list);
+        waitRows(list, 26);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 26; i++) {
+            ids.add(item(list, i).id);
+        }
+        assertEquals(26, ids.size());
+        assertEquals("一分钟看懂潮汐", item(list, 25).title);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zallemex.news.jiecaonews;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,6 +55,8 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,7 +170,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void updateCheckAnswersNoNewerVersionAtStartAndInSettings() throws Exception {
+    public void updateCheckAnswersUpToDateForTheLatestVersionAndDownloadsANewerOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("一分钟看懂潮汐")));
         idle();
@@ -177,6 +180,18 @@ public class StartupJobsTest {
         settings.findViewById(R.id.check_update).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(settings).contains("已是最新版本")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Server.release("1.1", 0);
+        settings.findViewById(R.id.check_update).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(update).getMessage().toString().contains("发现新版本：1.1"));
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        assertTrue(AppHost.runUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "application/vnd.android.package-archive".equals(install[0].getType())));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/jiecaonews.apk")),
+                Files.readAllBytes(Paths.get(install[0].getData().getPath())));
     }
 
     @Test
