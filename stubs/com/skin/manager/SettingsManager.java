@@ -1,18 +1,32 @@
-// Stand-in for the skin manager: night mode kept in memory; loading a skin switches to night, and
-// colours and drawables come from the app's own resources (see ResourceManager).
+// Stand-in for the skin manager: night mode kept in memory. Loading a skin reads its night colours
+// (a zip holding colors.properties, "sk_name=#RRGGBB" by resource name) and switches to night;
+// the views registered through dynamicAddView (and the sk_* colours of the layouts, see
+// SkinInflaterFactory) are remembered and coloured again when a skin loads.
 package com.skin.manager;
+
+import android.graphics.Color;
 
 import com.skin.manager.attr.DynamicAttr;
 import com.skin.manager.listener.IDynamicNewView;
 import com.skin.manager.listener.ILoaderListener;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class SettingsManager {
 
     private static final SettingsManager instance = new SettingsManager();
 
     private final ResourceManager resourceManager = new ResourceManager();
+    private final List<DynamicAttr> skinnedViews = new ArrayList<DynamicAttr>();
     private volatile boolean nightMode;
 
     public static SettingsManager getInstance() {
@@ -33,14 +47,56 @@ public class SettingsManager {
 
     public void load(String skinPath, String skinPackage, ILoaderListener listener) {
         listener.onStart();
+        Map<String, Integer> colors;
+        try {
+            colors = readColors(skinPath);
+        } catch (Exception e) {
+            listener.onFailed(e);
+            return;
+        }
+        resourceManager.setSkinColors(colors);
         nightMode = true;
+        for (Iterator<DynamicAttr> it = skinnedViews.iterator(); it.hasNext(); ) {
+            if (!it.next().apply(resourceManager)) {
+                it.remove();
+            }
+        }
         listener.onSuccess();
     }
 
-    /** Applies the attributes to their views; the host is not called back. */
+    /** Applies the attributes to their views and keeps them for the next skin; the host is not called back. */
     public void dynamicAddView(IDynamicNewView host, List<DynamicAttr> attrs) {
         for (DynamicAttr attr : attrs) {
-            attr.apply(resourceManager);
+            if (attr.apply(resourceManager)) {
+                skinnedViews.add(attr);
+            }
+        }
+    }
+
+    private static Map<String, Integer> readColors(String skinPath) throws IOException {
+        ZipFile skin = new ZipFile(skinPath);
+        try {
+            ZipEntry entry = skin.getEntry("colors.properties");
+            if (entry == null) {
+                throw new IOException("no colors.properties in " + skinPath);
+            }
+            Properties values = new Properties();
+            InputStream in = skin.getInputStream(entry);
+            try {
+                values.load(in);
+            } finally {
+                in.close();
+            }
+            Map<String, Integer> colors = new HashMap<String, Integer>();
+            for (String name : values.stringPropertyNames()) {
+                colors.put(name, Color.parseColor(values.getProperty(name).trim()));
+            }
+            if (colors.isEmpty()) {
+                throw new IOException("no colours in " + skinPath);
+            }
+            return colors;
+        } finally {
+            skin.close();
         }
     }
 }

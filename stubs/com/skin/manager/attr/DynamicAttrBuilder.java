@@ -9,17 +9,15 @@ import java.util.List;
 
 public class DynamicAttrBuilder {
 
-    private final Context context;
     private final View view;
     private final List<DynamicAttr> attrs = new ArrayList<DynamicAttr>();
 
     public DynamicAttrBuilder(Context context, View view) {
-        this.context = context;
         this.view = view;
     }
 
     public DynamicAttrBuilder add(AttrType type, int resId) {
-        attrs.add(new DynamicAttr(context, view, type, resId));
+        attrs.add(new DynamicAttr(view, type, resId));
         return this;
     }
 

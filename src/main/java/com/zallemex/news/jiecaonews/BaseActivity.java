@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.skin.manager.SettingsManager;
+import com.skin.manager.SkinInflaterFactory;
 import com.skin.manager.attr.DynamicAttr;
 import com.skin.manager.listener.IDynamicNewView;
 import com.zallemex.news.jiecaonews.pojo.NewsListItem;
@@ -31,6 +33,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IDynamic
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before AppCompat's own factory, which the skin factory calls to make the views.
+        getLayoutInflater().setFactory2(new SkinInflaterFactory(this, getDelegate()));
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         View toolbar = findViewById(R.id.toolbar);
@@ -58,6 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IDynamic
 
     @Override
     public void dynamicAddView(View view, List<DynamicAttr> attrs) {
+        SettingsManager.getInstance().dynamicAddView(this, attrs);
     }
 
     public void showLoginPrompt() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +43,7 @@ import com.zallemex.news.jiecaonews.view.activity.RelationListActivity;
 import com.zallemex.news.jiecaonews.view.activity.UserProfileActivity;
 import com.zallemex.news.jiecaonews.view.activity.UserProfileEditActivity;
 import com.zallemex.news.jiecaonews.view.fragment.MyFragment;
+import com.zallemex.news.jiecaonews.view.fragment.PgcVideoFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -301,12 +304,46 @@ public class AccountJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_setting).performClick();
         View my = fragment(main, MyFragment.class).getView();
+        View feed = fragment(main, PgcVideoFragment.class).getView();
+        TextView title = (TextView) my.findViewById(R.id.app_collect);
+        int dayBackground = background(my);
+        int dayText = title.getCurrentTextColor();
         assertFalse(SettingsManager.getInstance().isNightMode());
 
         click(my, R.id.change_skin);
         assertTrue(SettingsManager.getInstance().isNightMode());
         assertTrue(((android.widget.CheckBox) my.findViewById(R.id.cb_change_skin)).isChecked());
         assertTrue(new File(main.getCacheDir(), "skin-night.apk").exists());
+        int night = background(my);
+        assertNotEquals(dayBackground, night);
+        assertNotEquals(dayText, title.getCurrentTextColor());
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > Color.luminance(night) + 0.5f);
+        assertEquals(night, background(feed));
+        assertEquals(night, SettingsManager.getInstance().getResourceManager().getColor(main, R.color.sk_app_background));
+
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        later.findViewById(R.id.tab_setting).performClick();
+        assertEquals(night, background(fragment(later, MyFragment.class).getView()));
+    }
+
+    @Test
+    public void job44_aSkinWithoutNightValuesShowsTheFailureTip() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_setting).performClick();
+        View my = fragment(main, MyFragment.class).getView();
+        byte[] emptyZip = new byte[22];
+        System.arraycopy(new byte[]{'P', 'K', 5, 6}, 0, emptyZip, 0, 4);
+        java.nio.file.Files.write(new File(main.getCacheDir(), "skin-night.apk").toPath(), emptyZip);
+        int dayBackground = background(my);
+
+        click(my, R.id.change_skin);
+        assertTrue(AppHost.texts(main).contains("夜间模式切换失败"));
+        assertFalse(SettingsManager.getInstance().isNightMode());
+        assertEquals(dayBackground, background(my));
+    }
+
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     @Test
