@@ -188,7 +188,7 @@ public class FeedJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentContainerActivity news = openNews(main);
         assertTrue(AppHost.runUntil(() -> "1".equals(AppSettings.getFlushVersion(news))));
-        ((ViewPager) news.findViewById(R.id.homeViewPager)).setCurrentItem(2);
+        AppHost.tapTab(news, "精华");
         assertTrue(AppHost.runUntil(() -> find(news, RankFeedFragment.class) != null
                 && find(news, RankFeedFragment.class).getView() != null));
         ListView list = (ListView) find(news, RankFeedFragment.class).getView().findViewById(R.id.listview);
@@ -213,7 +213,8 @@ public class FeedJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         login(main);
         FragmentContainerActivity news = openNews(main);
-        ((ViewPager) news.findViewById(R.id.homeViewPager)).setCurrentItem(3);
+        assertTrue(news.getTabStrip().isShown());
+        AppHost.tapTab(news, "系列");
         assertTrue(AppHost.runUntil(() -> find(news, SeriesFragment.class) != null
                 && find(news, SeriesFragment.class).getView() != null));
         SeriesFragment seriesTab = find(news, SeriesFragment.class);
