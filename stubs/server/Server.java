@@ -185,6 +185,11 @@ public class Server {
         users.get(userId).credit += cents;
     }
 
+    /** Sets an article's lock as the editors would: 0 free, 1 shared to unlock, 2 signed in to play. */
+    public static synchronized void lock(String articleId, int lock) {
+        articles.get(articleId).lock = lock;
+    }
+
     /** The code reward/scode issued for this phone (the stand-in sends no SMS). */
     public static synchronized String verificationCode(String phone) {
         return codes.get(phone);

@@ -221,9 +221,11 @@ public class AccountJobsTest {
         mine.userId = AccountManager2.getUserAccount(main).getUid();
         Activity following = relations(ugc, mine, RelationListActivity.TYPE_FIRST);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(following).contains(other[1])));
-        UserProfile theirs = new UserProfile();
-        theirs.userId = other[0];
-        Activity fans = relations(ugc, theirs, RelationListActivity.TYPE_SECOND);
+        click(row, R.id.avatar);
+        Activity theirs = open(ugc, null);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(theirs).contains(other[1])));
+        click(theirs.getWindow().getDecorView(), R.id.followers);
+        Activity fans = open(theirs, null);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(fans).contains(me)));
 
         row.findViewById(R.id.buttonView).performClick();

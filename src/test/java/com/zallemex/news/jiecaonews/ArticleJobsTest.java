@@ -25,6 +25,7 @@ import com.zallemex.news.jiecaonews.service.MusicPreferences;
 import com.zallemex.news.jiecaonews.service.MusicService;
 import com.zallemex.news.jiecaonews.util.view.FeedItemBottomView;
 import com.zallemex.news.jiecaonews.util.view.PlayAudioView;
+import com.zallemex.news.jiecaonews.view.DetailArticle;
 import com.zallemex.news.jiecaonews.view.activity.CommentListActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 
@@ -95,6 +96,19 @@ public class ArticleJobsTest {
         View list2 = again.findViewById(R.id.list_view);
         assertTrue(AppHost.runUntil(() -> textsUnder(list2).contains("同意")));
         assertFalse(textsUnder(list2).contains("潮汐真有意思"));
+
+        View row = rowOf(main, "一分钟看懂潮汐");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        row.performClick();
+        DetailArticle article = (DetailArticle) follow(main);
+        send(article, "   ");
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(article).contains("评论内容不能为空")));
+        send(article, "潮汐每天两次");
+        EditText input = (EditText) article.findViewById(R.id.edt_content);
+        assertTrue(AppHost.runUntil(() -> input.length() == 0));
+        CommentListActivity opened = (CommentListActivity) follow(article);
+        assertFalse(opened.getIntent().getBooleanExtra("from", true));
+        assertTrue(AppHost.runUntil(() -> textsUnder(opened.findViewById(R.id.list_view)).contains("潮汐每天两次")));
     }
 
     @Test

@@ -122,6 +122,19 @@ public class FeedJobsTest {
         assertEquals(View.VISIBLE, player.l.getVisibility());
         assertTrue(MobclickAgent.lastEvents.contains("视频_播放完毕"));
 
+        // a share-locked video asks for a share; once shared, the same row plays
+        Server.lock("a1", 1);
+        feed.onRefresh();
+        assertTrue(AppHost.runUntil(() -> item(list, 1).playCount == 1));
+        JCVideoPlayer shared = (JCVideoPlayer) row(list, 1).findViewById(R.id.video_view);
+        shared.l.performClick();
+        assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("share") != null));
+        ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("share")).getView().findViewById(R.id.qzone).performClick();
+        assertTrue(AppHost.runUntil(() -> LockedArticles.isArticleLocked("a1")));
+        AppHost.runUntil(() -> true);
+        shared.l.performClick();
+        assertTrue(AppHost.runUntil(() -> shared.l.getVisibility() == View.GONE));
+
         // the login-locked video asks a signed-out user to log in instead of playing
         JCVideoPlayer locked = (JCVideoPlayer) row(list, 0).findViewById(R.id.video_view);
         locked.l.performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,12 +34,14 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserDetailInfo;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserLoginResult;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.UserManager;
 import com.zallemex.news.jiecaonews.view.activity.AlipayWithdrawActivity;
 import com.zallemex.news.jiecaonews.view.activity.ChatActivity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.MyWalletActivity;
 import com.zallemex.news.jiecaonews.view.activity.RewardPayActivity;
 import com.zallemex.news.jiecaonews.view.activity.UgcContentActivity;
+import com.zallemex.news.jiecaonews.view.activity.UserProfileActivity;
 import com.zallemex.news.jiecaonews.view.activity.WithdrawSuccessActivity;
 import com.zallemex.news.jiecaonews.view.fragment.ChatFriendFragment;
 import com.zallemex.news.jiecaonews.view.fragment.MessageFragment;
@@ -243,6 +246,17 @@ public class MessageJobsTest {
 
         assertTrue(AppHost.runUntil(() -> withdraw.findViewById(R.id.phone_num) != null
                 && withdraw.findViewById(R.id.phone_num).isEnabled()));
+        View step = (View) withdraw.findViewById(R.id.phone_num_container).getParent();
+        assertEquals(android.graphics.PixelFormat.OPAQUE, step.getBackground().getOpacity());
+        View next = withdraw.findViewById(R.id.btn_forward);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            withdraw.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action,
+                    at[0] + next.getWidth() / 2, at[1] + next.getHeight() / 2, 0));
+        }
+        AppHost.runUntil(() -> true);
+        assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         ((EditText) withdraw.findViewById(R.id.phone_num)).setText("13800000000");
         withdraw.findViewById(R.id.fetch_verify_code).performClick();
         assertTrue(AppHost.runUntil(() -> Server.verificationCode("13800000000") != null));
@@ -278,6 +292,17 @@ public class MessageJobsTest {
         String myToken = myToken();
         PBUserDetailInfo other = otherUser("pest");
         call("GET", "users/addToBlacklist/" + other.getEncodedUserId(), myToken, null);
+
+        UserProfileActivity.launch(main, other.getEncodedUserId());
+        Activity page = follow(main);
+        assertTrue(AppHost.runUntil(() -> UserManager.getInstance(page).getProfile(other.getEncodedUserId()) != null));
+        page.findViewById(R.id.rl_chat).performClick();
+        Activity fromPage = follow(page);
+        assertEquals("对方已被您拉黑, 确定解除黑名单?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) fromPage.findViewById(R.id.editText)).setText("你好");
+        fromPage.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(fromPage).contains("对方已被您拉黑")));
+        assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getMsgCount());
 
         MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
                 .putExtra("chatType", 1).putExtra("userId", other.getChatUserId())).setup().get();

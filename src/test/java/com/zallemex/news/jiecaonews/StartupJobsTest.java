@@ -281,6 +281,13 @@ public class StartupJobsTest {
         assertTrue(MobclickAgent.lastEvents.contains("视频_开始_点击缩略图"));
         Intent pause = startedService(MusicService.class);
         assertEquals("com.zallemex.news.jiecaonews.action.PAUSE", pause.getAction());
+
+        find(main.getWindow().getDecorView(), com.zallemex.news.jiecaonews.util.view.FeedItemBottomView.class)
+                .findViewById(R.id.share_container).performClick();
+        assertTrue(MobclickAgent.lastEvents.contains("FEED_ITEM_SHARE_CLICKED"));
+        Robolectric.buildActivity(com.zallemex.news.jiecaonews.view.activity.UgcTopicDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("newsapp://ugc_topic?id=2"))).setup();
+        assertTrue(AppHost.runUntil(() -> MobclickAgent.lastEvents.contains("UGC_TOPIC_OPENED")));
     }
 
     @Test

@@ -112,6 +112,7 @@ public class AnalyticsEvents {
     public static final String CLICK_CANCEL_COLLECT_BUTTON = "CLICK_CANCEL_COLLECT_BUTTON";
 
     public static void logEvent(Context context, String eventId) {
+        AnalyticsDispatcher.logEvent(context, eventId);
     }
 
     public static void reportEvent(Context context, String eventId) {
@@ -124,6 +125,7 @@ public class AnalyticsEvents {
 
     public static void reportEventWithParams(Context context, String eventId,
                                              HashMap<String, String> map) {
+        AnalyticsDispatcher.logEventWithParams(context, eventId, map);
     }
 
 }

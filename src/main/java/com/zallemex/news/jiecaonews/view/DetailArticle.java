@@ -18,13 +18,18 @@ import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.BaseActivity;
 import com.zallemex.news.jiecaonews.R;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
+import com.zallemex.news.jiecaonews.dto.pb.PBAboutStatus;
 import com.zallemex.news.jiecaonews.pojo.NewsListItem;
 import com.zallemex.news.jiecaonews.util.AnalyticsEvents;
 import com.zallemex.news.jiecaonews.util.CacheAccess.CacheUrlResolver;
 import com.zallemex.news.jiecaonews.util.KeyboardUtils;
+import com.zallemex.news.jiecaonews.util.ToastUtils;
 import com.zallemex.news.jiecaonews.util.view.BackHomeView;
 import com.zallemex.news.jiecaonews.util.view.BottomBarLayout;
 import com.zallemex.news.jiecaonews.view.fragment.AudioPlayerFragment;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Article page: the detail page of the item in a WebView, the comment bar below it and, for audio
@@ -95,6 +100,25 @@ public class DetailArticle extends BaseActivity implements AudioPlayerFragment.O
         } else {
             bottomBar.setWebView(webView);
             bottomBar.bind(item, new LocalDataStore(), false);
+            bottomBar.setPostCallback(new retrofit.Callback<PBAboutStatus.PBCommonStatus>() {
+                @Override
+                public void success(PBAboutStatus.PBCommonStatus status, Response response) {
+                    // A posted comment opens the article's comments; a refusal shows the server's
+                    // message, as on the comment list.
+                    if (status == null || isFinishing()) return;
+                    if (status.getStatus() == 0) {
+                        bottomBar.clearInput();
+                        KeyboardUtils.openComments(DetailArticle.this, item, false);
+                    } else if (status.getStatus() == 1) {
+                        ToastUtils.showTipLong(DetailArticle.this, status.getMsg());
+                    }
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    ToastUtils.showTipLong(DetailArticle.this, getString(R.string.comment_failed));
+                }
+            });
         }
 
         if (savedInstanceState == null && !TextUtils.isEmpty(item.getAudioUrl())) {

@@ -45,6 +45,7 @@ public class ChatActivity extends BaseActivity {
         user.chatUserId = profile.chatUserId;
         user.nickname = profile.nickname;
         user.icon = profile.icon;
+        user.status = profile.relation == null ? 0 : profile.relation.getCode();
         start(context, createConversationItem(user));
     }
 

@@ -396,12 +396,12 @@ public class CommentListActivity extends BaseActivity {
     }
 
     /**
-     * A refresh, or an entry from outside, reloads from the sentinel cursor and replaces the whole
-     * list. Otherwise loading starts one second past the "time" extra. If that cannot be parsed,
-     * it falls back to the full reload.
+     * A refresh, an entry from outside, or one without a "time" extra (an article's own comments)
+     * reloads from the sentinel cursor and replaces the whole list. Otherwise loading starts one
+     * second past the "time" extra. If that cannot be parsed, it falls back to the full reload.
      */
     private void loadComments(boolean refresh) {
-        if (refresh || fromOutside) {
+        if (refresh || fromOutside || time == null) {
             loadTask = new CommentLoadTask("1970-01-01 08:00:00", "true");
         } else {
             try {

@@ -215,6 +215,8 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         rewardText = (TextView) headerView.findViewById(R.id.reward_content);
 
         chatButton.setOnClickListener(this);
+        headerView.findViewById(R.id.following).setOnClickListener(this);
+        headerView.findViewById(R.id.followers).setOnClickListener(this);
         cardContainer.setOnUgcPostNumContainerClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,6 +275,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.rl_chat:
                 openChat();
+                break;
+            case R.id.following:
+            case R.id.followers:
+                UserProfile user = new UserProfile();
+                user.userId = userId;
+                RelationListActivity.start(this, user, v.getId() == R.id.following
+                        ? RelationListActivity.TYPE_FIRST : RelationListActivity.TYPE_SECOND);
                 break;
         }
     }

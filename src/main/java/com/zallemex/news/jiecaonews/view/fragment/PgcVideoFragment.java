@@ -55,10 +55,11 @@ public class PgcVideoFragment extends BaseFeedFragment{
     }
 
     /**
-     * Type 11 only redraws the rows. The data is left unchanged.
+     * Types 11 and 7 (an article unlocked by a share) only redraw the rows. The data is left
+     * unchanged.
      */
     public void onEventMainThread(EventMessage message){
-        if(message.type == 11){
+        if(message.type == 11 || message.type == 7){
             adapter.notifyDataSetChanged();
         }
     }
