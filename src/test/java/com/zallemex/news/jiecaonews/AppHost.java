@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
+import com.zallemex.news.jiecaonews.util.ImageLoader;
 import com.zallemex.news.jiecaonews.view.activity.Base4RainbowActivity;
 import com.zallemex.news.jiecaonews.view.activity.GuideV2Activity;
 import com.zallemex.news.jiecaonews.view.activity.MainActivity;
@@ -42,7 +43,7 @@ public final class AppHost {
 
     /**
      * What a new app process starts with: the http.agent property that the Android runtime sets,
-     * and no account or REST clients left by an earlier test in this JVM.
+     * and no account, REST clients or image request queue left by an earlier test in this JVM.
      */
     public static void freshProcess() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
@@ -53,6 +54,11 @@ public final class AppHost {
         }
         AccountManager2.init(RuntimeEnvironment.getApplication());
         RestPool.clearServices();
+        for (String name : new String[] {"requestManager", "bitmapLoader"}) {
+            Field field = ImageLoader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**

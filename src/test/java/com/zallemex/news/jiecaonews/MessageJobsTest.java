@@ -306,10 +306,12 @@ public class MessageJobsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(fromPage).contains("对方已被您拉黑")));
         assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getMsgCount());
 
+        android.app.AlertDialog pageDialog = ShadowAlertDialog.getLatestAlertDialog();
         MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)
                 .putExtra("chatType", 1).putExtra("userId", other.getChatUserId())).setup().get();
         Activity chat = follow(fromPush);
-        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != pageDialog
+                && chat.findViewById(R.id.editText) != null));
         android.app.AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("对方已被您拉黑, 确定解除黑名单?", Shadows.shadowOf(unblock).getMessage().toString());
         ((EditText) chat.findViewById(R.id.editText)).setText("你好");
