@@ -3,7 +3,9 @@
 // seed.json. Its pay host is a billing stand-in: wallets start empty and orders stay unpaid; only a
 // test's own call (payOrder, credit) changes that. The latest app version and its force flag come
 // from seed.json (a test's own call, release, may change them); its APK is the placeholder file
-// named there (jiecaonews.apk beside seed.json: a manifest-only package built with aapt).
+// named there (jiecaonews.apk beside seed.json: a manifest-only package built with aapt). The app's
+// own ads come from seed.json too, their pictures (pics/ beside it) served under pics/; a test's own
+// calls (config, withdrawAds) may change the served config and take the ads down.
 package server;
 
 import com.google.gson.Gson;
@@ -64,6 +66,7 @@ import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUserResponse;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUser.PBUsers;
 import com.zallemex.news.jiecaonews.dto.pb.PBAboutUserProfile.PBUserProfile;
 
+import fm.jiecao.adlibrary.pb.PBAboutAppAd.PBAppAd;
 import fm.jiecao.adlibrary.pb.PBAboutAppAd.PBAppAdList;
 
 import java.io.File;
@@ -196,6 +199,16 @@ public class Server {
         seed.update.force = force;
     }
 
+    /** Sets a value of the config that /jump/v2 serves (the ad rates, say), as the editors would. */
+    public static synchronized void config(String name, String value) {
+        seed.config.addProperty(name, value);
+    }
+
+    /** Takes the app's own ads down, as the editors would. */
+    public static synchronized void withdrawAds() {
+        seed.ads.clear();
+    }
+
     /** Publishes a text article now, as the editors would. */
     public static synchronized void publish(String id, String title) {
         Article a = new Article();
@@ -268,7 +281,7 @@ public class Server {
         if (at(r, "GET", "client/version/check.json") != null) return version(r);
         if ((a = at(r, "GET", "apk/*")) != null) return apk(a[0]);
         if (at(r, "GET", "jump/v2") != null) return text(200, "application/json; charset=utf-8", new Gson().toJson(seed.config));
-        if (at(r, "POST", "client/ad/v2/list.pb") != null) return PBAppAdList.getDefaultInstance();
+        if (at(r, "POST", "client/ad/v2/list.pb") != null) return adList();
         if ((a = at(r, "GET", "pics/*")) != null) return picture(a[0]);
         // stream host: uploads
         if (at(r, "POST", "pic/v1/upload/avatar.pb") != null) return upload(r, "avatar", null);
@@ -346,6 +359,15 @@ public class Server {
         // a row's index is its place in the ranking: the app sends the last one back as beginId
         for (int i = from; i < Math.min(list.size(), from + size(r)); i++) {
             b.addArticles(feedArticle(list.get(i), me).toBuilder().setIndex(i + 1));
+        }
+        return b.build();
+    }
+
+    private static PBAppAdList adList() {
+        PBAppAdList.Builder b = PBAppAdList.newBuilder();
+        for (Ad a : seed.ads) {
+            b.addAppAdList(PBAppAd.newBuilder().setId(a.id).setName(a.name).setIcon(base + "pics/" + a.pic).setType(a.type)
+                    .setAdUrl(url(a.url)).setDesc(a.desc).setBeginTime(a.begin).setEndTime(a.end));
         }
         return b.build();
     }
@@ -939,6 +961,15 @@ public class Server {
                 .addPicList(PBPicInfo.newBuilder().setUrl(base + "pics/" + name).setThumb(base + "pics/" + name)).build();
     }
 
+    private static Pic seedPicture(String name) throws IOException {
+        Pic p = new Pic();
+        try (InputStream in = data("pics/" + name)) {
+            p.data = in.readAllBytes();
+        }
+        p.type = "image/png";
+        return p;
+    }
+
     private static Res picture(String name) {
         Pic p = pics.get(name);
         return p == null ? null : new Res(200, p.type, p.data);
@@ -1363,7 +1394,7 @@ public class Server {
         return in != null ? in : new FileInputStream(new File("stubs/server", name));
     }
 
-    private static void reset(Seed s) {
+    private static void reset(Seed s) throws IOException {
         seed = s;
         articles = new LinkedHashMap<>();
         series = new LinkedHashMap<>();
@@ -1380,6 +1411,7 @@ public class Server {
         ucmts = new ArrayList<>();
         msgs = new ArrayList<>();
         pics = new HashMap<>();
+        for (Ad a : s.ads) pics.put(a.pic, seedPicture(a.pic));
         orders = new LinkedHashMap<>();
         searches = new HashMap<>();
         codes = new HashMap<>();
@@ -1477,6 +1509,7 @@ public class Server {
         List<Article> articles;
         List<Topic> topics;
         List<Headline> headlines;
+        List<Ad> ads;
         JsonObject config;
         List<Article> pages;
         Update update;
@@ -1508,6 +1541,12 @@ public class Server {
 
     private static class Headline {
         String id, title, pic, target;
+        int type;
+    }
+
+    private static class Ad {
+        long id;
+        String name, pic, url, desc, begin, end;
         int type;
     }
 

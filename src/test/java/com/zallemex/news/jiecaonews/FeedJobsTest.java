@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.umeng.analytics.MobclickAgent;
@@ -175,6 +177,9 @@ public class FeedJobsTest {
     @Test
     public void feedAndSplashShowNoAdsWhenTheAdServersHaveNone() throws Exception {
         AppHost.startServer();
+        // Own ads have a share of the splash, but none is up.
+        Server.config("loading_ad_rate", "1:1:1");
+        Server.withdrawAds();
         // The first start fetches the server's config: ad rates for the next start's splash and feeds.
         AppHost.launch();
         assertTrue(AppHost.runUntil(() -> "1:1:1".equals(AppSettings.getSplashAdConfig(RuntimeEnvironment.getApplication()))));
@@ -188,6 +193,28 @@ public class FeedJobsTest {
             assertTrue(item(list, i).type < 41);
         }
         assertEquals(null, AdLoader.getAppAds());
+    }
+
+    @Test
+    public void ownSplashAdShowsItsPictureOpensItsUrlAndThenMain() throws Exception {
+        String base = AppHost.startServer();
+        Server.config("loading_ad_rate", "1:0:0");
+        AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> "1:0:0".equals(AppSettings.getSplashAdConfig(RuntimeEnvironment.getApplication()))
+                && AdLoader.getAppAds() != null));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.Activity splash = AppHost.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ViewGroup container = (ViewGroup) splash.findViewById(R.id.container);
+        assertTrue(AppHost.runUntil(() -> container.getChildCount() == 1
+                && ((ImageView) container.getChildAt(0)).getDrawable() instanceof BitmapDrawable));
+        assertEquals(320, ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap().getHeight());
+
+        container.getChildAt(0).performClick();
+        Intent opened = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(base + "client/article/detail.htm?id=a3", opened.getStringExtra("url"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
