@@ -6,6 +6,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,7 +52,7 @@ public abstract class Base4RainbowActivity extends BaseActivity {
         AdManager.getInstance().init(getApplicationContext());
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar instanceof Toolbar) {
-            tabStrip = new RainbowPagerTabStrip(this);
+            tabStrip = (RainbowPagerTabStrip) LayoutInflater.from(this).inflate(R.layout.layout_toolbar_tab_strip, (Toolbar) toolbar, false);
             tabStrip.setVisibility(View.GONE);
             ((Toolbar) toolbar).addView(tabStrip, new Toolbar.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
