@@ -207,6 +207,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     private void bindTextMessage(EMMessage message, ChatViewHolder holder, int position){
+        holder.content.setTag(message.getMsgId());
         TextMessageBody message_body = (TextMessageBody)message.getBody();
         holder.content.setText(message_body.getMessage());
         if(holder.nickname != null){
@@ -245,6 +246,7 @@ public class ChatMessageAdapter extends BaseAdapter {
      * message's status at that time. Progress updates are ignored.
      */
     public void sendMessage2(final EMMessage message, final ChatViewHolder holder) {
+        holder.content.setTag(message.getMsgId());
         holder.statusIcon.setVisibility(View.GONE);
         holder.sendingProgress.setVisibility(View.VISIBLE);
         EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
@@ -271,6 +273,10 @@ public class ChatMessageAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The row may have been recycled for another message meanwhile.
+                if (!message.getMsgId().equals(holder.content.getTag())) {
+                    return;
+                }
 
                 if (message.getType() == EMMessage.Type.VIDEO) {
                     holder.content.setVisibility(View.GONE);
