@@ -74,9 +74,10 @@ public class CommentListAdapter extends BaseAdapter {
         }
 
         final CommentParams comment = getComment(position);
-        if(TextUtils.isEmpty(comment.userIcon))
+        if(TextUtils.isEmpty(comment.userIcon)) {
+            ImageOptions.display(null, holder.avatar, ImageOptions.circleOptions());
             holder.avatar.setBackgroundResource(R.drawable.ic_account_avatar);
-        else
+        } else
             ImageOptions.display(comment.userIcon, holder.avatar, ImageOptions.circleOptions());
 
         // The user id is cached on the first bind after each notifyDataSetChanged, which resets
