@@ -156,10 +156,13 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                 final CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
                 final UgcCommentItem item = getCommentItem(position);
 
-                // The avatar is set only when a URL is present.
+                // The avatar is loaded only when a URL is present; otherwise it is cleared.
                 if (!TextUtils.isEmpty(item.fromUserAvatar)) {
                     holder.avatar.setTag(item.fromUserAvatar);
                     ImageOptions.display(item.fromUserAvatar, holder.avatar, ImageOptions.circleOptions());
+                } else {
+                    holder.avatar.setTag(null);
+                    ImageOptions.display(null, holder.avatar, ImageOptions.circleOptions());
                 }
                 holder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -186,9 +189,11 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                 }
                 holder.genderAgeContainer.setBackgroundResource(genderBg);
                 holder.gender.setImageResource(genderIcon);
-                // Age text is set only for positive ages.
+                // Age text is shown only for positive ages.
                 if (item.fromUserAge > 0) {
                     holder.age.setText(String.valueOf(item.fromUserAge));
+                } else {
+                    holder.age.setText("");
                 }
 
                 if (!TextUtils.isEmpty(item.time)) {
@@ -199,6 +204,8 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                         e.printStackTrace();
                         holder.commentTime.setText(item.time);
                     }
+                } else {
+                    holder.commentTime.setText("");
                 }
 
                 if (item.likeCount > 0) {
@@ -298,6 +305,8 @@ public class CommentListAdapter2 extends BaseSwipeAdapter {
                     } else {
                         holder.commentContent.setText(item.content);
                     }
+                } else {
+                    holder.commentContent.setText("");
                 }
 
                 final AccountManager2.UserAccount userAccount = AccountManager2.getUserAccount(context);
