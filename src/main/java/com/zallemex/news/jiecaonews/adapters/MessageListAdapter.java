@@ -89,11 +89,13 @@ public class MessageListAdapter extends BaseAdapter {
         if (message.avatarUrl != null && URLUtil.isValidUrl(message.avatarUrl.trim())) {
             ImageOptions.display(message.avatarUrl.trim(), holder.avatar, ImageOptions.circleOptions());
         } else {
+            ImageOptions.display(null, holder.avatar, ImageOptions.circleOptions());
             holder.avatar.setBackgroundResource(R.drawable.ic_account_avatar);
         }
         try {
             holder.timestamp.setText(DateAndTextUtils.getRelativeTimeFromString(String.valueOf(message.time)));
         } catch (ParseException e) {
+            holder.timestamp.setText("");
             e.printStackTrace();
         }
         // Reply and like messages; msgType decides the text shown.
