@@ -100,6 +100,7 @@ public class SeriesDiscoverListAdapter extends BaseAdapter implements SeriesSubs
             public void onClick(View v) {
                 if (!AccountManager2.getUserAccount(activity).isValid()) {
                     pendingSeries = item;
+                    ownerId = position;
                     AnalyticsEvents.logEvent(activity, "CLICK_SUBSCRIBE_WITH_UNLOGIN");
                     ToastUtils.showTipLong(activity, "请登录后再进行操作");
                 } else {
