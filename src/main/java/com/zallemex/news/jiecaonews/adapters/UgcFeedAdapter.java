@@ -292,7 +292,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                     AccountManager2.UserAccount account = AccountManager2.getUserAccount(activity);
                     if (!account.isValid()) {
                         KeyboardUtils.requireLogin(activity);
-                    } else {
+                    } else if (holder.likeCheckBox.isEnabled()) {
                         holder.likeCheckBox.setChecked(!holder.likeCheckBox.isChecked());
                     }
                 }
@@ -301,6 +301,7 @@ public class UgcFeedAdapter extends BaseAdapter {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                    final boolean[] likeSaved = {false};
                     if (isChecked) {
                         AnimationUtil.playLikeAnimation(buttonView, new com.nineoldandroids.animation.Animator.AnimatorListener() {
                             @Override
@@ -326,6 +327,9 @@ public class UgcFeedAdapter extends BaseAdapter {
                                 // start to end, so a second toggle cannot arrive mid-animation.
                                 holder.likeCountText.setText("" + (++item.likeCount));
                                 holder.likeCheckBox.setEnabled(true);
+                                if (likeSaved[0]) {
+                                    updateLikeInCache(activity, item, holder.likeCheckBox.isChecked(), cacheKey);
+                                }
                                 updateCountViews(item, holder);
                             }
                         });
@@ -367,6 +371,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                                     // user toggles again before the answer arrives, the cache
                                     // follows the current UI state.
                                     updateLikeInCache(activity, item, holder.likeCheckBox.isChecked(), cacheKey);
+                                    likeSaved[0] = true;
                                     EventTracker.logEventWithMap(activity, "操友圈_赞", params);
                                 }
                             }
@@ -562,7 +567,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                     .newInstance(false, UgcContentItem.buildShareInfo(item), false);
 
             UserProfile profile = UserManager.getInstance(activity).getProfile();
-            if (profile != null && profile.userId != null && profile.userId.equals(item.user.userId)) {
+            if (profile != null && profile.userId != null && item.user != null && profile.userId.equals(item.user.userId)) {
                 ShareButton deleteButton = new ShareButton();
                 deleteButton.iconId = R.drawable.btn_share_ugc_delete;
                 deleteButton.labelId = R.string.delete;
@@ -765,7 +770,7 @@ public class UgcFeedAdapter extends BaseAdapter {
                     builder.setIsLike(isLike ? 1 : 0);
                     // The stored like count is whatever item.likeCount holds at call time. When
                     // called from the like response, that may not yet include the increment that
-                    // is added when the animation ends.
+                    // is added when the animation ends; the animation end then writes it again.
                     builder.setStat(builder.getStatBuilder().setLikeCount(item.likeCount));
 
                     // Protobuf messages are immutable, so the response is rebuilt with the changed
