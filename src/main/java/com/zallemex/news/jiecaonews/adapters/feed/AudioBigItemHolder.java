@@ -40,6 +40,7 @@ public class AudioBigItemHolder extends FeedItemHolder {
     titleView.setText(data.title == null ? "" : data.title);
     seriesNameView.setText(data.seriesName == null ? "" : data.seriesName);
     if (data.intro == null || TextUtils.isEmpty(data.intro.trim())) {
+      ImageOptions.display(null, iconView, ImageOptions.coverDefaultOptions());
       iconView.setBackgroundResource(R.drawable.news_list_default);
     } else {
       iconView.setTag(data.intro);
