@@ -32,7 +32,7 @@ public class TextShortItemHolder extends FeedItemHolder {
   public void bindData(Context context, FeedNewsItem data, String from) {
     // tag may contain markup. It is rendered, and toString keeps only the text, dropping any
     // styling.
-    descriptionView.setText(Html.fromHtml(data.tag).toString());
+    descriptionView.setText(data.tag == null ? "" : Html.fromHtml(data.tag).toString());
     seriesNameView.setText(data.seriesName);
     recommendedView.setVisibility(data.isReaded == 1 ? View.VISIBLE : View.INVISIBLE);
     // The tag is set before bind so it is already in place when bind runs.
