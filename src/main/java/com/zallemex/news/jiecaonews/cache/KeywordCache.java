@@ -25,6 +25,7 @@ public class KeywordCache {
             @Override
             public Boolean call(String s) {
                 try {
+                    synchronized (KeywordCache.class) {
                     List<String> keywords = (List<String>) Hawk.get(KEYWORDS_KEY);
                     if (keywords == null) {
                         keywords = new ArrayList<String>(1);
@@ -43,6 +44,7 @@ public class KeywordCache {
                     keywords.add(0, keyword);
                     Hawk.put(KEYWORDS_KEY, keywords);
                     return true;
+                    }
                 } catch (Exception e) {
                     // Any failure is printed and reported as false rather than passed on.
                     e.printStackTrace();
@@ -57,6 +59,7 @@ public class KeywordCache {
             @Override
             public Boolean call(String s) {
                 try {
+                    synchronized (KeywordCache.class) {
                     List<String> keywords = (List<String>) Hawk.get(KEYWORDS_KEY);
                     if (null != keywords) {
                         int index = keywords.indexOf(keyword);
@@ -67,6 +70,7 @@ public class KeywordCache {
                             Hawk.put(KEYWORDS_KEY, keywords.size() == 0 ? null : keywords);
                             return true;
                         }
+                    }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
