@@ -2,6 +2,8 @@ package com.zallemex.news.jiecaonews.net.request;
 
 import android.content.Context;
 
+import java.math.BigInteger;
+
 import com.android.volley.toolbox.StringRequest;
 import com.zallemex.news.jiecaonews.AppConfig;
 import com.zallemex.news.jiecaonews.cache.LocalDataStore;
@@ -33,9 +35,9 @@ public class CacheFlushTask extends StringRequest {
             return;
         }
 
-        // Versions compare as strings, so "9" counts as newer than "10". Only a strictly greater
-        // value triggers a flush.
-        if (response.compareTo(lastFlushed) <= 0) {
+        // Numeric versions compare as numbers, other versions compare as strings. Only a strictly
+        // greater value triggers a flush.
+        if (compareVersions(response, lastFlushed) <= 0) {
             return;
         }
 
@@ -52,6 +54,13 @@ public class CacheFlushTask extends StringRequest {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        if (a.matches("\\d+") && b.matches("\\d+")) {
+            return new BigInteger(a).compareTo(new BigInteger(b));
+        }
+        return a.compareTo(b);
     }
 
 }
