@@ -2,6 +2,7 @@ package com.zallemex.news.jiecaonews.net.request;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
@@ -106,13 +107,13 @@ public class ProtoRequest<T> extends Request<T> {
             return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.error(new ParseError(e));
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.error(new ParseError(e));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.error(new ParseError(e));
         }
 
 
