@@ -75,9 +75,10 @@ public class UserInfoRequest extends LegacyRequest {
         }
 
         public UserInfoRequestBuilder addId(String id) {
-            // addId and addIds share one key, so the last call wins instead of adding to the ids.
+            // addId and addIds share one key; each appends to any ids already stored.
             String key = paramKey();
-            params.put(key, id);
+            String existing = params.get(key);
+            params.put(key, existing == null || existing.isEmpty() ? id : existing + "," + id);
             return this;
         }
 
@@ -99,7 +100,8 @@ public class UserInfoRequest extends LegacyRequest {
             }
 
             String key = paramKey();
-            params.put(key, sb.toString());
+            String existing = params.get(key);
+            params.put(key, existing == null || existing.isEmpty() ? sb.toString() : existing + "," + sb);
             return this;
         }
 
