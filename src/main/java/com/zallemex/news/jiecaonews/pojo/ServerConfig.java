@@ -90,11 +90,11 @@ public class ServerConfig {
     }
 
     public String getImageUploadHost() {
-        return searchHost;
+        return imageUploadHostName;
     }
 
     public void setImageUploadHost(String imageUploadHost) {
-        this.searchHost = imageUploadHost;
+        this.imageUploadHostName = imageUploadHost;
     }
 
     public String getPgcTemplateVersion() {
