@@ -109,6 +109,7 @@ public class UgcCommentItem implements Parcelable {
         dest.writeString(this.toUserId);
         dest.writeString(this.toUserNickname);
         dest.writeByte(this.anonymous ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.liked ? (byte) 1 : (byte) 0);
     }
 
     public UgcCommentItem() {
@@ -130,5 +131,6 @@ public class UgcCommentItem implements Parcelable {
         this.toUserId = in.readString();
         this.toUserNickname = in.readString();
         this.anonymous = in.readByte() != 0;
+        this.liked = in.readByte() != 0;
     }
 }
