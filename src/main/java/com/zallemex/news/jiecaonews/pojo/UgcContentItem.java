@@ -151,10 +151,10 @@ public class UgcContentItem implements Parcelable {
                 KeyboardUtils.getVersionName(JieCaoApplication.getContext()));
         // The uid parameter is appended only for a logged-in account. It is joined with '&', so
         // shareUrl is expected to already carry a query.
-        ugcContentItem.shareUrl = ugcContentItem.shareUrl +
+        String url = ugcContentItem.shareUrl +
                 ((!AccountManager2.getUserAccount((JieCaoApplication.getContext())).isValid()) ? "" :
                         ("&uid="+AccountManager2.getUserAccount((JieCaoApplication.getContext())).getUid()));
-        ShareContent share = new ShareContent(ugcContentItem.shareUrl,
+        ShareContent share = new ShareContent(url,
                 "示例应用",
                 "示例应用 | " + (TextUtils.isEmpty(ugcContentItem.content)? ("来自 " + ugcContentItem.user.nickname) : ugcContentItem.content), null, ugcContentItem.thumb, null, ShareUtil.MODE_PLAIN, ugcContentItem.id, null);
         return share;
