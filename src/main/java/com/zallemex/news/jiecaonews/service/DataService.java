@@ -105,8 +105,9 @@ public class DataService extends IntentService {
                 Logger.debug(TAG, "move cache succeed");
             } else if (!CacheUrlResolver.isOfflineCached(url)) {
                 Logger.debug(TAG, "not cached, download into offline:\n" + url);
+                HttpURLConnection urlConnection = null;
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL
+                    urlConnection = (HttpURLConnection) new URL
                             (url).openConnection();
                     urlConnection.connect();
 
@@ -129,6 +130,10 @@ public class DataService extends IntentService {
                 } catch (IOException e) {
                     Logger.warn(TAG, "download offline failed:\nurl=" + url + e
                             .getMessage());
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         } else {
