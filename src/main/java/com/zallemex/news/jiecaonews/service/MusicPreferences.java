@@ -122,6 +122,7 @@ public class MusicPreferences {
         item.setCoverUrl(sp.getString("icon", ""));
         item.setIntro(sp.getString("intro", ""));
         item.setPublishTime(sp.getString("publishTime", ""));
+        item.setTitle(sp.getString("title", ""));
         // Fields never saved fall back to empty strings and zero.
         item.setShareNum(Integer.valueOf(sp.getInt("shareNum", 0)));
         item.setAudioUrl(sp.getString("audioUrl", ""));
