@@ -50,7 +50,14 @@ public class ApkDownloadTask extends AsyncTask<String, Void, File> {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(temp);
+            } catch (IOException e) {
+                in.close();
+                connection.disconnect();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
