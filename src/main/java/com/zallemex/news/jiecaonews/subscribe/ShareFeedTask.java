@@ -29,6 +29,8 @@ public class ShareFeedTask extends TimeoutTask {
             logShareInfo(url);
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (HttpRequest.HttpRequestException e) {
+            e.printStackTrace();
         }
         return null;
     }
