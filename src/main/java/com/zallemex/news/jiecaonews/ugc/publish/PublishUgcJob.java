@@ -133,6 +133,7 @@ public class PublishUgcJob extends Job {
                 TopicItem topic = new TopicItem();
                 topic.setId(topicId);
                 topic.setName(topicName);
+                item.topic = topic;
             }
             UgcItemStore.getInstance().insert(item);
         }
@@ -272,7 +273,7 @@ public class PublishUgcJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 0;
+        return super.getRetryLimit();
     }
 
     private void resetToDraft() {
