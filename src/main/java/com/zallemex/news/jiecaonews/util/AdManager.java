@@ -239,7 +239,7 @@ public class AdManager {
                 if(insertPos < destItems.size()) {
                     destItems.add(insertPos + i, item);
                     if(insertPos == destItems.size()-insertCount){
-                        FeedNewsItem compareItem = destItems.get(insertPos-1);
+                        FeedNewsItem compareItem = destItems.get(insertPos + i - 1);
                         if(compareItem!=null){
                             item.publishTime = compareItem.publishTime;
                         }
