@@ -19,7 +19,7 @@ public class ArticleUrlBuilder {
             for (Element element : document.select("img[src], script[src]")) {
                 urls.add(element.attr("src"));
             }
-            for (Element element : document.select("link[href]")) {
+            for (Element element : document.select("link[href][rel~=(?i)(^|\\s)stylesheet(\\s|$)]")) {
                 urls.add(element.attr("href"));
             }
         }
