@@ -134,7 +134,7 @@ public class DateAndTextUtils {
         } else if (count < 1e6) {
             return decimalFormat.format((float) count / 1e4f) + "w";
         } else if (count < 1e9) {
-            return decimalFormat.format((float) count / 1e8f) + "m";
+            return decimalFormat.format((float) count / 1e6f) + "m";
         } else {
             return decimalFormat.format((float) count / 1e8f) + "+m";
         }
