@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -40,6 +41,14 @@ public class FileKeyChain implements KeyChain {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (keyFileStream != null) {
+                try {
+                    keyFileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -127,6 +136,7 @@ public class FileKeyChain implements KeyChain {
                 obj.put(MAC_KEY_NAME, encodeBase64(macKey));
             }
 
+            keyFile.getParentFile().mkdirs();
             FileOutputStream fileOutputStream = new FileOutputStream(keyFile);
             fileOutputStream.write(obj.toString().getBytes());
             fileOutputStream.close();
