@@ -31,7 +31,7 @@ public class FileMd5 {
 
 			BigInteger bigInt = new BigInteger(1, digest.digest());
 			//获得MD5摘要算法的 BigInteger对象,用于将获得的字节数组转换为 BigInteger类型
-			value = bigInt.toString(16);
+			value = String.format("%032x", bigInt);
 			//根据获得的 BigInteger对象返回 的摘要信息，换为十六进制的格式
 		} catch (Exception e) {
 			e.printStackTrace();
