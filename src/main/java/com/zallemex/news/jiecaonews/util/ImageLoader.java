@@ -102,7 +102,7 @@ public class ImageLoader {
                         cache.put(requestUrl + "_tmp", bitmap);
                     }
                     int rotation = ExifHelper.getRotation(requestUrl);
-                    if (rotation != 0) {
+                    if (bitmap != null && rotation != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
