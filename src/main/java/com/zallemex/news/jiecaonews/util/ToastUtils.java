@@ -69,14 +69,14 @@ public class ToastUtils {
     }
 
     /**
-     * Same flow with 3000 passed for activity tips. Non-activity contexts still get a short Toast,
-     * not a long one.
+     * Same flow as showTip for a text message. Non-activity contexts still get a short Toast, not
+     * a long one.
      */
     public static void showTipLong(Context ctx, String msg) {
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         if (ctx != null) {
             if (ctx instanceof Activity) {
-                de.keyboardsurfer.android.widget.crouton.Crouton.makeText((Activity) ctx, msg, createTipConfig(), 3000).show();
+                de.keyboardsurfer.android.widget.crouton.Crouton.makeText((Activity) ctx, msg, createTipConfig(), R.id.container).show();
             } else {
                 showShortToast(ctx, msg);
             }
