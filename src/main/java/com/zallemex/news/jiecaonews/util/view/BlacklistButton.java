@@ -44,9 +44,9 @@ public class BlacklistButton extends FrameLayout implements View.OnClickListener
     public void setProfile(UserProfile profile) {
         this.profile = profile;
 
-        // Only IN_BLACKLIST gets the remove label. Every other relation, BOTH_BLACLIST included,
-        // shows the released label.
-        if (this.profile.relation == UserProfile.FollowRelation.IN_BLACKLIST) {
+        // Both blacklist relations get the remove label. Every other relation shows the released
+        // label.
+        if (this.profile.relation == UserProfile.FollowRelation.IN_BLACKLIST || this.profile.relation == UserProfile.FollowRelation.BOTH_BLACLIST) {
             buttonText.setText("解除黑名单");
         } else {
             buttonText.setText("已解除");
@@ -87,6 +87,7 @@ public class BlacklistButton extends FrameLayout implements View.OnClickListener
 
                     public void onFollowError(Throwable e) {
                         e.printStackTrace();
+                        ToastUtils.showTipLong(getContext(), "操作失败");
                     }
                 });
             } else {
@@ -113,6 +114,7 @@ public class BlacklistButton extends FrameLayout implements View.OnClickListener
 
                     public void onFollowError(Throwable e) {
                         e.printStackTrace();
+                        ToastUtils.showTipLong(getContext(), "操作失败");
                     }
                 });
 
