@@ -175,6 +175,7 @@ public class BottomBarLayout extends RelativeLayout implements View.OnClickListe
      */
     private void resetReplyState(boolean first) {
         if (!first) {
+            targetCommentId = null;
             replyTargetName = null;
             replyTargetId = null;
             replyCommentId = null;
@@ -379,8 +380,10 @@ public class BottomBarLayout extends RelativeLayout implements View.OnClickListe
         if (null != webView) {
             // Scroll position as a percent of the scaled content height. For example, scrollY 500
             // plus offset 100 over a content height of 2000 at scale 1.5 gives 600*100/3000 = 20.
-            // Returns -1 with no WebView.
-            newsArticlePosition = (int) ((webView.getScrollY() + scrollOffset) * 100 / (webView.getContentHeight() * webView.getScale()));
+            // Returns -1 with no WebView or before any content has loaded.
+            if (webView.getContentHeight() > 0) {
+                newsArticlePosition = (int) ((webView.getScrollY() + scrollOffset) * 100 / (webView.getContentHeight() * webView.getScale()));
+            }
             Logger.error(tag, "POSITION:" + newsArticlePosition);
         }
         return newsArticlePosition;
