@@ -79,6 +79,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
 
         fadeDelay = typedArray.getInt(4, 0);
         autoFade = typedArray.getBoolean(3, false);
+        typedArray.recycle();
 
         applyPaintConfig(colorFill, colorStroke, styleActive, styleInactive);
     }
@@ -241,12 +242,17 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
      */
     private void startFadeTask() {
         if (fadeDelay > 0) {
-            if (fadeTask == null || !fadeTask.running) {
-                fadeTask = new FadeTask();
-                fadeTask.execute();
-            } else {
-                fadeTask.reset();
+            setVisibility(View.VISIBLE);
+            if (fadeTask != null) {
+                synchronized (fadeTask) {
+                    if (fadeTask.running) {
+                        fadeTask.reset();
+                        return;
+                    }
+                }
             }
+            fadeTask = new FadeTask();
+            fadeTask.execute();
         }
     }
 
@@ -270,9 +276,9 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     private class FadeTask extends AsyncTask<Void, Void, Void> {
 
         private int elapsed = 0;
-        private boolean running = true;
+        private volatile boolean running = true;
 
-        public void reset() {
+        public synchronized void reset() {
             elapsed = 0;
         }
 
@@ -281,11 +287,13 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
             while (running) {
                 try {
                     Thread.sleep(1);
-                    elapsed++;
-                    // The equality test is reached because elapsed counts up from 0 and
-                    // startFadeTask only runs with fadeDelay above 0.
-                    if (elapsed == fadeDelay) {
-                        running = false;
+                    synchronized (this) {
+                        elapsed++;
+                        // The equality test is reached because elapsed counts up from 0 and
+                        // startFadeTask only runs with fadeDelay above 0.
+                        if (elapsed == fadeDelay) {
+                            running = false;
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
