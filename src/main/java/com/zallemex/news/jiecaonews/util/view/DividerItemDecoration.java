@@ -74,15 +74,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Child 0 gets no divider. Each divider fills the space reserved before its child, outside
-        // the margin: with top 200, margin 8 and size 2 it covers 192 to 194.
+        // the margin: with top 200, margin 8 and size 2 it covers 190 to 192.
         for(int i = 1; i < childCount; i++){
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             if(orientation == LinearLayoutManager.VERTICAL){
-                top = child.getTop() - params.topMargin;
+                top = child.getTop() - params.topMargin - size;
                 bottom = top + size;
             }else{ //horizontal
-                left = child.getLeft() - params.leftMargin;
+                left = child.getLeft() - params.leftMargin - size;
                 right = left + size;
             }
             divider.setBounds(left, top, right, bottom);
