@@ -283,8 +283,11 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
             LoginDialog.show((FragmentActivity) context);
             return;
         } else if (!AccountManager2.getUserAccount(getContext()).isValid()) {
-            likeCheckBox.setChecked(false);
-            KeyboardUtils.openLogin((Activity)context);
+            if (likeCheckBox.isChecked()) {
+                likeCheckBox.setChecked(false);
+            } else {
+                KeyboardUtils.openLogin((Activity)context);
+            }
             return;
         }
 
@@ -415,8 +418,8 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
             }
         }
 
-        // This event is logged whether or not the share succeeded.
-        if ( data.useCache ) {
+        // This event is logged only when the share succeeded.
+        if ( data.useCache && result ) {
             EventTracker.logEventWithPairs(context, "PGC_分享锁文章_分享成功", "PLANTFORM", platform.name());
         }
 
