@@ -125,6 +125,9 @@ public class FollowButton extends FrameLayout {
                 state = followerState;
         }
         if ( state != null ) {
+            if (buttonView.getVisibility() == INVISIBLE) {
+                buttonView.setVisibility(VISIBLE);
+            }
             state.refreshAppearance();
         }
     }
@@ -157,6 +160,9 @@ public class FollowButton extends FrameLayout {
             KeyboardUtils.openLogin((Activity)getContext());
             return;
         }
+        if (state == null) {
+            return;
+        }
         // The button stays disabled until the request's success or error handler re-enables it.
         mButtonText.setText(R.string.requesting);
         buttonView.setEnabled(false);
@@ -167,6 +173,9 @@ public class FollowButton extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         de.greenrobot.event.EventBus.getDefault().register(this);
+        if (subscriptions == null || subscriptions.isUnsubscribed()) {
+            subscriptions = new rx.subscriptions.CompositeSubscription();
+        }
     }
 
     @Override
