@@ -22,6 +22,7 @@ public class NexusRotationCrossDrawable extends Drawable implements Animatable {
     private final int[] colors;
     private final ValueAnimator animator;
     private float angle;
+    private int alpha = 255;
 
     private NexusRotationCrossDrawable(int[] colors, float strokeWidth) {
         this.colors = colors;
@@ -51,6 +52,7 @@ public class NexusRotationCrossDrawable extends Drawable implements Animatable {
         canvas.rotate(angle, cx, cy);
         for (int i = 0; i < colors.length; i++) {
             paint.setColor(colors[i]);
+            paint.setAlpha((colors[i] >>> 24) * alpha / 255);
             canvas.drawLine(cx, cy, cx + radius, cy, paint);
             canvas.rotate(360f / colors.length, cx, cy);
         }
@@ -59,6 +61,7 @@ public class NexusRotationCrossDrawable extends Drawable implements Animatable {
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
