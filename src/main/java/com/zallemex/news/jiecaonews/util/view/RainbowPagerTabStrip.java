@@ -380,10 +380,12 @@ public class RainbowPagerTabStrip extends HorizontalScrollView {
             currentPosition = position;
             RainbowPagerTabStrip.this.positionOffset = positionOffset;
 
-            int blendedColor = getBlendedColor(position, positionOffsetPixels,
-                    (RainbowPagerTabStrip.TabStyleProvider) RainbowPagerTabStrip.this.viewPager.getAdapter());
+            if (RainbowPagerTabStrip.this.viewPager.getAdapter() instanceof TabStyleProvider) {
+                int blendedColor = getBlendedColor(position, positionOffsetPixels,
+                        (RainbowPagerTabStrip.TabStyleProvider) RainbowPagerTabStrip.this.viewPager.getAdapter());
 
-            indicatorColor = blendedColor;
+                indicatorColor = blendedColor;
+            }
 
             // The pixel offset is the fraction times this tab's width, e.g. 0.5 of 200 px gives
             // 100.
