@@ -169,8 +169,10 @@ public class UserProfileCardContainer extends FrameLayout {
                                     UserProfile profile = UserProfile.fromDetailInfo(info);
 
                                     if (profile != null) {
-                                        UserProfileCardContainer.this.profile = profile;
-                                        bindProfile(UserProfileCardContainer.this.profile);
+                                        if (TextUtils.equals(userId, UserProfileCardContainer.this.userId)) {
+                                            UserProfileCardContainer.this.profile = profile;
+                                            bindProfile(UserProfileCardContainer.this.profile);
+                                        }
                                         // The cache key is the id captured for this request, not
                                         // the current field, so a late response is stored under
                                         // the id it was fetched for.
@@ -213,6 +215,7 @@ public class UserProfileCardContainer extends FrameLayout {
         ToastUtils.dismissTip();
         if (subscriptions != null && !subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
+            subscriptions = new rx.subscriptions.CompositeSubscription();
         }
     }
 
