@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -95,7 +96,7 @@ public class CommentListActivity extends BaseActivity {
         emptyView = findViewById(R.id.empty);
         listView = (ListView) findViewById(R.id.list_view);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        refreshLayout.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
+        refreshLayout.setColorSchemeResources(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
         refreshLayout.setRefreshing(true);
 
@@ -137,6 +138,12 @@ public class CommentListActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadMoreView.setVisibility(View.GONE);
+            loadingMore = false;
+            refreshLayout.setRefreshing(true);
+            loadComments(!comments.isEmpty());
+        }
         try {
             // userId decides whether a tap offers delete or reply, so it is re-read each time the
             // screen returns.
@@ -152,7 +159,7 @@ public class CommentListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
     }
@@ -197,10 +204,10 @@ public class CommentListActivity extends BaseActivity {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // maxIndex is the last data row of this adapter. lastVisibleIndex excludes header and
             // footer rows, so the two compare like for like. Loading stops while a load is
-            // running.
+            // running or when nothing more is left.
             int maxIndex = adapter.getCount() - 1;
             boolean shouldLoadMore = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && lastVisibleIndex == maxIndex && !loadingMore;
+                    && lastVisibleIndex == maxIndex && !loadingMore && hasMore;
 
             if (shouldLoadMore) {
                 loadMoreComments();
@@ -460,6 +467,7 @@ public class CommentListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         super.onDestroy();
         ToastUtils.dismissTip();
     }
@@ -530,8 +538,11 @@ public class CommentListActivity extends BaseActivity {
                     ToastUtils.showTipLong(CommentListActivity.this, "没有评论了哦亲～快来评论吧～");
                 }
                 // A full page of 20 suggests more may follow. A shorter page, or a failure, means
-                // there is nothing more.
-                hasMore = pbComments.size() >= 20;
+                // there is nothing more. Newer comments fetched into the head say nothing about
+                // older ones, so they leave it as it is.
+                if (appendToEnd || initialLoad) {
+                    hasMore = pbComments.size() >= 20;
+                }
                 // The list is cleared, when this is an initial load, before the new page is added,
                 // so a reload never duplicates rows.
                 synchronized (comments) {
