@@ -181,7 +181,7 @@ public class InviteFriendsActivity extends BaseActivity {
         }
 
         // Fills the "{channel}" placeholder in the share URL with this platform's channel id.
-        shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_WX_CHAT);
+        shareContent.url = shareUrl.replace("{channel}", ShareChannel.CHANNEL_WX_CHAT);
         new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
@@ -201,7 +201,7 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
 
-        shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_WX_MOMENTS);
+        shareContent.url = shareUrl.replace("{channel}", ShareChannel.CHANNEL_WX_MOMENTS);
         new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
@@ -220,7 +220,7 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
 
-        shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_QQ);
+        shareContent.url = shareUrl.replace("{channel}", ShareChannel.CHANNEL_QQ);
         new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.QQ)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
@@ -239,7 +239,7 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
 
-        shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_QZONE);
+        shareContent.url = shareUrl.replace("{channel}", ShareChannel.CHANNEL_QZONE);
         new ShareAction(this).setPlatform(com.umeng.socialize.bean.SHARE_MEDIA.QZONE)
                 .setCallback(shareListener)
                 .withTitle(shareContent.title)
@@ -258,7 +258,7 @@ public class InviteFriendsActivity extends BaseActivity {
             return;
         }
 
-        shareContent.url = shareContent.url.replace("{channel}", ShareChannel.CHANNEL_WEIBO);
+        shareContent.url = shareUrl.replace("{channel}", ShareChannel.CHANNEL_WEIBO);
         // Weibo gets a "sharing" toast first. Its text also carries the URL inline, because the
         // whole post is the text.
         Toast.makeText(this, "分享中...", Toast.LENGTH_SHORT).show();
@@ -359,6 +359,12 @@ public class InviteFriendsActivity extends BaseActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Config.dialog = null;
+        super.onDestroy();
     }
 
     @Override
