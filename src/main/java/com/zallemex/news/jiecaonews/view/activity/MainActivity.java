@@ -517,8 +517,14 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
         // The flag is set as soon as the timer is scheduled, so the tips are attempted once per
         // install even if the activity leaves before the 3000 ms delay ends.
         if (!AppSettings.isTipsShown(this)) {
-            Timer tipsTimer = new Timer("tips");
-            tipsTimer.schedule(new TipsTimerTask(), 3000);
+            final Timer tipsTimer = new Timer("tips");
+            tipsTimer.schedule(new TipsTimerTask() {
+                @Override
+                public void run() {
+                    super.run();
+                    tipsTimer.cancel();
+                }
+            }, 3000);
             AppSettings.setTipsShown(this, true);
         }
 
@@ -658,7 +664,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
 
     public void showAudioMenu(boolean show) {
         if (audioMenuItem != null) {
-            audioMenuItem.setVisible(true);
+            audioMenuItem.setVisible(show);
         }
     }
 
