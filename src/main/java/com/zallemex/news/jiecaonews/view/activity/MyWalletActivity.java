@@ -87,12 +87,15 @@ public class MyWalletActivity extends BaseActivity {
         if (!NetworkUtil.isNetworkAvailable(this)) {
             ToastUtils.showTip(this, R.string.network_ng);
         } else {
-            // The dialog is shown before the profile is checked.
-            showLoadingDialog();
             UserProfile profile = UserManager.getInstance(this).getProfile();
             if (profile != null) {
-                // Each resume stores a new subscription in this field, and onDestroy cancels only
-                // the latest one.
+                // The dialog is shown once the profile is known.
+                showLoadingDialog();
+                // Each resume stores a new subscription in this field, and any earlier one is
+                // cancelled first.
+                if (subscription != null && !subscription.isUnsubscribed()) {
+                    subscription.unsubscribe();
+                }
                 subscription = RewardApi.getRewardAmount(profile.userId).subscribe(new Action1<PBAboutReward.PBRewardAmountResponse>() {
                     @Override
                     public void call(PBAboutReward.PBRewardAmountResponse response) {
@@ -141,6 +144,9 @@ public class MyWalletActivity extends BaseActivity {
     }
 
     private void showLoadingDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new LoadingDialog.Builder(this).setSize(100)
                 .setBackgroundColor(-1).setMessage("正在加载").setTextColor(Color.DKGRAY).build();
         progressDialog.show();
@@ -184,6 +190,9 @@ public class MyWalletActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
