@@ -45,6 +45,10 @@ public class RewardContentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (rewardItem == null) {
+            finish();
+            return;
+        }
         amountText = (TextView) findViewById(R.id.amount);
         tipText = (TextView) findViewById(R.id.tip);
         inviteMoreText = (TextView) findViewById(R.id.invite_more);
