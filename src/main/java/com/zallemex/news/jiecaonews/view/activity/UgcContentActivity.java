@@ -196,6 +196,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
             contentId = getIntent().getStringExtra(EXTRA_UGC_CONTENT_ID);
             if (TextUtils.isEmpty(contentId)) {
                 finish();
+                return;
             }
 
             loadContent(contentId);
@@ -317,6 +318,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
             public void onErrorResponse(VolleyError volleyError) {
                 loadFailedPromptContainer.setVisibility(View.VISIBLE);
                 hideProgress();
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -333,6 +335,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                 } else {
                     loadFailedPromptContainer.setVisibility(View.VISIBLE);
                     hideProgress();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -529,7 +532,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
         listView.setAdapter(commentAdapter);
 
         //显示话题入口
-        if (TextUtils.isEmpty(ugcContentItem.topic.getName())) {
+        if (ugcContentItem.topic == null || TextUtils.isEmpty(ugcContentItem.topic.getName())) {
             llTopic.setVisibility(View.GONE);
         } else {
             llTopic.setVisibility(View.VISIBLE);
@@ -782,6 +785,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
                         if ("0".equals(lastId) && listView.getFooterViewsCount() == 0) {
                             listView.addFooterView(noCommentFooter, null, false);
                         }
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 });
         commentsRequest.setListener(new CommentsRequest.CommentsListener() {
@@ -913,6 +917,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
             public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA platform, ShareContent shareContent, boolean success) {
                 String shareItemId = shareContent.source;
                 if (success) {
+                    trackShareSuccess(ShareDialog.ShareChannel.toChannelName(platform), ugcContentItem);
                     if (ugcContentItem.id == shareItemId) {
                         ugcContentItem.shareCount++;
                         UgcStatistics.shareContent(shareItemId, platform);
@@ -957,16 +962,6 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
             @Override
             public void onChannelSelected(String platform) {
                 trackShareClick(platform, ugcContentItem);
-            }
-        });
-
-        dialog.setResultListener(new ShareDialog.ShareResultListener() {
-            @Override
-            public void onShareResult(com.umeng.socialize.bean.SHARE_MEDIA platform, ShareContent shareContent, boolean success) {
-                if (success) {
-                    trackShareSuccess(ShareDialog.ShareChannel.toChannelName(platform), ugcContentItem);
-                }
-
             }
         });
 
@@ -1243,6 +1238,7 @@ public class UgcContentActivity extends BaseActivity implements SwipeRefreshLayo
     @Override
     protected void onResume() {
         super.onResume();
+        DanmuManager.ready = true;
         getActionBarHelper().setHomeAsUpEnabled(true);
         getActionBarHelper().setTitleShown(true);
         getActionBarHelper().setCustomEnabled(false);
