@@ -65,7 +65,7 @@ public class UgcTopicActivity extends BaseActivity implements SwipeRefreshLayout
 
     private void initViews() {
         swipeRefreshLayout = (JiecaoSwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(R.color.color_scheme_1_1,
+        swipeRefreshLayout.setColorSchemeResources(R.color.color_scheme_1_1,
                 R.color.color_scheme_1_2, R.color.color_scheme_1_3, R.color.color_scheme_1_4);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Starts the spinner before the first load. Every path through the callback turns it off
