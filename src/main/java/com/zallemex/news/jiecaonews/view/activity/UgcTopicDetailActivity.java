@@ -208,7 +208,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
             }
         });
 
-        mSwipeRefreshLayout.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
+        mSwipeRefreshLayout.setColorSchemeResources(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -365,6 +365,8 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
                 e.printStackTrace();
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
+            } catch (ClassCastException cce) {
+                cce.printStackTrace();
             }
             return topic;
         }
@@ -525,6 +527,7 @@ public class UgcTopicDetailActivity extends BaseActivity implements SwipeRefresh
      */
     private void stopRefreshing() {
         loadingMore = false;
+        footerView.setVisibility(View.GONE);
         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
