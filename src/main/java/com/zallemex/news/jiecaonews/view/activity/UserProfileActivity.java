@@ -400,6 +400,8 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 lastContentId = ugcList.get(ugcList.size() - 1).publishTime;
                 if (!"0".equals(lastContentId)) {
                     fetchUgcHistory();
+                } else {
+                    removeLoadingFooter();
                 }
             }
         } else {
@@ -465,7 +467,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    public class ProfileMenuDialog extends DialogFragment implements View.OnClickListener {
+    public static class ProfileMenuDialog extends DialogFragment implements View.OnClickListener {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_dialog_profile_menu, null);
@@ -475,7 +477,8 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 
             // Dereferenced without a check; onOptionsItemSelected shows this dialog only when a
             // profile is stored.
-            final UserProfile profile = userManager.getUserProfile(userId);
+            UserProfileActivity activity = (UserProfileActivity) getActivity();
+            final UserProfile profile = activity.userManager.getUserProfile(activity.userId);
             if (profile.relation == FollowRelation.IN_BLACKLIST
                     || profile.relation == FollowRelation.BOTH_BLACLIST) {
                 ((TextView)view.findViewById(R.id.tv_blacklist)).setText("解除黑名单");
@@ -486,12 +489,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onClick(View v) {
-            final UserProfile profile = userManager.getUserProfile(userId);
+            final UserProfileActivity activity = (UserProfileActivity) getActivity();
+            final UserProfile profile = activity.userManager.getUserProfile(activity.userId);
             switch (v.getId()) {
                 case R.id.blacklist: {
                     if (profile.relation == FollowRelation.IN_BLACKLIST
                             || profile.relation == FollowRelation.BOTH_BLACLIST) {
-                        UserApi.removeFromBlacklist(userId)
+                        UserApi.removeFromBlacklist(activity.userId)
                                 .subscribe(new Action1<PBCommonStatus>() {
                                     @Override
                                     public void call(PBCommonStatus status) {
@@ -505,12 +509,12 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                             if (profile.relation == FollowRelation.BOTH_BLACLIST) {
                                                 profile.relation = FollowRelation.BE_BLACKLIST;
                                             }
-                                            userManager.saveUserProfile(userId, profile);
+                                            activity.userManager.saveUserProfile(activity.userId, profile);
                                             BlacklistManager.getInstance().removeFromBlacklist(profile.chatUserId);
-                                            ToastUtils.showTipLong(UserProfileActivity.this, "已解除黑名单");
+                                            ToastUtils.showTipLong(activity, "已解除黑名单");
 
-                                            if (cardContainer != null) {
-                                                cardContainer.refresh();
+                                            if (activity.cardContainer != null) {
+                                                activity.cardContainer.refresh();
                                             }
 
                                         }
@@ -518,7 +522,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                 }, new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
-                                        ToastUtils.showTipLong(UserProfileActivity.this, "解除黑名单失败");
+                                        ToastUtils.showTipLong(activity, "解除黑名单失败");
                                         throwable.printStackTrace();
                                     }
                                 });
@@ -529,13 +533,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                 AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                         // The negative button, labelled "确定", performs the block. The positive
                         // button, labelled "取消", only closes.
-                        new AlertDialog.Builder(UserProfileActivity.this, currentTheme)
+                        new AlertDialog.Builder(activity, currentTheme)
                                 .setTitle("确认拉黑吗?")
                                 .setMessage("你们将自动解除关注关系，对方将\n不能再关注你或给你发评论、私信，\n也将看不到你的动态")
                                 .setNegativeButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        UserApi.addToBlacklist(userId)
+                                        UserApi.addToBlacklist(activity.userId)
                                                 .subscribe(new Action1<PBCommonStatus>() {
                                                     @Override
                                                     public void call(PBCommonStatus status) {
@@ -549,11 +553,11 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                                             if (profile.relation == FollowRelation.BE_BLACKLIST) {
                                                                 profile.relation = FollowRelation.BOTH_BLACLIST;
                                                             }
-                                                            userManager.saveUserProfile(userId, profile);
+                                                            activity.userManager.saveUserProfile(activity.userId, profile);
                                                             BlacklistManager.getInstance().addToBlacklist(profile.chatUserId);
-                                                            ToastUtils.showTipLong(UserProfileActivity.this, "已加入黑名单");
-                                                            if (cardContainer != null) {
-                                                                cardContainer.refresh();
+                                                            ToastUtils.showTipLong(activity, "已加入黑名单");
+                                                            if (activity.cardContainer != null) {
+                                                                activity.cardContainer.refresh();
                                                             }
 
                                                         }
@@ -561,7 +565,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                                                 }, new Action1<Throwable>() {
                                                     @Override
                                                     public void call(Throwable throwable) {
-                                                        ToastUtils.showTipLong(UserProfileActivity.this, "加入黑名单失败");
+                                                        ToastUtils.showTipLong(activity, "加入黑名单失败");
                                                         throwable.printStackTrace();
                                                     }
                                                 });
@@ -577,12 +581,12 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                             .subscribe(new Action1<PBUGCStatus>() {
                                 @Override
                                 public void call(PBUGCStatus pbugcStatus) {
-                                    ToastUtils.showTipLong(UserProfileActivity.this, "举报成功");
+                                    ToastUtils.showTipLong(activity, "举报成功");
                                 }
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-                                    ToastUtils.showTipLong(UserProfileActivity.this, "举报成功");
+                                    ToastUtils.showTipLong(activity, "举报成功");
                                 }
                             });
                 }
