@@ -52,6 +52,7 @@ import com.zallemex.news.jiecaonews.util.analytics.EventTracker;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -227,7 +228,7 @@ public class UserProfileEditActivity extends BaseActivity {
             // parse birthday, and display it
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                date = sdf.parse(userProfile.birthday);
+                date = userProfile.birthday == null ? null : sdf.parse(userProfile.birthday);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -344,6 +345,10 @@ public class UserProfileEditActivity extends BaseActivity {
         // check profile
         if (birthday == null) {
             ToastUtils.showTip(this, R.string.birthday_null_hint);
+            return;
+        }
+        if (userProfile == null) {
+            ToastUtils.showTipLong(this, "上传失败");
             return;
         }
 
@@ -579,7 +584,14 @@ public class UserProfileEditActivity extends BaseActivity {
                 if (bitmap != null) {
                     Uri compressedUri = getTempFileUri(TEMP_COMPRESSED_AVATAR);
                     if (compressedUri != null) {
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, getContentResolver().openOutputStream(compressedUri))) {
+                        OutputStream out = getContentResolver().openOutputStream(compressedUri);
+                        boolean compressed;
+                        try {
+                            compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        } finally {
+                            out.close();
+                        }
+                        if (compressed) {
                             avatarFile = new File(compressedUri.getPath());
                         }
                     }
