@@ -64,8 +64,8 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
         if (feedItem != null) {
             url = feedItem.audioUrl;
         }
-        Uri uri = Uri.parse(url);
-        if (uri != null || TextUtils.isEmpty(url)) {
+        Uri uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        if (uri != null) {
             String host = uri.getHost();
             if (!TextUtils.isEmpty(host) && host.contains("taobao.com")) {
                 // 使用淘宝客APP打开
@@ -99,7 +99,7 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http") || url.endsWith("https")) {
+                if (url.startsWith("http") || url.startsWith("https")) {
                     view.loadUrl(url);
                 } else {
                     openExternalUrl(url);
@@ -115,6 +115,7 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
                     mWebLoadingProgressBar.setProgress(100);
                     mWebLoadingProgressBar.setVisibility(View.GONE);
                 } else {
+                    mWebLoadingProgressBar.setVisibility(View.VISIBLE);
                     mWebLoadingProgressBar.setProgress(newProgress);
                 }
             }
@@ -232,7 +233,7 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
             shareContent.title = feedItem.audioUrl;
         } else {
             shareContent = new ShareContent(url,
-                    "每日资讯", "每日资讯 | " + pageTitle, R.drawable.ic_launcher,
+                    "每日资讯", "每日资讯 | " + (pageTitle == null ? "" : pageTitle), R.drawable.ic_launcher,
                     null, null, ShareUtil.MODE_PLAIN, null, null);
         }
         return shareContent;
