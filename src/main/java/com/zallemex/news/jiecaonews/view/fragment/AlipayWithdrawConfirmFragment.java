@@ -49,6 +49,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
 
     private com.zallemex.news.jiecaonews.util.view.dialog.LoadingDialog progressDialog;
     private Subscription verifySubscription;
+    private Subscription countdownSubscription;
 
     private int withdrawAmount;
     private String withdrawAccount;
@@ -154,10 +155,9 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
     }
 
     /**
-     * 提示验证码已发送，并获取验证码
+     * 获取验证码，发送成功后提示验证码已发送
      */
     private void onVerifyCodeSent() {
-        ToastUtils.showTipLong(getActivity(), getActivity().getString(R.string.verify_code_sended));
         handleFetchVerifyCode();
     }
 
@@ -185,6 +185,13 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
                 if (status != null) {
                     Logger.info(TAG, "fetchVerifyCode: " + status.getCode() + "");
                 }
+                if (status != null && status.getCode() == 0) {
+                    ToastUtils.showTipLong(getActivity(), getActivity().getString(R.string.verify_code_sended));
+                } else {
+                    resetFetchButton();
+                    ToastUtils.showTipLong(getActivity(),
+                            status != null ? status.getMsg() : getActivity().getString(R.string.network_ng));
+                }
             }
         }, new Action1() {
             @Override
@@ -195,6 +202,8 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
             public void onFetchError(Throwable throwable) {
                 Logger.error(TAG, "fetchVerifyCode error:" + throwable.getMessage());
                 throwable.printStackTrace();
+                resetFetchButton();
+                ToastUtils.showTip(getActivity(), R.string.network_ng);
             }
         });
         subscriptions.add(fetchSub);
@@ -203,7 +212,7 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
         mFetchVerifyCodeBtn.setText(getString(R.string.retry_timer, 59));
         countingDown = true;
         //每秒回调一次，默认从0开始
-        Subscription countdownSubscription = Observable.interval(1L, TimeUnit.SECONDS)
+        countdownSubscription = Observable.interval(1L, TimeUnit.SECONDS)
                 .take(59)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
@@ -302,9 +311,17 @@ public class AlipayWithdrawConfirmFragment extends Fragment {
         }
     }
 
+    private void resetFetchButton() {
+        if (countdownSubscription != null) countdownSubscription.unsubscribe();
+        countingDown = false;
+        mFetchVerifyCodeBtn.setEnabled(true);
+        mFetchVerifyCodeBtn.setText(R.string.fetch_verify_code);
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        dismissProgress();
         if (subscriptions != null && !subscriptions.isUnsubscribed()) subscriptions.unsubscribe();
     }
 }
