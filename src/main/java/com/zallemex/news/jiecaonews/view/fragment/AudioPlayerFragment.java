@@ -139,9 +139,9 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     public void playItem(NewsListItem item, int sourceListType) {
-        // Nothing happens when the stored playing id equals currentItem's id. Otherwise the
+        // Nothing happens when the stored playing id equals the passed item's id. Otherwise the
         // playlist is rebuilt, the item is stored, and its URL is sent to the service.
-        if (MusicPreferences.getInstance(getActivity()).getCurrentPlayingId().equals(currentItem.getId())) {
+        if (MusicPreferences.getInstance(getActivity()).getCurrentPlayingId().equals(item.getId())) {
 
         } else {
             loadPlaylist(sourceListType);
@@ -287,7 +287,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
     private void resumePlayback() {
         isPaused = false;
-        mPlayPauseBtn.setImageResource(R.drawable.btn_audio_play_big);
+        mPlayPauseBtn.setImageResource(R.drawable.btn_audio_pause_big);
         Intent intent = new Intent("com.zallemex.news.jiecaonews.action.PLAY");
         intent.setClass(getActivity(), MusicService.class);
         intent.putExtra("item", currentItem);
@@ -297,7 +297,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
     private void pausePlayback() {
         isPaused = true;
-        mPlayPauseBtn.setImageResource(R.drawable.btn_audio_pause_big);
+        mPlayPauseBtn.setImageResource(R.drawable.btn_audio_play_big);
         Intent intent = new Intent("com.zallemex.news.jiecaonews.action.PAUSE");
         intent.setClass(getActivity(), MusicService.class);
         intent.putExtra("item", currentItem);
@@ -308,8 +308,7 @@ public class AudioPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private void playNext() {
         if (playlist == null) return;
         int idx = indexOfItem(playlist, currentItem);
-        // When the current item is not in the playlist, idx 0 makes this play the item at index 1.
-        if (idx == -1) idx = 0;
+        // When the current item is not in the playlist, idx -1 makes this play the item at index 0.
         // On the last item nothing new plays, but the listener is still called with the unchanged
         // item.
         if (idx < playlist.size() - 1) {
