@@ -116,8 +116,11 @@ public abstract class BaseFeedFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
         ButterKnife.inject(this, view);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
+        }
 
-        mSwipeRefreshLayout.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
+        mSwipeRefreshLayout.setColorSchemeResources(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -322,7 +325,7 @@ public abstract class BaseFeedFragment
                 break;
             case 64:
                 // external url
-                EventTracker.logEventWithPairs(getActivity(), "List外部链接广告点击", item.id);
+                EventTracker.logEventWithPairs(getActivity(), "List外部链接广告点击", "广告ID", item.id);
                 WebBrowserActivity.start(getContext(), item);
                 break;
             default:
