@@ -66,11 +66,11 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
         Bundle extras = getArguments();
         if (extras != null) {
             userProfile = extras.getParcelable(EXTRA_USER_PROFILE);
-            // A bundle without a profile ends the host activity. finish() does not stop the rest
-            // of this method from running.
-            if (userProfile == null) {
-                getActivity().finish();
-            }
+        }
+        // A missing profile ends the host activity and skips the rest of this method.
+        if (userProfile == null) {
+            getActivity().finish();
+            return view;
         }
 
         footerView = inflater.inflate(R.layout.load_more, null);
@@ -110,7 +110,10 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
                 int lastItem = adapter.getCount() - 1;
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        if (lastVisibleIndex == lastItem && !loadingMore) {
+                        if (lastItem >= 0 && lastVisibleIndex == lastItem && !loadingMore) {
+                            if (mListView.getFooterViewsCount() == 0) {
+                                mListView.addFooterView(footerView);
+                            }
                             footerView.setVisibility(View.VISIBLE);
                             // loadingMore is set before the request, so further idle events at the
                             // bottom start no second load.
@@ -138,6 +141,8 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
 
     private void loadMore() {
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
+            footerView.setVisibility(View.GONE);
+            loadingMore = false;
             return;
         }
 
@@ -180,6 +185,7 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
         if (!subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
         }
+        dismissLoading();
     }
 
     protected class ResponseHandler implements Action1 {
@@ -220,6 +226,8 @@ public abstract class BaseRelationListFragment extends Fragment implements Swipe
                 if (append) {
                     ToastUtils.showTip(getContext(), R.string.no_more_data);
                 } else {
+                    BaseRelationListFragment.this.profiles.clear();
+                    adapter.notifyDataSetChanged();
                     mListEmptyHintText.setVisibility(View.VISIBLE);
                     // The hint depends on whether the list belongs to the signed-in user.
                     mListEmptyHintText.setText(getEmptyHintResId(isCurrentUser()));
