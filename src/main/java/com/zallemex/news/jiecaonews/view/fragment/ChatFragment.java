@@ -162,6 +162,9 @@ public class ChatFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initViews(getView());
+		if (conversation == null) {
+			return;
+		}
 
 		// Blacklisted by us, or mutually, offers to unblock. Being blacklisted by the other side
 		// only shows a notice.
