@@ -90,8 +90,8 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
                     // Login callbacks can arrive after the fragment is hidden or removed.
                     // isVisible() implies it is still added, so getActivity() is non-null at this
                     // check.
+                    dismissProgressDialog();
                     if (isVisible()) {
-                        dismissProgressDialog();
                         // loadConversations changes the list and notifies the adapter, so it is
                         // posted to the UI thread rather than run on the callback thread.
                         getActivity().runOnUiThread(new Runnable() {
@@ -105,6 +105,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
 
                 @Override
                 public void onError2(String msg) {
+                    dismissProgressDialog();
                     if (isVisible()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
