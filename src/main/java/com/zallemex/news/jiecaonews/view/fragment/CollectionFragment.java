@@ -115,7 +115,7 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
         refreshLayout = (SwipeRefreshLayout) viewRoot.findViewById(R.id.swipe_refresh_layout);
         emptyView = viewRoot.findViewById(R.id.empty);
 
-        refreshLayout.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
+        refreshLayout.setColorSchemeResources(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
 
         refreshLayout.setOnRefreshListener(this);
@@ -297,9 +297,10 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
         protected ArrayList<FeedNewsItem> fetchArticles(ArrayList<String>[] params) {
             String url = buildRequestUrl(params);
 
+            HttpURLConnection conn = null;
             try {
                 Logger.debug(TAG, url);
-                HttpURLConnection conn = HttpUtil.openConnection(url);
+                conn = HttpUtil.openConnection(url);
                 conn.setRequestProperty("Cookie", AccountManager2.getCookie());
                 Logger.debug(TAG, AccountManager2.getUserAccount(context).toString());
                 conn.connect();
@@ -313,7 +314,13 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                     Class<?> pbClazz = PBAboutFeedArticle.PBCollectFeedArticles.class;
                     // The first argument to invoke is ignored because parseFrom is static.
                     Method parseMethod = pbClazz.getDeclaredMethod("parseFrom", InputStream.class);
-                    Object o = parseMethod.invoke(pbClazz, conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    Object o;
+                    try {
+                        o = parseMethod.invoke(pbClazz, in);
+                    } finally {
+                        in.close();
+                    }
                     PBAboutFeedArticle.PBCollectFeedArticles response = (PBAboutFeedArticle.PBCollectFeedArticles) o;
                     Logger.debug(TAG, response.toString());
                     dataStore.clearPendingIds();
@@ -337,6 +344,10 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
@@ -396,7 +407,9 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
             if (articles != null) {
                 items.clear();
                 items.addAll(articles);
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
                 emptyView.setVisibility(articles.isEmpty() ? View.VISIBLE : View.GONE);
 
@@ -411,7 +424,9 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                 }
             } else {
                 items.clear();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
