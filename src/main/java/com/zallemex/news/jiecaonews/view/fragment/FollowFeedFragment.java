@@ -146,6 +146,9 @@ public class FollowFeedFragment extends BaseUgcFragment {
                 .subscribe(new rx.functions.Action1<PBAboutUser.PBUserResponse>() {
                     @Override
                     public void call(PBAboutUser.PBUserResponse userResponse) {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // Dropping the previous header keeps repeated refreshes from stacking
                         // several recommendation blocks.
