@@ -174,7 +174,8 @@ public class GifPreviewFragment extends Fragment{
 							outStream.write(buffer, 0, readCount);
 						}
 						
-						// Success is reported only after the whole copy loop completes.
+						outStream.close();
+						// Success is reported only after the whole copy loop completes and the output is closed.
 						handler.sendEmptyMessage(msgSaveSuccess);
 					}catch(Exception e){
 						handler.sendEmptyMessage(msgSaveFailed);
