@@ -91,7 +91,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
 
         listView = (ListView) root.findViewById(R.id.list_view);
         swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(R.color.color_scheme_1_1,
+        swipeRefreshLayout.setColorSchemeResources(R.color.color_scheme_1_1,
                 R.color.color_scheme_1_2, R.color.color_scheme_1_3, R.color.color_scheme_1_4);
 
         // The footer is added before setAdapter because older ListView versions reject footers
@@ -124,6 +124,9 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long rowId) {
+                if (position >= messages.size()) {
+                    return;
+                }
                 ArticleBase msgItem = messages.get(position);
                 if (msgItem instanceof UserArticleInfo) {
                     UserArticleInfo articleInfo = ((UserArticleInfo)msgItem);
@@ -182,7 +185,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
                                 // closes either way.
                                 if(msgPraiseItem instanceof TimedRecord){
                                     //回复进入评论发送界面
-                                    SendCommentActivity.start(getActivity(), (TimedRecord) messages.get(position));
+                                    SendCommentActivity.start(getActivity(), (TimedRecord) msgPraiseItem);
                                 }
                                 dialog.dismiss();
                             }
@@ -192,7 +195,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
 
                             @Override
                             public void onClick(View v) {
-                                ArticlePraiseMsgItem item = (ArticlePraiseMsgItem) messages.get(position);
+                                ArticlePraiseMsgItem item = msgPraiseItem;
                                 // Types 1 and 4 open the article detail, and types 5 to 8 open UGC
                                 // content, both by articleId. Other types just close the dialog.
                                 switch (item.msgType) {
@@ -234,7 +237,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
             // Shows the page saved by the last fetch before any network result arrives. That may
             // be a load-more page, since every fetch overwrites the same key.
             byte[] messageCache = CacheMgr.read(MESSAGE_CACHE_KEY, null);
-            if (messageCache != null) {
+            if (messageCache != null && this.messages.isEmpty()) {
                 // This local shadows the field, so items are added through this.messages.
                 PBAboutMsg.PBMsgs messages = PBAboutMsg.PBMsgs.parseFrom(messageCache);
                 if (messages != null) {
@@ -285,6 +288,10 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
         // Stops a pending fetch so its results are not applied while the fragment is paused.
         if (currentTask != null) {
             currentTask.cancel(true);
+            fetching = false;
+            loadingMore = false;
+            swipeRefreshLayout.setRefreshing(false);
+            loadMoreView.setVisibility(View.GONE);
         }
     }
 
@@ -317,6 +324,7 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
         } else {
             // The footer shows progress. showMessages hides it again on every outcome.
             loadMoreView.setVisibility(View.VISIBLE);
+            loadingMore = true;
             currentTask = new LoadMoreTask();
             String timestamp = "1970-01-01 08:00:00";
             // The next page is anchored on the oldest loaded item's time. An empty list
@@ -416,6 +424,9 @@ public class MessageFragment extends Fragment implements ScrollableFragment {
             }
             // Even with no items, the spinner, load-more flag and footer are all reset.
             if (items == null || items.size() == 0) {
+                if (MessageFragment.this.messages.isEmpty()) {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 swipeRefreshLayout.setRefreshing(false);
                 loadingMore = false;
                 loadMoreView.setVisibility(View.GONE);
