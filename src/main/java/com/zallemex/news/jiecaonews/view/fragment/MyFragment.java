@@ -166,6 +166,7 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (toolbar != null) {
             toolbar.setTitle("");
         }
@@ -177,9 +178,9 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
 
         final boolean danmuEnabled = AppSettings.isDanmuEnabled(getActivity());
         Logger.error(TAG, "Danmu Switch Status:" + danmuEnabled);
-        // On first resume no listener is attached yet, so syncing neither saves nor logs. On later
-        // resumes the listener from the previous resume is still set, so a changed stored value
-        // fires onCheckedChanged, which writes back that same value and logs a switch event.
+        // The listener is detached before syncing, so restoring the stored value neither saves
+        // nor logs.
+        mDanmuSwitchCb.setOnCheckedChangeListener(null);
         mDanmuSwitchCb.setChecked(danmuEnabled);
         mDanmuSwitchCb.setOnCheckedChangeListener(this);
         super.onResume();
