@@ -1,5 +1,6 @@
 package com.zallemex.news.jiecaonews.view.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -96,6 +97,7 @@ public class NormalImagePreviewFragment extends Fragment {
         if (imageUrl == null || TextUtils.isEmpty(imageUrl.trim())) {
             Toast.makeText(getActivity(), "获取图片URL失败", Toast.LENGTH_SHORT).show();
             getActivity().finish();
+            return;
         }
 
         ImageOptions.load(imageUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
@@ -123,9 +125,10 @@ public class NormalImagePreviewFragment extends Fragment {
 
                     // Scale down so neither side exceeds 4096 pixels
                     if(width > 4096 || height > 4096) {
-                        // Each side is clamped on its own. For example, 5000×3000 becomes
-                        // 4096×3000 and 6000×8000 becomes 4096×4096.
-                        bitmap = Bitmap.createScaledBitmap(bitmap, width > 4096 ? 4096 : width, height > 4096 ? 4096 : height, true);
+                        // Both sides are scaled by the same factor. For example, 5000×3000 becomes
+                        // 4096×2458 and 6000×8000 becomes 3072×4096.
+                        float scale = Math.min(4096f / width, 4096f / height);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), true);
                     }
 
                     mPhotoView.setImageBitmap(bitmap);
@@ -185,6 +188,7 @@ public class NormalImagePreviewFragment extends Fragment {
     public void saveImage2Sdcard() {
         if(loadedBitmap != null) {
             if(KeyboardUtils.isExternalStorageAvailable()) {
+                final Context appContext = getActivity().getApplicationContext();
                 final File saveDir = new File(Environment.getExternalStorageDirectory(), "jiecao" + File.separator + "images");
 
                 if(!saveDir.exists()) {
@@ -207,7 +211,12 @@ public class NormalImagePreviewFragment extends Fragment {
                             file.createNewFile();
                             // Quality 100 is the maximum. Lossless formats such as PNG ignore this
                             // value.
-                            loadedBitmap.compress(ImageFormatUtils.getCompressFormat(imgFormat), 100, new FileOutputStream(file));
+                            FileOutputStream out = new FileOutputStream(file);
+                            try {
+                                loadedBitmap.compress(ImageFormatUtils.getCompressFormat(imgFormat), 100, out);
+                            } finally {
+                                out.close();
+                            }
                             Message msg = Message.obtain();
                             msg.what = MSG_SAVE_SUCCESS;
                             msg.obj = saveDir.getPath();
@@ -217,7 +226,7 @@ public class NormalImagePreviewFragment extends Fragment {
                             handler.sendMessage(msg);
 
                             try {
-                                MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
+                                MediaStore.Images.Media.insertImage(appContext.getContentResolver(),
                                         file.getAbsolutePath(), file.getName(), null);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -225,7 +234,7 @@ public class NormalImagePreviewFragment extends Fragment {
 
                             // Asks the media scanner to index the new file so gallery apps can see
                             // it.
-                            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
+                            appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
 
                         } catch (Exception e) {
                             Logger.error(TAG, "Save picture falied");
