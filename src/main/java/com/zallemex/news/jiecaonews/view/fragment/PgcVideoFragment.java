@@ -117,6 +117,8 @@ public class PgcVideoFragment extends BaseFeedFragment{
             @Override
             public void onResponse(PBAboutFeedArticle.PBFeedArticles feedArticles) {
                 if (!isVisible()){
+                    stopLoading();
+                    loadingMore = false;
                     return;
                 }
                 if (feedArticles != null && feedArticles.getArticlesCount() > 0) {
