@@ -35,6 +35,7 @@ public class SearchMainFragment extends Fragment{
     private View clearHistoryView;
     private FlowLayout hotKeywordsContainer;
     private KeywordHistoryAdapter adapter;
+    private rx.Subscription hotKeywordsSubscription;
 
     public static SearchMainFragment newInstance(){
         return new SearchMainFragment();
@@ -58,6 +59,15 @@ public class SearchMainFragment extends Fragment{
         loadSearchHistory();
         loadHotKeywords();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(hotKeywordsSubscription != null) {
+            hotKeywordsSubscription.unsubscribe();
+            hotKeywordsSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     private void initListView() {
@@ -105,7 +115,7 @@ public class SearchMainFragment extends Fragment{
     private void loadHotKeywords() {
         // Each returned keyword becomes a tappable chip added to the flow layout. On error the
         // trace is only printed and the area stays hidden.
-        SearchApi.getHotKeywords()
+        hotKeywordsSubscription = SearchApi.getHotKeywords()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1() {
                     @Override
