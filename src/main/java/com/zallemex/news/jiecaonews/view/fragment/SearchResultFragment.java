@@ -97,7 +97,7 @@ public class SearchResultFragment extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int total = adapter.getCount() - 1;
                 // Loads more only when scrolling stops with the last result row in view.
-                if (scrollState == SCROLL_STATE_IDLE && lastVisibleItem == total){
+                if (scrollState == SCROLL_STATE_IDLE && lastVisibleItem == total && mListView.getFooterViewsCount() > 0){
                     if(!loading) {
                         loadMore();
                     }
@@ -162,6 +162,8 @@ public class SearchResultFragment extends Fragment {
         // removed.
         if(result.size() < 20) {
             mListView.removeFooterView(loadMoreView);
+        } else if(mListView.getFooterViewsCount() == 0) {
+            mListView.addFooterView(loadMoreView, null, false);
         }
         loading = false;
         mNoResultHint.setVisibility(View.GONE);
