@@ -97,6 +97,7 @@ public class SeriesBottomBarFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onFailure(int position, long sid, boolean subscribe) {
+        updateSubscribeButton(ListenerRegistry.getInstance().isSubscribed(sid));
         ToastUtils.showTipLong(getActivity(), seriesName + (subscribe ? "关注失败,服务器不理我" : "取消关注失败,服务器不理我"));
     }
 }
