@@ -276,7 +276,7 @@ public class ShakeFragment extends Fragment implements SensorEventListener, View
                 && !TextUtils.isEmpty(item.getCoverUrl().trim())) {
             ImageOptions.displayDefault(item.getCoverUrl(), iconView);
         } else {
-            iconView.setBackgroundResource(R.drawable.news_list_default);
+            iconView.setImageResource(R.drawable.news_list_default);
         }
 
         Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_bottom_and_fade_in);
