@@ -170,18 +170,18 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
      */
     public void a() {
         if (pager != null) {
-            // Runs after a 100 ms delay. With no view yet, only currentPage is set to 1, so page 1
+            // Runs after a 100 ms delay. With no view yet, only currentPage is set to 2, so page 2
             // shows once the fragment becomes visible.
             pager.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    pager.setCurrentItem(1, true);
+                    pager.setCurrentItem(2, true);
                     newestFragment.refresh();
                 }
             }, 100);
         } else {
-            currentPage = 1;
+            currentPage = 2;
         }
     }
 
