@@ -58,7 +58,7 @@ public class UgcLatestFragment extends BaseUgcFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSwipeRefreshLayout.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
+        mSwipeRefreshLayout.setColorSchemeResources(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         // The footer is added before setAdapter because older ListView versions reject
@@ -202,6 +202,9 @@ public class UgcLatestFragment extends BaseUgcFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= items.size()) {
+            return;
+        }
         AnalyticsEvents.logEvent(getActivity(), "UGC_LIST_ITEM_CLICKED");
         // Only sourceType 0 (opened with the item itself) and 3 (opened by id) react to a click.
         if (items.get(position).sourceType == 0) {
