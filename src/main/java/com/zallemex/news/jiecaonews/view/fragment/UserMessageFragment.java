@@ -141,14 +141,18 @@ public class UserMessageFragment extends Fragment implements ScrollableFragment 
         scrollToTop();
         refreshBadges();
 
-        AccountManager.getInstance().markRemindsSeen();
-        AccountManager.getInstance().markMessagesSeen();
+        if (isVisibleToUser) {
+            AccountManager.getInstance().markRemindsSeen();
+            AccountManager.getInstance().markMessagesSeen();
+        }
     }
 
     private void initPager() {
 
-        fragments.add(new MessageFragment());
-        fragments.add(new ChatFriendFragment());
+        if (fragments.isEmpty()) {
+            fragments.add(new MessageFragment());
+            fragments.add(new ChatFriendFragment());
+        }
 
         viewPager.setAdapter(new MessagePagerAdapter(getChildFragmentManager(), fragments));
         viewPager.setCurrentItem(pendingPage, true);
