@@ -13,7 +13,7 @@ public class DanmuEvent {
     public static final int ON_DANMU_HIDDEN = 0x03344005;
     public static final int ON_DANMU_UPDATED = 0x03344006;
     public static final int ON_DANMU_PAUSED = 0x03344007;
-    public static final int ON_DANMU_RESUMED = 0x03344007;
+    public static final int ON_DANMU_RESUMED = 0x03344009;
     public static final int REQUEST_DANMUS = 0x03344008;
 
 
