@@ -41,6 +41,20 @@ public class DanmuView extends FrameLayout {
         screenHeight = getScreenHeight(context);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Drains the queue with a pause before each item so items appear one after another. It exits
      * when the queue is empty; the next ADD_DANMU_LIST starts a new thread.
@@ -56,11 +70,16 @@ public class DanmuView extends FrameLayout {
                     de.greenrobot.event.EventBus.getDefault().post(new DanmuEvent().setWhat(DanmuEvent.REQUEST_DANMUS));
                 }
                 // Exits as soon as nothing is left, even right after requesting more.
-                if (queue.size() <= 0) {
-                    break;
+                DanmuItem d;
+                synchronized (queue) {
+                    if (queue.size() <= 0) {
+                        // Cleared so that the next ADD_DANMU_LIST starts a fresh thread.
+                        running = false;
+                        break;
+                    }
+                    d = queue.pop();
                 }
                 try {
-                    DanmuItem d = queue.pop();
                     int length = d.text.length();
 
                     // add delay to show danmus one by one
@@ -85,8 +104,6 @@ public class DanmuView extends FrameLayout {
                 }
 
             }
-            // Cleared so that the next ADD_DANMU_LIST starts a fresh thread.
-            running = false;
         }
     }
 
@@ -100,12 +117,17 @@ public class DanmuView extends FrameLayout {
             addDanmu((DanmuItem) e.data);
         } else if (e.what == DanmuEvent.ADD_DANMU_LIST) {
             // data must be a List of DanmuItem for this event.
-            queue.addAll((List<DanmuItem>) e.data);
-            if (!running) {
-                new DispatchThread().start();
+            synchronized (queue) {
+                queue.addAll((List<DanmuItem>) e.data);
+                if (!running) {
+                    running = true;
+                    new DispatchThread().start();
+                }
             }
         } else if (e.what == DanmuEvent.CLEAR_DANMUS) {
-            queue.clear();
+            synchronized (queue) {
+                queue.clear();
+            }
         }
 
     }
