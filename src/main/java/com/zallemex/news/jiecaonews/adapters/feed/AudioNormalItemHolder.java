@@ -41,6 +41,7 @@ public class AudioNormalItemHolder extends FeedItemHolder {
     iconView.setTag(data.intro);
     if (data.intro == null || TextUtils.isEmpty(data.intro.trim())) {
       // Round placeholder when there is no icon URL.
+      ImageOptions.display(null, iconView, ImageOptions.coverDefaultOptions());
       iconView.setBackgroundResource(R.drawable.round_icon_default);
     } else {
       ImageOptions.display(stripQuery(data.intro), iconView,

@@ -42,6 +42,7 @@ public class BaiduAdItemHolder extends FeedItemHolder {
       FeedAdItem adItem = (FeedAdItem) data;
       descriptionView.setText(adItem.tag == null ? "" : adItem.tag);
       if (adItem.intro == null || TextUtils.isEmpty(adItem.intro.trim())) {
+        ImageOptions.display(null, iconView, ImageOptions.coverDefaultOptions());
         iconView.setBackgroundResource(R.drawable.news_list_default);
       } else {
         iconView.setTag(adItem.intro);

@@ -36,6 +36,7 @@ public class NativeAdItemHolder extends FeedItemHolder {
   public void bindData(Context context, FeedNewsItem data, String from) {
     descriptionView.setText(data.tag == null ? "" : data.tag);
     if (data.intro == null || TextUtils.isEmpty(data.intro.trim())) {
+      ImageOptions.display(null, iconView, ImageOptions.coverDefaultOptions());
       iconView.setBackgroundResource(R.drawable.news_list_default);
     } else {
       ImageOptions.display(stripQuery(data.intro), iconView,

@@ -39,6 +39,7 @@ public class SinglePictureItemHolder extends FeedItemHolder {
     seriesNameView.setText(data.seriesName == null ? "" : data.seriesName);
     if (data.intro == null || TextUtils.isEmpty(data.intro.trim())) {
       // Placeholder background when intro is null or blank.
+      ImageOptions.display(null, iconView, ImageOptions.coverDefaultOptions());
       iconView.setBackgroundResource(R.drawable.news_list_default);
     } else {
       // Loads the cover from the URL without its query part.

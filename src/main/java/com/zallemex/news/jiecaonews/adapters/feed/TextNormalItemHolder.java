@@ -35,6 +35,7 @@ public class TextNormalItemHolder extends FeedItemHolder {
     seriesNameView.setText(data.seriesName == null ? "" : data.seriesName);
     if (data.intro == null || TextUtils.isEmpty(data.intro.trim())) {
       // Placeholder when intro is null or blank.
+      ImageOptions.display(null, iconView, ImageOptions.iconDefaultOptions());
       iconView.setBackgroundResource(R.drawable.news_list_default);
     } else {
       ImageOptions.display(stripQuery(data.intro), iconView,
