@@ -157,6 +157,7 @@ public class MyReceivedRewardActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        hideLoadingDialog();
         super.onDestroy();
         // Cancelling here stops the callbacks from touching views after destroy.
         if (subscription != null && !subscription.isUnsubscribed()) {
