@@ -144,7 +144,7 @@ public class FeedListAdapter extends BaseAdapter {
                 ((NativeAdItemHolder) holder).adHolderView.setVisibility(View.GONE);
                 // The display event is logged on every bind of a type-64 row, including re-binds
                 // while scrolling.
-                EventTracker.logEventWithPairs(context, "List外部链接广告展示", item.id);
+                EventTracker.logEventWithPairs(context, "List外部链接广告展示", "广告ID", item.id);
                 break;
             // Any type not listed above falls back to the normal text holder.
             default:

@@ -222,7 +222,7 @@ public class HandpickedFragment extends BaseFeedFragment {
             UgcTopicDetailActivity.startFromId(getActivity(), item.getTitle());
         } else if (item.getType() == 5) {
             EventTracker.logEventWithPairs(getActivity(),
-                    "Banner\u5916\u90e8\u94fe\u63a5\u5e7f\u544a\u70b9\u51fb", item.getUserId());
+                    "Banner\u5916\u90e8\u94fe\u63a5\u5e7f\u544a\u70b9\u51fb", "广告ID", item.getUserId());
             Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
             intent.putExtra("url", item.getTitle());
             startActivity(intent);
