@@ -109,6 +109,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         visible = false;
     }
 
+    @Override
+    public void onDestroy() {
+        Config.dialog = null;
+        super.onDestroy();
+    }
+
     private void signInByWeibo() {
         AnalyticsEvents.logEvent(getActivity(), "SIGNIN_BY_WEIBO_FEOM_FRAGMENT");
         ensureLoginHelper();
