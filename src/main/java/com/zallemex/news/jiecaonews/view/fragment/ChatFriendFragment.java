@@ -369,6 +369,7 @@ public class ChatFriendFragment extends Fragment implements MainActivity.MainAct
             if (!TextUtils.isEmpty(item.title)) {
                 ImageOptions.display(item.title, holder.avatar, ImageOptions.avatarOptions());
             } else {
+                ImageOptions.display(null, holder.avatar, ImageOptions.avatarOptions());
                 holder.avatar.setImageResource(R.drawable.default_avatar_small);
             }
 
