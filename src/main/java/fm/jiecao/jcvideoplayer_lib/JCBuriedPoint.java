@@ -5,44 +5,44 @@ package fm.jiecao.jcvideoplayer_lib;
  */
 public interface JCBuriedPoint {
     /** Started from the start button. */
-    void a(String videoName, String url);
+    void onStartFromIcon(String videoName, String url);
 
     /** Started from the thumbnail. */
-    void b(String videoName, String url);
+    void onStartFromThumb(String videoName, String url);
 
     /** Paused in full screen. */
-    void c(String videoName, String url);
+    void onPauseInFullscreen(String videoName, String url);
 
     /** Paused. */
-    void d(String videoName, String url);
+    void onPauseVideo(String videoName, String url);
 
     /** Resumed in full screen. */
-    void e(String videoName, String url);
+    void onResumeInFullscreen(String videoName, String url);
 
     /** Resumed. */
-    void f(String videoName, String url);
+    void onResumeVideo(String videoName, String url);
 
     /** Entered full screen. */
-    void g(String videoName, String url);
+    void onEnterFullscreen(String videoName, String url);
 
     /** Blank area tapped in full screen. */
-    void h(String videoName, String url);
+    void onBlankTapInFullscreen(String videoName, String url);
 
     /** Blank area tapped. */
-    void i(String videoName, String url);
+    void onBlankTap(String videoName, String url);
 
     /** Left full screen. */
-    void j(String videoName, String url);
+    void onQuitFullscreen(String videoName, String url);
 
     /** Seek bar used in full screen. */
-    void k(String videoName, String url);
+    void onSeekInFullscreen(String videoName, String url);
 
     /** Seek bar used. */
-    void l(String videoName, String url);
+    void onSeek(String videoName, String url);
 
     /** Played to the end in full screen. */
-    void m(String videoName, String url);
+    void onCompleteInFullscreen(String videoName, String url);
 
     /** Played to the end. */
-    void n(String videoName, String url);
+    void onComplete(String videoName, String url);
 }

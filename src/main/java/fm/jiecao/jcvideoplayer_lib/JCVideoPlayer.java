@@ -46,7 +46,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     private static JCBuriedPoint jcBuriedPoint;
 
     /** The thumbnail, shown until playback starts. */
-    public ImageView l;
+    public ImageView thumbImage;
 
     private TextureView textureView;
     private ImageView startButton;
@@ -90,8 +90,8 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         textureView.setSurfaceTextureListener(this);
         addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        l = new ImageView(context);
-        addView(l, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        thumbImage = new ImageView(context);
+        addView(thumbImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         titleView = new TextView(context);
         titleView.setTextColor(Color.WHITE);
@@ -122,7 +122,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         addView(bottomBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         setOnClickListener(this);
-        l.setOnClickListener(this);
+        thumbImage.setOnClickListener(this);
         startButton.setOnClickListener(this);
         fullScreenButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
@@ -149,18 +149,18 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     /**
      * Stops whichever player is playing.
      */
-    public static void i() {
+    public static void releaseAllVideos() {
         if (current != null) {
-            current.g();
+            current.release();
         }
     }
 
     /**
      * Sets the video. A different url stops what this view was playing.
      */
-    public void a(String url, String title, boolean showTitle) {
+    public void setUp(String url, String title, boolean showTitle) {
         if (!TextUtils.equals(this.url, url)) {
-            g();
+            release();
         }
         this.url = url;
         this.title = title;
@@ -183,7 +183,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     /**
      * Stops this player and shows the thumbnail again.
      */
-    public void g() {
+    public void release() {
         handler.removeCallbacks(progressUpdater);
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -202,7 +202,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        if (v == startButton || v == l) {
+        if (v == startButton || v == thumbImage) {
             if (state == STATE_NORMAL) {
                 if (startListener != null) {
                     startListener.onClick(v);
@@ -210,18 +210,18 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
                 }
                 if (jcBuriedPoint != null) {
                     if (v == startButton) {
-                        jcBuriedPoint.a(title, url);
+                        jcBuriedPoint.onStartFromIcon(title, url);
                     } else {
-                        jcBuriedPoint.b(title, url);
+                        jcBuriedPoint.onStartFromThumb(title, url);
                     }
                 }
                 prepare();
             } else if (state == STATE_PLAYING) {
                 if (jcBuriedPoint != null) {
                     if (ifFullScreen) {
-                        jcBuriedPoint.c(title, url);
+                        jcBuriedPoint.onPauseInFullscreen(title, url);
                     } else {
-                        jcBuriedPoint.d(title, url);
+                        jcBuriedPoint.onPauseVideo(title, url);
                     }
                 }
                 mediaPlayer.pause();
@@ -231,9 +231,9 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
             } else if (state == STATE_PAUSE) {
                 if (jcBuriedPoint != null) {
                     if (ifFullScreen) {
-                        jcBuriedPoint.e(title, url);
+                        jcBuriedPoint.onResumeInFullscreen(title, url);
                     } else {
-                        jcBuriedPoint.f(title, url);
+                        jcBuriedPoint.onResumeVideo(title, url);
                     }
                 }
                 mediaPlayer.start();
@@ -244,21 +244,21 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         } else if (v == fullScreenButton) {
             if (ifFullScreen) {
                 if (jcBuriedPoint != null) {
-                    jcBuriedPoint.j(title, url);
+                    jcBuriedPoint.onQuitFullscreen(title, url);
                 }
                 exitFullScreen();
             } else {
                 if (jcBuriedPoint != null) {
-                    jcBuriedPoint.g(title, url);
+                    jcBuriedPoint.onEnterFullscreen(title, url);
                 }
                 enterFullScreen();
             }
         } else if (v == this) {
             if (jcBuriedPoint != null) {
                 if (ifFullScreen) {
-                    jcBuriedPoint.h(title, url);
+                    jcBuriedPoint.onBlankTapInFullscreen(title, url);
                 } else {
-                    jcBuriedPoint.i(title, url);
+                    jcBuriedPoint.onBlankTap(title, url);
                 }
             }
             if (state == STATE_PLAYING || state == STATE_PAUSE) {
@@ -273,7 +273,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        i();
+        releaseAllVideos();
         current = this;
         state = STATE_PREPARING;
         updateViews();
@@ -290,7 +290,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "cannot play " + url, e);
-            g();
+            release();
         }
     }
 
@@ -306,18 +306,18 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     public void onCompletion(MediaPlayer mp) {
         if (jcBuriedPoint != null) {
             if (ifFullScreen) {
-                jcBuriedPoint.m(title, url);
+                jcBuriedPoint.onCompleteInFullscreen(title, url);
             } else {
-                jcBuriedPoint.n(title, url);
+                jcBuriedPoint.onComplete(title, url);
             }
         }
-        g();
+        release();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "error " + what + "," + extra + " playing " + url);
-        g();
+        release();
         return true;
     }
 
@@ -337,9 +337,9 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (jcBuriedPoint != null) {
             if (ifFullScreen) {
-                jcBuriedPoint.k(title, url);
+                jcBuriedPoint.onSeekInFullscreen(title, url);
             } else {
-                jcBuriedPoint.l(title, url);
+                jcBuriedPoint.onSeek(title, url);
             }
         }
         if (mediaPlayer != null && (state == STATE_PLAYING || state == STATE_PAUSE)) {
@@ -380,7 +380,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && ifFullScreen) {
             if (jcBuriedPoint != null) {
-                jcBuriedPoint.j(title, url);
+                jcBuriedPoint.onQuitFullscreen(title, url);
             }
             exitFullScreen();
             return true;
@@ -428,7 +428,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
 
     private void updateViews() {
         boolean started = state == STATE_PLAYING || state == STATE_PAUSE;
-        l.setVisibility(started ? GONE : VISIBLE);
+        thumbImage.setVisibility(started ? GONE : VISIBLE);
         loadingView.setVisibility(state == STATE_PREPARING ? VISIBLE : GONE);
         startButton.setVisibility(state == STATE_PREPARING ? GONE : VISIBLE);
         startButton.setImageResource(state == STATE_PLAYING

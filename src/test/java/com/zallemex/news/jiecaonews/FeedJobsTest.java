@@ -118,13 +118,13 @@ public class FeedJobsTest {
         // the free video plays in its row; the player's event reaches MainActivity, which pauses the audio service
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(list, 1).shareUrl), new ShadowMediaPlayer.MediaInfo(62000, 0));
         JCVideoPlayer player = (JCVideoPlayer) row(list, 1).findViewById(R.id.video_view);
-        player.l.performClick();
+        player.thumbImage.performClick();
         Intent pause = Shadows.shadowOf(main.getApplication()).getNextStartedService();
         assertEquals("com.zallemex.news.jiecaonews.action.PAUSE", pause.getAction());
-        assertTrue(AppHost.runUntil(() -> player.l.getVisibility() == View.GONE));
+        assertTrue(AppHost.runUntil(() -> player.thumbImage.getVisibility() == View.GONE));
         assertTrue(MobclickAgent.lastEvents.contains("视频_开始_点击缩略图"));
         ShadowLooper.idleMainLooper(63, TimeUnit.SECONDS);
-        assertEquals(View.VISIBLE, player.l.getVisibility());
+        assertEquals(View.VISIBLE, player.thumbImage.getVisibility());
         assertTrue(MobclickAgent.lastEvents.contains("视频_播放完毕"));
 
         // a share-locked video asks for a share; once shared, the same row plays
@@ -132,19 +132,19 @@ public class FeedJobsTest {
         feed.onRefresh();
         assertTrue(AppHost.runUntil(() -> item(list, 1).playCount == 1));
         JCVideoPlayer shared = (JCVideoPlayer) row(list, 1).findViewById(R.id.video_view);
-        shared.l.performClick();
+        shared.thumbImage.performClick();
         assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("share") != null));
         ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("share")).getView().findViewById(R.id.qzone).performClick();
         assertTrue(AppHost.runUntil(() -> LockedArticles.isArticleLocked("a1")));
         AppHost.runUntil(() -> true);
-        shared.l.performClick();
-        assertTrue(AppHost.runUntil(() -> shared.l.getVisibility() == View.GONE));
+        shared.thumbImage.performClick();
+        assertTrue(AppHost.runUntil(() -> shared.thumbImage.getVisibility() == View.GONE));
 
         // the login-locked video asks a signed-out user to log in instead of playing
         JCVideoPlayer locked = (JCVideoPlayer) row(list, 0).findViewById(R.id.video_view);
-        locked.l.performClick();
+        locked.thumbImage.performClick();
         assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null));
-        assertEquals(View.VISIBLE, locked.l.getVisibility());
+        assertEquals(View.VISIBLE, locked.thumbImage.getVisibility());
     }
 
     @Test
@@ -382,8 +382,8 @@ public class FeedJobsTest {
         ListView videos = (ListView) find(main, PgcVideoFragment.class).getView().findViewById(R.id.listview);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item(videos, 0).shareUrl), new ShadowMediaPlayer.MediaInfo(75000, 0));
         JCVideoPlayer player = (JCVideoPlayer) feedAdapter(videos).getView(0, null, videos).findViewById(R.id.video_view);
-        player.l.performClick();
-        assertTrue(AppHost.runUntil(() -> player.l.getVisibility() == View.GONE));
+        player.thumbImage.performClick();
+        assertTrue(AppHost.runUntil(() -> player.thumbImage.getVisibility() == View.GONE));
 
         FragmentContainerActivity news = openNews(main);
         ListView list = (ListView) find(news, HandpickedFragment.class).getView().findViewById(R.id.listview);
@@ -413,7 +413,7 @@ public class FeedJobsTest {
     private static void login(MainActivity main) throws Exception {
         ListView list = (ListView) find(main, PgcVideoFragment.class).getView().findViewById(R.id.listview);
         assertTrue(AppHost.runUntil(() -> feedAdapter(list).getCount() == 2));
-        ((JCVideoPlayer) row(list, 0).findViewById(R.id.video_view)).l.performClick();
+        ((JCVideoPlayer) row(list, 0).findViewById(R.id.video_view)).thumbImage.performClick();
         assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("login") != null
                 && main.getSupportFragmentManager().findFragmentByTag("login").getView() != null));
         main.getSupportFragmentManager().findFragmentByTag("login").getView().findViewById(R.id.btn_signin_weibo).performClick();

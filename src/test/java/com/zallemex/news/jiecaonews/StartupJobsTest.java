@@ -294,7 +294,7 @@ public class StartupJobsTest {
         MobclickAgent.lastEvents.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> find(main.getWindow().getDecorView(), JCVideoPlayer.class) != null));
-        find(main.getWindow().getDecorView(), JCVideoPlayer.class).l.performClick();
+        find(main.getWindow().getDecorView(), JCVideoPlayer.class).thumbImage.performClick();
         assertTrue(MobclickAgent.lastEvents.contains("视频_开始_点击缩略图"));
         Intent pause = startedService(MusicService.class);
         assertEquals("com.zallemex.news.jiecaonews.action.PAUSE", pause.getAction());

@@ -108,9 +108,9 @@ public class FeedVideoItem extends FeedItemHolder {
         if(SettingsManager.getInstance().isEnabled()) {
         }
 
-        videoPlayer.a(item.shareUrl, item.title,false);
-        ImageOptions.display(item.source, videoPlayer.l, ImageOptions.coverDefaultOptions());
-        videoPlayer.l.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        videoPlayer.setUp(item.shareUrl, item.title,false);
+        ImageOptions.display(item.source, videoPlayer.thumbImage, ImageOptions.coverDefaultOptions());
+        videoPlayer.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // Decision order: a playable item with playCount 1 that is not locked goes to share. A
         // playable item with playCount 2 and no logged-in user gets the login dialog. Everything
@@ -167,7 +167,7 @@ public class FeedVideoItem extends FeedItemHolder {
      * title colour changes without a rebind.
      */
     private void openDetail() {
-        JCVideoPlayer.i();
+        JCVideoPlayer.releaseAllVideos();
         DetailArticle.start(context, feedItem.toListItem(), "精选", 11);
         ArticleHistory.getInstance(context).add(feedItem.id);
         applyReadState(context,feedItem);
@@ -187,7 +187,7 @@ public class FeedVideoItem extends FeedItemHolder {
     }
 
     public void stopVideo() {
-        videoPlayer.g();
+        videoPlayer.release();
     }
 
     private void stopMusicService(Context context) {

@@ -104,7 +104,7 @@ public class PlayAudioView extends ImageView implements View.OnClickListener {
         }else{
             intent.setAction("com.zallemex.news.jiecaonews.action.URL");
             Logger.debug(TAG, "audio play, id=" + newsItem.getId());
-            JCVideoPlayer.i();
+            JCVideoPlayer.releaseAllVideos();
         }
         getContext().startService(intent);
     }

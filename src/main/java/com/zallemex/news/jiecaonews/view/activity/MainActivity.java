@@ -114,7 +114,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
      */
     private JCBuriedPoint buriedPointListener = new JCBuriedPoint() {
         @Override
-        public void a(String videoName, String ad) {
+        public void onStartFromIcon(String videoName, String ad) {
             Intent intent = new Intent("com.zallemex.news.jiecaonews.action.PAUSE");
             intent.setClass(MainActivity.this, MusicService.class);
             startService(intent);
@@ -122,7 +122,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
         }
 
         @Override
-        public void b(String videoName, String ad) {
+        public void onStartFromThumb(String videoName, String ad) {
             Intent intent = new Intent("com.zallemex.news.jiecaonews.action.PAUSE");
             intent.setClass(MainActivity.this, MusicService.class);
             startService(intent);
@@ -130,62 +130,62 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
         }
 
         @Override
-        public void c(String videoName, String ad) {
+        public void onPauseInFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_暂停_全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void d(String videoName, String ad) {
+        public void onPauseVideo(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_暂停", "视频名字" , videoName);
         }
 
         @Override
-        public void e(String videoName, String ad) {
+        public void onResumeInFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_继续_全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void f(String videoName, String ad) {
+        public void onResumeVideo(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_继续", "视频名字" , videoName);
         }
 
         @Override
-        public void g(String videoName, String ad) {
+        public void onEnterFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_进入全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void h(String videoName, String ad) {
+        public void onBlankTapInFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_点击空白_全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void i(String videoName, String ad) {
+        public void onBlankTap(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_点击空白", "视频名字" , videoName);
         }
 
         @Override
-        public void j(String videoName, String ad) {
+        public void onQuitFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_退出全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void k(String videoName, String ad) {
+        public void onSeekInFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_点击进度条_全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void l(String videoName, String ad) {
+        public void onSeek(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_点击进度条", "视频名字" , videoName);
         }
 
         @Override
-        public void m(String videoName, String ad) {
+        public void onCompleteInFullscreen(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_播放完毕_全屏", "视频名字" , videoName);
         }
 
         @Override
-        public void n(String videoName, String ad) {
+        public void onComplete(String videoName, String ad) {
             EventTracker.logEventWithPairs(MainActivity.this, "视频_播放完毕", "视频名字" , videoName);
         }
     };
@@ -682,7 +682,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
             return result;
         } else {
             viewPager.setCurrentItem(index, true);//选择的item与当前item不同时定位到被选中的item
-            JCVideoPlayer.i();
+            JCVideoPlayer.releaseAllVideos();
         }
         return result;
     }
@@ -781,7 +781,7 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
         if (receiverRegistered) {
             unregisterReceiver(messageReceiver);
         }
-        JCVideoPlayer.i();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     /**

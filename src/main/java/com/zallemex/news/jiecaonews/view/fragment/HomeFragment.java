@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 
     @Override
     public void onPageSelected(int position) {
-        JCVideoPlayer.i();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
