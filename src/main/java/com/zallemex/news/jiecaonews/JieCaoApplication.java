@@ -70,16 +70,8 @@ public class JieCaoApplication extends Application {
         return getContext();
     }
 
-    public static Context d() {
-        return getContext();
-    }
-
     public static Handler getHandler() {
         return handler;
-    }
-
-    public static Handler e() {
-        return getHandler();
     }
 
     /**

@@ -17,8 +17,8 @@ public abstract class TimeoutTask<Params, Progress, Result> extends
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        JieCaoApplication.e().removeCallbacks(timeoutRunnable);
-        JieCaoApplication.e().postDelayed(timeoutRunnable, timeout);
+        JieCaoApplication.getHandler().removeCallbacks(timeoutRunnable);
+        JieCaoApplication.getHandler().postDelayed(timeoutRunnable, timeout);
     }
 
     private Runnable timeoutRunnable = new Runnable() {

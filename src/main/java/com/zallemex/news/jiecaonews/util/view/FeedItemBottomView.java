@@ -186,7 +186,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 if ( newsItem.playable ) {//PGC
                     if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
                         openShare();
-                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
+                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getContext()).isValid() ) {
                         // The context is cast to FragmentActivity, so any other context type
                         // throws ClassCastException.
                         LoginDialog.show((FragmentActivity) context);
@@ -205,7 +205,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 if ( newsItem.playable ) {//PGC
                     if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
                         openShare();
-                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
+                    } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getContext()).isValid() ) {
                         LoginDialog.show((FragmentActivity) context);
                     } else {
                         AnalyticsEvents.logEvent(context, "FEED_ITEM_COLLECT_CLICKED");
@@ -279,7 +279,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
             openShare();
             likeCheckBox.setChecked(false);
             return;
-        } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.d()).isValid() ) {
+        } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getContext()).isValid() ) {
             LoginDialog.show((FragmentActivity) context);
             return;
         } else if (!AccountManager2.getUserAccount(getContext()).isValid()) {
