@@ -168,7 +168,7 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
     /**
      * 刷新 UGC最新 tab
      */
-    public void a() {
+    public void refreshNewestTab() {
         if (pager != null) {
             // Runs after a 100 ms delay. With no view yet, only currentPage is set to 2, so page 2
             // shows once the fragment becomes visible.
@@ -222,7 +222,7 @@ public class UgcFeedFragment extends Fragment implements ScrollableFragment {
      * 热门和最新的条目数之和是否超过 150 条
      */
     @Deprecated
-    public boolean c() {
+    public boolean hasOver150Items() {
         // False if either list is null. For example, 100 + 51 = 151 gives true, while exactly 150
         // gives false.
         return hotFragment.items != null && newestFragment.items != null && (hotFragment.items.size() + newestFragment.items.size() > 150);
