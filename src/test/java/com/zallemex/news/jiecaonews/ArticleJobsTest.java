@@ -49,7 +49,7 @@ public class ArticleJobsTest {
     @Before
     public void freshProcess() throws Exception {
         AppHost.freshProcess();
-        java.lang.reflect.Field locked = com.zallemex.news.jiecaonews.util.LockedArticles.class.getDeclaredField("lockedItems");
+        java.lang.reflect.Field locked = com.zallemex.news.jiecaonews.util.LockedArticles.class.getDeclaredField("unlockedItems");
         locked.setAccessible(true);
         locked.set(null, null);
     }
@@ -144,7 +144,7 @@ public class ArticleJobsTest {
         assertEquals(View.GONE, share.getView().findViewById(R.id.qq).getVisibility());
         share.getView().findViewById(R.id.qzone).performClick();
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) row.findViewById(R.id.tv_share)).getText().toString())));
-        assertTrue(com.zallemex.news.jiecaonews.util.LockedArticles.isArticleLocked("a6"));
+        assertTrue(com.zallemex.news.jiecaonews.util.LockedArticles.isArticleUnlocked("a6"));
         row.findViewById(R.id.comment_container).performClick();
         assertTrue(follow(news) instanceof CommentListActivity);
 

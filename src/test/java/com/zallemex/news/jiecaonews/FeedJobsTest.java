@@ -81,7 +81,7 @@ public class FeedJobsTest {
     @Before
     public void freshProcess() throws Exception {
         AppHost.freshProcess();
-        String[][] statics = {{"instance", "database"}, {"lockedItems"}};
+        String[][] statics = {{"instance", "database"}, {"unlockedItems"}};
         Class<?>[] owners = {NewsDatabaseHelper.class, LockedArticles.class};
         for (int i = 0; i < owners.length; i++) {
             for (String name : statics[i]) {
@@ -135,7 +135,7 @@ public class FeedJobsTest {
         shared.thumbImage.performClick();
         assertTrue(AppHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("share") != null));
         ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("share")).getView().findViewById(R.id.qzone).performClick();
-        assertTrue(AppHost.runUntil(() -> LockedArticles.isArticleLocked("a1")));
+        assertTrue(AppHost.runUntil(() -> LockedArticles.isArticleUnlocked("a1")));
         AppHost.runUntil(() -> true);
         shared.thumbImage.performClick();
         assertTrue(AppHost.runUntil(() -> shared.thumbImage.getVisibility() == View.GONE));

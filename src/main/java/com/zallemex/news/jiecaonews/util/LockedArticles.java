@@ -7,7 +7,7 @@ import java.util.List;
 
 public class LockedArticles {
 
-    private static List<String> lockedItems;
+    private static List<String> unlockedItems;
 
     public static void unlockArticle(Context context,String id){
 
@@ -25,21 +25,21 @@ public class LockedArticles {
 
         com.orhanobut.hawk.Hawk.put("KEY_LOCKITEM_SAVED",items);
 
-        if(lockedItems == null){
-            lockedItems = new ArrayList<String>();
+        if(unlockedItems == null){
+            unlockedItems = new ArrayList<String>();
         }
-        lockedItems.clear();
-        lockedItems.addAll(items);
+        unlockedItems.clear();
+        unlockedItems.addAll(items);
 
     }
 
-    public static boolean isArticleLocked(String id){
+    public static boolean isArticleUnlocked(String id){
 
-        if(lockedItems == null){
-            lockedItems = com.orhanobut.hawk.Hawk.get("KEY_LOCKITEM_SAVED",new ArrayList<String>());
+        if(unlockedItems == null){
+            unlockedItems = com.orhanobut.hawk.Hawk.get("KEY_LOCKITEM_SAVED",new ArrayList<String>());
         }
 
-        return lockedItems !=null && lockedItems.contains(id);
+        return unlockedItems !=null && unlockedItems.contains(id);
 
     }
 

@@ -73,7 +73,7 @@ public class AudioBigItemHolder extends FeedItemHolder {
     super.updateLockView(t);
     if (t.playable) {
       if (t.playCount == 1) {
-        if (LockedArticles.isArticleLocked(t.id)) {
+        if (LockedArticles.isArticleUnlocked(t.id)) {
           playAudioView.setClickable(true);
         } else {
           playAudioView.setClickable(false);

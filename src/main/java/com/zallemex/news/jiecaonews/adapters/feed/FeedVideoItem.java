@@ -122,7 +122,7 @@ public class FeedVideoItem extends FeedItemHolder {
                     EventTracker.logEnd(context, "PGC_分享锁文章_点击");
                 }
                 if (item.playable) {
-                    if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
+                    if (item.playCount == 1 && !LockedArticles.isArticleUnlocked(item.id)) {
                         clickShare();
                     } else if (item.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isValid()) {
                         // This cast requires the row to be built with a FragmentActivity context.
@@ -140,7 +140,7 @@ public class FeedVideoItem extends FeedItemHolder {
         // The start control uses the same playCount rules as the row click, but without the
         // playable check. Every branch sets the listener, including to null. Otherwise a recycled
         // row would keep the previous item's gate.
-        if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
+        if (item.playCount == 1 && !LockedArticles.isArticleUnlocked(item.id)) {
             videoPlayer.setStartListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

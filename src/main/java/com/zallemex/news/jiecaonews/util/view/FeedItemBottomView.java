@@ -180,11 +180,11 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 onPraiseClicked();
                 break;
             case R.id.comment_container:
-                // For PGC items, lockType 1 with isArticleLocked false goes to the share dialog,
+                // For PGC items, lockType 1 with isArticleUnlocked false goes to the share dialog,
                 // and lockType 2 needs a logged-in account. Only the remaining cases open
                 // comments.
                 if ( newsItem.playable ) {//PGC
-                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleUnlocked(newsItem.id) ) {
                         openShare();
                     } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getContext()).isValid() ) {
                         // The context is cast to FragmentActivity, so any other context type
@@ -203,7 +203,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
                 break;
             case R.id.like_container:
                 if ( newsItem.playable ) {//PGC
-                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+                    if ( newsItem.playCount == 1 && !LockedArticles.isArticleUnlocked(newsItem.id) ) {
                         openShare();
                     } else if ( newsItem.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getContext()).isValid() ) {
                         LoginDialog.show((FragmentActivity) context);
@@ -243,7 +243,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
         // Nothing is shown unless the context is a FragmentActivity.
         if (context instanceof FragmentActivity) {
             FragmentActivity fa = (FragmentActivity) context;
-            boolean enableWechatTimeline = newsItem.playable && !LockedArticles.isArticleLocked(newsItem.id);
+            boolean enableWechatTimeline = newsItem.playable && !LockedArticles.isArticleUnlocked(newsItem.id);
             // A dialog already shown under the tag "share" is dismissed first, so repeated taps do
             // not stack two share dialogs.
             Fragment sd = fa.getSupportFragmentManager().findFragmentByTag("share");
@@ -275,7 +275,7 @@ public class FeedItemBottomView extends FrameLayout implements View.OnClickListe
      * because the box is already unchecked.
      */
     private void onCollectChanged() {
-        if ( newsItem.playCount == 1 && !LockedArticles.isArticleLocked(newsItem.id) ) {
+        if ( newsItem.playCount == 1 && !LockedArticles.isArticleUnlocked(newsItem.id) ) {
             openShare();
             likeCheckBox.setChecked(false);
             return;

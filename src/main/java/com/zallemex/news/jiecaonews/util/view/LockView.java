@@ -29,7 +29,7 @@ public class LockView extends ImageView {
     public void setLockValue(FeedNewsItem item){
         switch (item.playCount){
             case 1:
-                if (LockedArticles.isArticleLocked(item.id)) {
+                if (LockedArticles.isArticleUnlocked(item.id)) {
                     setImageResource(R.drawable.ic_item_share_unlock);
                 }else {
                     setImageResource(R.drawable.ic_item_share_lock);

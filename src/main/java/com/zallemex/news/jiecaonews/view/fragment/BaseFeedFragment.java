@@ -248,8 +248,8 @@ public abstract class BaseFeedFragment
         }
 
         // if item is locked
-        if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
-            // When playCount is 1 and LockedArticles does not report the article as locked, the
+        if (item.playCount == 1 && !LockedArticles.isArticleUnlocked(item.id)) {
+            // When playCount is 1 and LockedArticles does not report the article as unlocked, the
             // tap becomes a click on the row's share control instead of opening the article.
             // Returning here also skips marking it read.
             performShareClick(view);

@@ -176,10 +176,10 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                                 return;
                             }
 
-                            // Articles that are not playable, or are locked, open the detail page
-                            // and are marked read. Playable, unlocked ones forward the click to
-                            // the row's share container.
-                            if (!news.playable || LockedArticles.isArticleLocked(news.id)) {
+                            // Articles that are not playable, or are unlocked, open the detail page
+                            // and are marked read. Playable, locked ones forward the click to the
+                            // row's share container.
+                            if (!news.playable || LockedArticles.isArticleUnlocked(news.id)) {
                                 if (!TextUtils.isEmpty(news.mediaShareUrl)) {
                                     MusicPreferences.getInstance(getActivity()).setPlayType(0x113);
                                 }
