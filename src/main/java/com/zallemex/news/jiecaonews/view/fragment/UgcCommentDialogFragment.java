@@ -129,8 +129,7 @@ public class UgcCommentDialogFragment extends DialogFragment {
         params.width = displayMetrics.widthPixels;
         params.gravity = Gravity.BOTTOM;
 
-        getDialog().getWindow().setAttributes(
-                (WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
