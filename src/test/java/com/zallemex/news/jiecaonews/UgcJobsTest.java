@@ -33,6 +33,7 @@ import com.zallemex.news.jiecaonews.pojo.UgcContentItem;
 import com.zallemex.news.jiecaonews.rest.RestPool;
 import com.zallemex.news.jiecaonews.util.AccountManager2;
 import com.zallemex.news.jiecaonews.util.AppSettings;
+import com.zallemex.news.jiecaonews.util.CacheAccess;
 import com.zallemex.news.jiecaonews.util.UgcItemStore;
 import com.zallemex.news.jiecaonews.view.activity.Base4RainbowActivity;
 import com.zallemex.news.jiecaonews.view.activity.ImagePreviewActivity;
@@ -41,6 +42,7 @@ import com.zallemex.news.jiecaonews.view.activity.UgcContentActivity;
 import com.zallemex.news.jiecaonews.view.activity.UgcPublishActivity;
 import com.zallemex.news.jiecaonews.view.activity.UgcTopicDetailActivity;
 import com.zallemex.news.jiecaonews.view.fragment.GifPreviewFragment;
+import com.zallemex.news.jiecaonews.view.fragment.HotFeedFragment;
 import com.zallemex.news.jiecaonews.view.fragment.NormalImagePreviewFragment;
 import com.zallemex.news.jiecaonews.view.fragment.UgcFeedFragment;
 
@@ -117,6 +119,11 @@ public class UgcJobsTest {
         assertTrue(until(() -> shows(community, "晚霞真好看") && shows(community, "随手拍")));
         AppHost.tapTab(community, "最新");
         assertTrue(until(() -> feed.newestFragment.items.size() == 1 && "晚霞真好看".equals(feed.newestFragment.items.get(0).content)));
+        // A tap on the load-more footer row under the posts opens nothing.
+        ListView latest = (ListView) feed.newestFragment.getView().findViewById(R.id.listview);
+        Shadows.shadowOf(community).clearNextStartedActivities();
+        latest.performItemClick(null, latest.getCount() - 1, 0);
+        assertEquals(null, Shadows.shadowOf(community).getNextStartedActivity());
         AppHost.tapTab(community, "频道");
         assertEquals(3, feed.pager.getCurrentItem());
         assertTrue(until(() -> shows(community, "深夜食堂")));
@@ -126,6 +133,12 @@ public class UgcJobsTest {
         until(() -> hot.getChildCount() > 1);
         row(hot, 0).findViewById(R.id.ll_like).performClick();
         signIn(community);
+        // A like answered before its 300 ms animation ends is cached with the raised count once it ends.
+        row(hot, 0).findViewById(R.id.ll_like).performClick();
+        CacheAccess.CacheManager cache = new CacheAccess.CacheManager.Builder().build(community);
+        assertTrue(AppHost.runUntil(() -> cache.get(HotFeedFragment.CACHE_KEY).getJcdata(0).getIsLike() == 1));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(1, cache.get(HotFeedFragment.CACHE_KEY).getJcdata(0).getStat().getLikeCount());
         // Follow the author from the row's own follow button.
         feed.hotFragment.onRefresh();
         assertTrue(until(() -> hot.getChildCount() > 1 && row(hot, 0).findViewById(R.id.follow_button).isShown()));
