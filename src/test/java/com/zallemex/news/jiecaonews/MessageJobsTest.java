@@ -129,7 +129,9 @@ public class MessageJobsTest {
         ListView list = chatList(centre);
         int row = rowNamed(list, other.getNickname());
         list.performItemClick(list.getChildAt(row), row, 0);
-        Activity chat = follow(centre);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                Shadows.shadowOf(centre).getNextStartedActivity()).setup();
+        Activity chat = controller.get();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(chat).contains("在吗")));
         ((EditText) chat.findViewById(R.id.editText)).setText("你好");
         chat.findViewById(R.id.btn_send).performClick();
@@ -138,6 +140,9 @@ public class MessageJobsTest {
         assertEquals("你好", ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
         assertEquals(0, EMChatManager.getInstance().getConversation(other.getChatUserId()).getUnreadMsgCount());
+        // Recreated, as on a rotation, the chat has lost its conversation and closes.
+        controller.recreate();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
