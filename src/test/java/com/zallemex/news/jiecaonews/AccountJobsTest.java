@@ -24,7 +24,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.skin.manager.SettingsManager;
@@ -43,6 +45,7 @@ import com.zallemex.news.jiecaonews.view.activity.MainActivity;
 import com.zallemex.news.jiecaonews.view.activity.RelationListActivity;
 import com.zallemex.news.jiecaonews.view.activity.UserProfileActivity;
 import com.zallemex.news.jiecaonews.view.activity.UserProfileEditActivity;
+import com.zallemex.news.jiecaonews.view.fragment.BaseRelationListFragment;
 import com.zallemex.news.jiecaonews.view.fragment.MyFragment;
 import com.zallemex.news.jiecaonews.view.fragment.PgcVideoFragment;
 
@@ -71,6 +74,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
@@ -237,6 +241,15 @@ public class AccountJobsTest {
         Activity again = relations(ugc, mine, RelationListActivity.TYPE_FIRST);
         assertTrue(AppHost.runUntil(() -> again.findViewById(R.id.empty_hint).getVisibility() == View.VISIBLE));
         assertFalse(AppHost.texts(again).contains(other[1]));
+
+        fragment((FragmentActivity) following, BaseRelationListFragment.class).onRefresh();
+        assertTrue(AppHost.runUntil(() -> following.findViewById(R.id.empty_hint).getVisibility() == View.VISIBLE));
+        assertFalse(AppHost.texts(following).contains(other[1]));
+        ListView list = following.findViewById(R.id.list_view);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 1, 1);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(View.VISIBLE, following.findViewById(R.id.empty_hint).getVisibility());
     }
 
     @Test
@@ -276,6 +289,15 @@ public class AccountJobsTest {
         Activity empty = open(settings, null);
         ShadowLooper.idleMainLooper();
         assertFalse(AppHost.texts(empty).contains(other[1]));
+
+        ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(main, UserProfileActivity.class).putExtra("UID", other[0])).setup();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(c.get()).contains(other[1])));
+        Shadows.shadowOf(c.get()).clickMenuItem(R.id.menu_main);
+        dialog(c.get(), "MainMenu");
+        c.recreate();
+        click(dialog(c.get(), "MainMenu").getView(), R.id.report);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(c.get()).contains("举报成功")));
     }
 
     @Test
