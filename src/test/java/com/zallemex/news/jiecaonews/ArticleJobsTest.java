@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Server;
 
@@ -109,6 +110,11 @@ public class ArticleJobsTest {
         CommentListActivity opened = (CommentListActivity) follow(article);
         assertFalse(opened.getIntent().getBooleanExtra("from", true));
         assertTrue(AppHost.runUntil(() -> textsUnder(opened.findViewById(R.id.list_view)).contains("潮汐每天两次")));
+
+        CommentListActivity paused = Robolectric.buildActivity(CommentListActivity.class, new Intent().putExtra("id", "a1"))
+                .create().start().resume().pause().resume().visible().get();
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) paused.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(AppHost.runUntil(() -> textsUnder(paused.findViewById(R.id.list_view)).contains("潮汐每天两次") && !spinner.isRefreshing()));
     }
 
     @Test
@@ -151,6 +157,24 @@ public class ArticleJobsTest {
         Activity again = menu(Robolectric.buildActivity(MainActivity.class).setup().get(), "资讯");
         FeedItemBottomView fresh = rowOf(again, "一张照片里的地铁站");
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_share)).getText().toString())));
+
+        // With the statistics host down a share still counts, and its task (on a thread of its own, to be joined) does not crash.
+        String stat = AppConfig.shareStatUrl;
+        AppConfig.shareStatUrl = "http://127.0.0.1:1/client/share/stat.do";
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        List<Thread> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { Thread t = new Thread(r); tasks.add(t); t.start(); });
+        fresh.findViewById(R.id.share_container).performClick();
+        android.support.v4.app.FragmentManager fm = ((FragmentActivity) again).getSupportFragmentManager();
+        assertTrue(AppHost.runUntil(() -> fm.findFragmentByTag("share") != null));
+        ((DialogFragment) fm.findFragmentByTag("share")).getView().findViewById(R.id.qzone).performClick();
+        assertTrue(AppHost.runUntil(() -> "2".equals(((TextView) fresh.findViewById(R.id.tv_share)).getText().toString())));
+        for (Thread t : tasks) t.join();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        AppConfig.shareStatUrl = stat;
+        assertEquals(List.of(), crashes);
     }
 
     @Test
