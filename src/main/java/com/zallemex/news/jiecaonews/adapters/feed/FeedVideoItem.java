@@ -108,9 +108,9 @@ public class FeedVideoItem extends FeedItemHolder {
         if(SettingsManager.getInstance().isEnabled()) {
         }
 
-        videoPlayer.a(item.shareUrl, item.title,false);
-        ImageOptions.display(item.source, videoPlayer.l, ImageOptions.coverDefaultOptions());
-        videoPlayer.l.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        videoPlayer.setUp(item.shareUrl, item.title,false);
+        ImageOptions.display(item.source, videoPlayer.thumbImage, ImageOptions.coverDefaultOptions());
+        videoPlayer.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // Decision order: a playable item with playCount 1 that is not locked goes to share. A
         // playable item with playCount 2 and no logged-in user gets the login dialog. Everything
@@ -122,7 +122,7 @@ public class FeedVideoItem extends FeedItemHolder {
                     EventTracker.logEnd(context, "PGC_分享锁文章_点击");
                 }
                 if (item.playable) {
-                    if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
+                    if (item.playCount == 1 && !LockedArticles.isArticleUnlocked(item.id)) {
                         clickShare();
                     } else if (item.playCount == 2 && !AccountManager2.getUserAccount(JieCaoApplication.getAppContext()).isValid()) {
                         // This cast requires the row to be built with a FragmentActivity context.
@@ -140,7 +140,7 @@ public class FeedVideoItem extends FeedItemHolder {
         // The start control uses the same playCount rules as the row click, but without the
         // playable check. Every branch sets the listener, including to null. Otherwise a recycled
         // row would keep the previous item's gate.
-        if (item.playCount == 1 && !LockedArticles.isArticleLocked(item.id)) {
+        if (item.playCount == 1 && !LockedArticles.isArticleUnlocked(item.id)) {
             videoPlayer.setStartListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,7 +167,7 @@ public class FeedVideoItem extends FeedItemHolder {
      * title colour changes without a rebind.
      */
     private void openDetail() {
-        JCVideoPlayer.i();
+        JCVideoPlayer.releaseAllVideos();
         DetailArticle.start(context, feedItem.toListItem(), "精选", 11);
         ArticleHistory.getInstance(context).add(feedItem.id);
         applyReadState(context,feedItem);
@@ -187,7 +187,7 @@ public class FeedVideoItem extends FeedItemHolder {
     }
 
     public void stopVideo() {
-        videoPlayer.g();
+        videoPlayer.release();
     }
 
     private void stopMusicService(Context context) {
