@@ -99,10 +99,7 @@ public class UserInfoRequest extends LegacyRequest {
                 sb.deleteCharAt(sb.length() - 1);
             }
 
-            String key = paramKey();
-            String existing = params.get(key);
-            params.put(key, existing == null || existing.isEmpty() ? sb.toString() : existing + "," + sb);
-            return this;
+            return addId(sb.toString());
         }
 
         public UserInfoRequestBuilder setErrorListener(com.android.volley.Response.ErrorListener errorListener) {
