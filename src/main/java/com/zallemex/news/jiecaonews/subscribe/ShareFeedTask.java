@@ -27,9 +27,7 @@ public class ShareFeedTask extends TimeoutTask {
     protected Void requestShare(String... params) {
         try {
             logShareInfo(url);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (HttpRequest.HttpRequestException e) {
+        } catch (IOException | HttpRequest.HttpRequestException e) {
             e.printStackTrace();
         }
         return null;
