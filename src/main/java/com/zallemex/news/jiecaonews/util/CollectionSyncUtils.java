@@ -23,7 +23,6 @@ public class CollectionSyncUtils {
             store.collect(item);
         } else {
             final String articleId = item.getId();
-            final NewsListItem uncollectedItem = item;
             store.uncollect(articleId);
             new Thread() {
                 @Override
@@ -32,7 +31,7 @@ public class CollectionSyncUtils {
                         RestPool.getApiService().uncollectArticle(articleId);
                     } catch (Exception e) {
                         Logger.warn(TAG, "uncollect failed: " + articleId);
-                        new LocalDataStore().collect(uncollectedItem);
+                        store.collect(item);
                         notifyCollectionChanged();
                     }
                 }
