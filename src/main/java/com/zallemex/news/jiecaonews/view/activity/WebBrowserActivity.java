@@ -99,7 +99,7 @@ public class WebBrowserActivity extends BaseActivity implements ShareDialog.Shar
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http") || url.startsWith("https")) {
+                if (url.startsWith("http")) {
                     view.loadUrl(url);
                 } else {
                     openExternalUrl(url);
