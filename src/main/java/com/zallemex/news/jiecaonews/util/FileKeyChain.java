@@ -1,11 +1,11 @@
 package com.zallemex.news.jiecaonews.util;
 
-import android.os.Environment;
 import android.util.Base64;
 
 import com.facebook.android.crypto.keychain.SecureRandomFix;
 import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.keychain.KeyChain;
+import com.zallemex.news.jiecaonews.JieCaoApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +29,7 @@ public class FileKeyChain implements KeyChain {
     protected boolean hasMacKey;
     protected byte[] macKey;
 
-    File keyFile = new File(Environment.getExternalStorageDirectory(), "jiecao/lollipop.jc");
+    File keyFile = new File(JieCaoApplication.getContext().getFilesDir(), "jiecao/lollipop.jc");
     private final SecureRandom random = new SecureRandom();
     FileInputStream keyFileStream;
 
