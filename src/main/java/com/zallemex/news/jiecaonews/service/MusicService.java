@@ -289,8 +289,7 @@ public class MusicService extends Service implements
             sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
             de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
         } else {
-            if (playlist != null && playlist.size() > 0 && currentIndex > 0) {
-                currentIndex = findItemIndex(playlist, currentItem);
+            if (playlist != null && playlist.size() > 0 && (currentIndex = findItemIndex(playlist, currentItem)) > 0) {
                 currentIndex--;
                 currentItem = playlist.get(currentIndex);
                 if (currentItem == null) {
@@ -315,13 +314,12 @@ public class MusicService extends Service implements
     void skipToNext() {
         if (!ensurePlaylist()) {
             showToast(getResources().getString(R.string.has_reached_last));
-            stop();
+            stopPlayback(true);
             MusicPreferences.getInstance(this).setPlayState(false);
             sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
             de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
         } else {
-            if (playlist != null && playlist.size() > 0 && currentIndex < playlist.size() - 1) {
-                currentIndex = findItemIndex(playlist, currentItem);
+            if (playlist != null && playlist.size() > 0 && (currentIndex = findItemIndex(playlist, currentItem)) < playlist.size() - 1) {
                 currentIndex++;
                 currentItem = playlist.get(currentIndex);
                 if (currentItem == null) {
@@ -333,7 +331,7 @@ public class MusicService extends Service implements
                 }
             }else {
                 showToast(getResources().getString(R.string.has_reached_last));
-                stop();
+                stopPlayback(true);
                 MusicPreferences.getInstance(this).setPlayState(false);
                 sendBroadcast(new Intent(ACTION_NOTIFY_PAUSED));
                 de.greenrobot.event.EventBus.getDefault().post(new EventMessage().setType(9));
@@ -449,7 +447,7 @@ public class MusicService extends Service implements
         if (playbackState == PlaybackState.Playing
                 || playbackState == PlaybackState.Paused) {
             requestAudioFocus();
-            playUrl(null);
+            playUrl(currentItem.getAudioUrl());
         }
     }
 
@@ -666,6 +664,8 @@ public class MusicService extends Service implements
 
                 playbackState = PlaybackState.Preparing;
 
+                // Built again so that a tap opens this item, not the one first played.
+                notification = null;
                 startForegroundNotification();
 
                 // register the media button receiver
@@ -960,6 +960,9 @@ public class MusicService extends Service implements
         // start/restart/pause media player with new focus settings
         if (mediaPlayer != null && mediaPlayer.isPlaying())
             configureVolumeAndPlay();
+        // Ducking keeps playing, and a player that isn't playing has nothing to pause.
+        if (canDuck || playbackState != PlaybackState.Playing)
+            return;
         playbackState = PlaybackState.Paused;
         MusicPreferences.getInstance(this).setPlayState(false);
         updateNotification();
