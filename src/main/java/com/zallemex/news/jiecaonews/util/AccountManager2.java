@@ -40,8 +40,8 @@ public class AccountManager2 {
     public static final String TOKEN_KEY = "jiecao_token";
 
     /**
-     * Toggled by handleHttpStatus. A second 401 while an automatic re-login is pending falls
-     * through to the 417 path instead of starting another login.
+     * Toggled by handleHttpStatus and cleared when a login completes. A second 401 while an
+     * automatic re-login is pending falls through to the 417 path instead of starting another login.
      */
     private static boolean autoLoginInProgress = false;
     private static String cookie;
@@ -112,7 +112,7 @@ public class AccountManager2 {
 
     /**
      * The stored value is encrypted with the uid as key, so it is decrypted with whatever uid is
-     * stored now. The result stays cached until clearAccount resets it to "".
+     * stored now. The result stays cached until saveUser or clearAccount resets it to "".
      */
     public static String getHttpsToken() {
         if (TextUtils.isEmpty(httpsToken)) {
@@ -172,6 +172,7 @@ public class AccountManager2 {
                 .putString("account_chat_uid", chatUid)
                 .putString("account_chat_password", chatUserPwd)
                 .putString("https_token", CryptoUtils.encryptString(httpToken, uid)); //加密存储httpsToken
+        httpsToken = "";
         if (!TextUtils.isEmpty(name)) {
             editor.putString("account_name", name);
         }
@@ -283,9 +284,12 @@ public class AccountManager2 {
             case 417:
                 Logger.warn(TAG, "Need User to sign in!");
                 // 注销账号
-                Looper.prepare();
-                ToastUtils.showTipLong(appContext, "亲，您需要登录一下～");
-                Looper.loop();
+                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.showTipLong(appContext, "亲，您需要登录一下～");
+                    }
+                });
                 logout2();
                 break;
 
@@ -374,7 +378,7 @@ public class AccountManager2 {
         Subscriber<PBAboutUser.PBUserLoginResult> subscriber = new Subscriber<PBAboutUser.PBUserLoginResult>() {
             @Override
             public void onCompleted() {
-
+                autoLoginInProgress = false;
             }
 
             @Override
