@@ -91,7 +91,12 @@ public class HandpickedFragment extends BaseFeedFragment {
 
     public void onEventBackgroundThread(EventMessage event) {
         if (event.type == 7) {
-            adapter.notifyDataSetChanged();
+            mListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
