@@ -1,7 +1,7 @@
 // Stand-in for the skin manager: night mode kept in memory. Loading a skin reads its night colours
 // (a zip holding colors.properties, "sk_name=#RRGGBB" by resource name) and switches to night;
 // the views registered through dynamicAddView (and the sk_* colours of the layouts, see
-// SkinInflaterFactory) are remembered and coloured again when a skin loads.
+// SkinInflaterFactory) are remembered and coloured again when a skin loads or the day colours come back.
 package com.skin.manager;
 
 import android.graphics.Color;
@@ -56,12 +56,22 @@ public class SettingsManager {
         }
         resourceManager.setSkinColors(colors);
         nightMode = true;
+        applySkin();
+        listener.onSuccess();
+    }
+
+    /** Back to the app's own colours, on the registered views too. */
+    public void restoreDefaultTheme() {
+        nightMode = false;
+        applySkin();
+    }
+
+    private void applySkin() {
         for (Iterator<DynamicAttr> it = skinnedViews.iterator(); it.hasNext(); ) {
             if (!it.next().apply(resourceManager)) {
                 it.remove();
             }
         }
-        listener.onSuccess();
     }
 
     /** Applies the attributes to their views and keeps them for the next skin; the host is not called back. */

@@ -117,8 +117,8 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 EventTracker.logEnd(getActivity(),"切换皮肤");
-                // Both directions of the toggle end here, and applySkinNight only acts while
-                // isNightSkin is false.
+                // Both directions of the toggle end here: applySkinNight switches into night, or
+                // back to day while isNightSkin is true.
                 applySkinNight();
             }
         });
@@ -428,9 +428,10 @@ public class MyFragment extends Fragment implements CompoundButton.OnCheckedChan
 
     private void applySkinNight() {
         final boolean isNightSkin = com.skin.manager.SettingsManager.getInstance().isNightMode();
-        // Only the switch into night is handled here; when isNightSkin is already true this does
-        // nothing.
-        if (!isNightSkin) {
+        // In night mode this goes back to the day skin.
+        if (isNightSkin) {
+            com.skin.manager.SettingsManager.getInstance().restoreDefaultTheme();
+        } else {
             final String skinPkgPath = getSkinPath();
             // An empty path, from a missing and unextractable skin, skips loading without any
             // message.
