@@ -810,9 +810,9 @@ public class MainActivity extends Base4RainbowActivity implements View.OnClickLi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A conversation entry is saved only while the activity is finishing and the sender is
-            // known to chatDao. The badge refresh and the callback run for every broadcast.
-            if (isFinishing()) {
+            // A conversation entry is saved only while the activity is not finishing and the sender
+            // is known to chatDao. The badge refresh and the callback run for every broadcast.
+            if (!isFinishing()) {
                 String extraFrom = intent.getStringExtra("from");
                 ChatUser user = chatDao.findChatUser(extraFrom);
                 if (user != null) {
