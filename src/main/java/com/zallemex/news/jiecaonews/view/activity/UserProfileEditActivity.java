@@ -307,9 +307,6 @@ public class UserProfileEditActivity extends BaseActivity {
                     ToastUtils.showTipLong(this,"请补全信息");
                     break;
                 }
-                // Cleared before saving. After that, neither the delayed finish nor a later back
-                // press logs the user out.
-                forceLogout = false;
                 saveProfile();
                 AnalyticsEvents.logEvent(this, "PROFILE_EDIT_SAVED");
                 break;
@@ -399,6 +396,8 @@ public class UserProfileEditActivity extends BaseActivity {
         }
 
         if (isSuccess) {
+            // Saved: neither the delayed finish nor a later back press logs the user out.
+            forceLogout = false;
             ToastUtils.showTipLong(UserProfileEditActivity.this, isSuccess ? "上传成功" : "上传失败");
 
             new Handler().postDelayed(new Runnable() {
