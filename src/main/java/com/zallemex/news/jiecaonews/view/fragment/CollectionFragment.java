@@ -291,8 +291,8 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
         }
 
         /**
-         * Runs on the background thread. Returns null on a non-200 code, on a response with no
-         * articles, or on any exception; displayResult then clears the list.
+         * Runs on the background thread. Returns an empty list for a response with no articles,
+         * which clears the list, and null on a non-200 code or on any exception, which keeps it.
          */
         protected ArrayList<FeedNewsItem> fetchArticles(ArrayList<String>[] params) {
             String url = buildRequestUrl(params);
@@ -339,6 +339,7 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                         CollectionSyncUtils.notifyCollectionChanged();
                         return newsItems;
                     }
+                    return new ArrayList<>();
                 } else {
                     ToastUtils.showTip(getActivity(), R.string.fail_collect_article);
                 }
@@ -421,11 +422,6 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                                 initialVer);
                     }
                     DataService.startOffline(getActivity(), urls.toArray(new String[urls.size()]));
-                }
-            } else {
-                items.clear();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
                 }
             }
         }
