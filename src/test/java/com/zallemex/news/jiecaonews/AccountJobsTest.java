@@ -351,6 +351,12 @@ public class AccountJobsTest {
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         later.findViewById(R.id.tab_setting).performClick();
         assertEquals(night, background(fragment(later, MyFragment.class).getView()));
+
+        click(my, R.id.change_skin);
+        assertFalse(SettingsManager.getInstance().isNightMode());
+        assertFalse(((android.widget.CheckBox) my.findViewById(R.id.cb_change_skin)).isChecked());
+        assertEquals(dayBackground, background(my));
+        assertEquals(dayText, title.getCurrentTextColor());
     }
 
     @Test
@@ -385,6 +391,10 @@ public class AccountJobsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("请补全信息")));
         assertFalse(edit.isFinishing());
         assertTrue(AccountManager2.getUserAccount(main).isValid());
+        // Nothing is saved without a birthday, so leaving still logs out.
+        ((EditText) edit.findViewById(R.id.nickname)).setText("潮汐观察员");
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains(edit.getString(R.string.birthday_null_hint))));
 
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
@@ -460,6 +470,21 @@ public class AccountJobsTest {
         assertTrue(AccountManager2.getUserAccount(main).isValid());
         Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(edit).contains("上传成功")));
+
+        // The renewed session lapses too: it is renewed again.
+        String renewed = AccountManager2.getCookie();
+        Server.start(new URL(base).getPort());
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> !renewed.equals(AccountManager2.getCookie())));
+        assertTrue(AccountManager2.getUserAccount(main).isValid());
+
+        // Without the stored sign-in the renewal fails, and the next refusal signs the user out.
+        main.getSharedPreferences("jiecao_account", android.content.Context.MODE_PRIVATE).edit().putString("account_token", "").commit();
+        Server.start(new URL(base).getPort());
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        Shadows.shadowOf(edit).clickMenuItem(R.id.finish_to_save);
+        assertTrue(AppHost.runUntil(() -> !AccountManager2.isLoggedIn()));
+        assertTrue(AppHost.runUntil(() -> "亲，您需要登录一下～".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -148,9 +148,21 @@ public class ArticleJobsTest {
             assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(CommentListActivity.class.getName()));
         }
         assertEquals(View.GONE, share.getView().findViewById(R.id.qq).getVisibility());
+        View item = row;
+        while (!(item.getParent() instanceof ListView)) item = (View) item.getParent();
+        List<Thread> redraws = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ((ListView) item.getParent()).getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws.add(Thread.currentThread());
+            }
+        });
         share.getView().findViewById(R.id.qzone).performClick();
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) row.findViewById(R.id.tv_share)).getText().toString())));
         assertTrue(com.zallemex.news.jiecaonews.util.LockedArticles.isArticleUnlocked("a6"));
+        // The feed redraws the unlocked row on the main thread.
+        assertTrue(AppHost.runUntil(() -> !redraws.isEmpty()));
+        assertTrue(redraws.toString(), redraws.stream().allMatch(t -> t == Thread.currentThread()));
         row.findViewById(R.id.comment_container).performClick();
         assertTrue(follow(news) instanceof CommentListActivity);
 
@@ -274,6 +286,20 @@ public class ArticleJobsTest {
         String[] urls = offline.getStringArrayExtra("com.zallemex.news.jiecaonews.service.extra.ARTICLE_URL");
         assertTrue(urls.length == 1 && urls[0].contains("detail.htm?id=a1"));
 
+        // A sync that can't reach the server keeps the list shown.
+        String sync = AppConfig.collectSyncUrl;
+        AppConfig.collectSyncUrl = "http://127.0.0.1:1/collect/sync";
+        List<Thread> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { Thread t = new Thread(r); tasks.add(t); t.start(); });
+        for (android.support.v4.app.Fragment f : ((FragmentActivity) collection).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SwipeRefreshLayout.OnRefreshListener) ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        }
+        assertEquals(1, tasks.size());
+        tasks.get(0).join();
+        AppHost.runUntil(() -> true);
+        assertTrue(AppHost.texts(collection).contains("一分钟看懂潮汐"));
+        AppConfig.collectSyncUrl = sync;
+
         FeedItemBottomView fresh = rowOf(Robolectric.buildActivity(MainActivity.class).setup().get(), "一分钟看懂潮汐");
         assertTrue(AppHost.runUntil(() -> "1".equals(((TextView) fresh.findViewById(R.id.tv_collect_num)).getText().toString())));
         assertTrue(((CheckBox) fresh.findViewById(R.id.cb_like)).isChecked());
@@ -380,12 +406,34 @@ public class ArticleJobsTest {
         new MusicIntentReceiver().onReceive(app, key);
         service.withIntent(musicIntent(app)).startCommand(0, 2);
         assertTrue(AppHost.runUntil(() -> "Playing".equals(state(service.get()))));
+        // Another sound that lets this one duck leaves it playing.
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        Shadows.shadowOf(audio).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals("Playing", state(service.get()));
+        assertTrue(prefs.isPlaying());
+        // The headset's next key starts the current track again.
+        new MusicIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_NEXT)));
+        service.withIntent(musicIntent(app)).startCommand(0, 3);
+        assertEquals("Playing", state(service.get()));
+        assertTrue(prefs.isPlaying());
         new MusicIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
         assertEquals(MusicService.ACTION_REWIND, musicIntent(app).getAction());
         new MusicIntentReceiver().onReceive(app, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        service.withIntent(musicIntent(app)).startCommand(0, 3);
+        service.withIntent(musicIntent(app)).startCommand(0, 4);
         assertTrue(AppHost.runUntil(() -> "Paused".equals(state(service.get()))));
+
+        // Another article's audio: the notification then opens that article.
+        String url4 = AppConfig.apiHost + "media/a4.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url4),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(540000, 0));
+        rowOf(news, "老街的面馆", PlayAudioView.class).performClick();
+        service.withIntent(musicIntent(app)).startCommand(0, 5);
+        assertTrue(AppHost.runUntil(() -> "a4".equals(prefs.getCurrentPlayingId()) && "Playing".equals(state(service.get()))));
+        Intent[] opens = Shadows.shadowOf(Shadows.shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntents();
+        assertEquals("a4", ((com.zallemex.news.jiecaonews.pojo.NewsListItem) opens[opens.length - 1].getParcelableExtra(MusicService.EXTRA_ITEM)).getId());
     }
 
     /** The next intent the app sent to MusicService, which the host then hands to the service. */

@@ -126,6 +126,12 @@ public class MessageJobsTest {
         FragmentActivity centre = (FragmentActivity) open(main, menuItem(main, "提醒和私信"));
         AppHost.tapTab(centre, "私信");
         assertTrue(AppHost.runUntil(() -> AppHost.texts(centre).containsAll(Arrays.asList(other.getNickname(), "在吗", "1"))));
+        // A later message from the sender, now known, is stored with its time.
+        long listed = new com.zallemex.news.jiecaonews.cache.LocalDataStore().getConversations().get(0).lastTime;
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
+        main.sendOrderedBroadcast(new Intent(EMChatManager.getInstance().getNewMessageBroadcastAction())
+                .putExtra("from", other.getChatUserId()), null);
+        assertTrue(AppHost.runUntil(() -> new com.zallemex.news.jiecaonews.cache.LocalDataStore().getConversations().get(0).lastTime > listed));
         ListView list = chatList(centre);
         int row = rowNamed(list, other.getNickname());
         list.performItemClick(list.getChildAt(row), row, 0);
