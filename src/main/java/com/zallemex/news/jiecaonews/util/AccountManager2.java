@@ -3,7 +3,6 @@ package com.zallemex.news.jiecaonews.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -284,7 +283,7 @@ public class AccountManager2 {
             case 417:
                 Logger.warn(TAG, "Need User to sign in!");
                 // 注销账号
-                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                JieCaoApplication.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.showTipLong(appContext, "亲，您需要登录一下～");
